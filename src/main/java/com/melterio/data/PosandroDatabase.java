@@ -88,7 +88,9 @@ public class PosandroDatabase extends SQLiteOpenHelper {
 			"CREATE TABLE offer (_id integer primary key autoincrement,fldOfferID INTEGER,fldItemID TEXT,fldTitle TEXT,fldDescription TEXT,fldStartDate TEXT,fldEndDate TEXT,fldImage TEXT,fldPoints INTEGER);",
 			"CREATE TABLE sumup (_id integer primary key autoincrement,fldOrderID INTEGER,fldTxCode TEXT,fldMerchantCode TEXT," + 
 			"fldAmount DECIMAL(11,2),fldCurrency TEXT,fldStatus TEXT,fldType TEXT,fldEntryMode TEXT," +
-			"fldCardType TEXT,fldLastDigits TEXT,fldPaymentDate TEXT,fldFTID TEXT);"
+			"fldCardType TEXT,fldLastDigits TEXT,fldPaymentDate TEXT,fldFTID TEXT);",
+			"CREATE TABLE onlineorder (_id integer primary key autoincrement,fldID INTEGER,fldOrderType TEXT,fldSlot TEXT,fldPayment TEXT,fldSubTotal DECIMAL(11,2),fldDelivery DECIMAL(11,2),fldService DECIMAL(11,2),fldDiscount DECIMAL(11,2),fldTotal DECIMAL(11,2),fldName TEXT DEFAULT '',fldContact TEXT DEFAULT '',fldBuilding TEXT DEFAULT '',fldAddress1 TEXT DEFAULT '',fldAddress2 TEXT DEFAULT '',fldPostcode TEXT DEFAULT '',fldDistance TEXT DEFAULT '',fldDeliveryInstructions TEXT DEFAULT '',fldInstructions TEXT DEFAULT '',fldTxnID TEXT DEFAULT '',fldCreated TEXT DEFAULT '',fldStatus INTEGER);",
+			"CREATE TABLE onlineorderline (_id integer primary key autoincrement,fldOrderID INTEGER,fldItem TEXT,fldQty INTEGER,fldUnitPrice DECIMAL(11,2),fldTotal DECIMAL(11,2),fldModifiers TEXT DEFAULT '');"
 		};
 		
 		// SQLiteOpenHelper runs onCreate inside a transaction. If any statement throws, every

@@ -69,8 +69,7 @@ public class PosandroProvider extends ContentProvider {
         sURIMatcher.addURI("com.melterio.data.PosandroProvider", "offer", 137);
         sURIMatcher.addURI("com.melterio.data.PosandroProvider", "offer/#", 138);
         sURIMatcher.addURI("com.melterio.data.PosandroProvider", "audit", 129);
-        // "audit/#" and "onlineorder" share code 139
-        sURIMatcher.addURI("com.melterio.data.PosandroProvider", "audit/#", 139);
+        sURIMatcher.addURI("com.melterio.data.PosandroProvider", "audit/#", 143);
         sURIMatcher.addURI("com.melterio.data.PosandroProvider", "onlineorder", 139);
         sURIMatcher.addURI("com.melterio.data.PosandroProvider", "onlineorder/#", 140);
         sURIMatcher.addURI("com.melterio.data.PosandroProvider", "onlineorderline", 141);
@@ -701,7 +700,7 @@ public class PosandroProvider extends ContentProvider {
             case 129:
                 rowsUpdated = sqlDB.update("audit", values, selection, selectionArgs);
                 break;
-            case 139:
+            case 143:
                 StringBuilder rawAuditQuery = new StringBuilder("_id=" + ID);
                 if (!TextUtils.isEmpty(selection)) {
                     rawAuditQuery.append(" AND " + selection);

@@ -11,9 +11,7 @@ import android.preference.PreferenceManager;
 import android.text.Layout;
 
 import com.melterio.R;
-import com.melterio.data.PosandroBase$Order;
-import com.melterio.data.PosandroBase$Setting;
-import com.melterio.data.PosandroBase$User;
+import com.melterio.data.PosandroBase;
 import com.melterio.stariosdk.RasterDocument;
 import com.melterio.utils.Shared;
 import com.melterio.utils.Utils;
@@ -80,7 +78,7 @@ public class KitchenPrintMessage extends AsyncTask<String, Integer, String> {
         registerName = preferences.getString("registerName", "");
         printReference = preferences.getBoolean("print_ref", true);
 
-        Cursor cursor = context.getContentResolver().query(PosandroBase$Setting.CONTENT_URI, printing_projections, null, null, null);
+        Cursor cursor = context.getContentResolver().query(PosandroBase.Setting.CONTENT_URI, printing_projections, null, null, null);
 
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -121,7 +119,7 @@ public class KitchenPrintMessage extends AsyncTask<String, Integer, String> {
             }
         }
 
-        Uri uri = ContentUris.withAppendedId(PosandroBase$Order.CONTENT_ID_URI_BASE, mLiteID);
+        Uri uri = ContentUris.withAppendedId(PosandroBase.Order.CONTENT_ID_URI_BASE, mLiteID);
         cursor = context.getContentResolver().query(uri, order_projections, null, null, null);
         if (cursor != null && cursor.moveToFirst()) {
             long refNo = cursor.getLong(cursor.getColumnIndexOrThrow("fldRef"));
@@ -151,7 +149,7 @@ public class KitchenPrintMessage extends AsyncTask<String, Integer, String> {
             int createdBy = cursor.getInt(cursor.getColumnIndexOrThrow("fldCreatedBy"));
 
             //Getting an employee name from its id
-            Uri createdByUri = ContentUris.withAppendedId(PosandroBase$User.CONTENT_ID_URI_BASE, createdBy);
+            Uri createdByUri = ContentUris.withAppendedId(PosandroBase.User.CONTENT_ID_URI_BASE, createdBy);
             Cursor userCursor = context.getContentResolver().query(createdByUri, new String[]{"fldName"}, null, null, null);
             if (userCursor != null) {
                 if (userCursor.moveToFirst()) {

@@ -12,16 +12,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.google.gson.Gson;
-import com.melterio.data.PosandroBase$Audit;
-import com.melterio.data.PosandroBase$Clock;
-import com.melterio.data.PosandroBase$Customer;
-import com.melterio.data.PosandroBase$Line;
-import com.melterio.data.PosandroBase$Order;
-import com.melterio.data.PosandroBase$Return;
-import com.melterio.data.PosandroBase$StockControl;
-import com.melterio.data.PosandroBase$StockUpdater;
-import com.melterio.data.PosandroBase$StockUpdater_Items;
-import com.melterio.data.PosandroBase$Stocktake;
+import com.melterio.data.PosandroBase;
 import com.melterio.events.CustomerSyncEvent;
 import com.melterio.models.AuditLog;
 import com.melterio.models.ClockIn;
@@ -186,7 +177,7 @@ public class OrderService extends Service {
             // ContentResolver.query has no limit argument, so the limit is appended to the sort
             // order. This relies on the provider passing sortOrder straight into the SQL ORDER BY
             // clause, and it caps each pass at 5 orders, oldest update first.
-            Cursor cursor = getContentResolver().query(PosandroBase$Order.CONTENT_URI,
+            Cursor cursor = getContentResolver().query(PosandroBase.Order.CONTENT_URI,
                     null,
                     "fldSent=0 AND + fldStatus=1",
                     null,
@@ -248,7 +239,7 @@ public class OrderService extends Service {
                         List<Line> lines = new ArrayList<>();
                         // Lines are matched by fldOrderID. An order without lines is sent with an
                         // empty list.
-                        Cursor lineCursor = getContentResolver().query(PosandroBase$Line.CONTENT_URI,
+                        Cursor lineCursor = getContentResolver().query(PosandroBase.Line.CONTENT_URI,
                                 null,
                                 "fldOrderID=" + orderID,
                                 null,
@@ -318,7 +309,7 @@ public class OrderService extends Service {
             ContentValues values = new ContentValues();
             values.put("fldSent", 1);
 
-            Uri orderMatchUri = ContentUris.withAppendedId(PosandroBase$Order.CONTENT_ID_URI_BASE,
+            Uri orderMatchUri = ContentUris.withAppendedId(PosandroBase.Order.CONTENT_ID_URI_BASE,
                     id);
 
             getContentResolver().update(orderMatchUri, values, null, null);
@@ -330,7 +321,7 @@ public class OrderService extends Service {
          * again on the next pass.
          */
         private void stockUpdaterSync() {
-            Cursor cursor = getContentResolver().query(PosandroBase$StockUpdater.CONTENT_URI,
+            Cursor cursor = getContentResolver().query(PosandroBase.StockUpdater.CONTENT_URI,
                     null,
                     null,
                     null,
@@ -373,7 +364,7 @@ public class OrderService extends Service {
                         Log.e("OrderService", response.raw().networkResponse().toString());
                         if (response.isSuccessful()) {
                             for (long id : response.body()) {
-                                Uri orderMatchUri = ContentUris.withAppendedId(PosandroBase$StockUpdater.CONTENT_ID_URI_BASE,
+                                Uri orderMatchUri = ContentUris.withAppendedId(PosandroBase.StockUpdater.CONTENT_ID_URI_BASE,
                                         id);
 
                                 getContentResolver().delete(orderMatchUri, null,
@@ -381,7 +372,7 @@ public class OrderService extends Service {
                             }
                             // Observers of the StockUpdater_Items view are notified once, after
                             // all confirmed rows are gone, so lists built on it refresh.
-                            getContentResolver().notifyChange(PosandroBase$StockUpdater_Items.CONTENT_URI, null);
+                            getContentResolver().notifyChange(PosandroBase.StockUpdater_Items.CONTENT_URI, null);
                         } else {
                             Log.e("OrderService", response.code() + " " + response.raw().message());
                         }
@@ -403,7 +394,7 @@ public class OrderService extends Service {
          */
         private void stocktakeSync() {
             StocktakeSync stocktakeSync;
-            Cursor cursor = getContentResolver().query(PosandroBase$StockControl.CONTENT_URI, null,
+            Cursor cursor = getContentResolver().query(PosandroBase.StockControl.CONTENT_URI, null,
                     "fldSent=0 AND fldStatus=1 AND fldType=1",
                     null,
                     "fldUpdatedDate LIMIT 1"
@@ -442,7 +433,7 @@ public class OrderService extends Service {
 
                     //Clone the stocktake lines
                     Stocktake stocktake;
-                    Cursor lineCursor = getContentResolver().query(PosandroBase$Stocktake.CONTENT_URI,
+                    Cursor lineCursor = getContentResolver().query(PosandroBase.Stocktake.CONTENT_URI,
                             null,
                             "fldStockControlID=" + stockID,
                             null,
@@ -491,7 +482,7 @@ public class OrderService extends Service {
                                         values.put("fldMysqlID", msSqlId);
                                         values.put("fldSent", 1);
 
-                                        Uri orderMatchUri = ContentUris.withAppendedId(PosandroBase$StockControl.CONTENT_ID_URI_BASE,
+                                        Uri orderMatchUri = ContentUris.withAppendedId(PosandroBase.StockControl.CONTENT_ID_URI_BASE,
                                                 stockID);
 
                                         getContentResolver().update(orderMatchUri, values, null, null);
@@ -520,7 +511,7 @@ public class OrderService extends Service {
          */
         private void returnsSync() {
             ReturnSync returnSync;
-            Cursor cursor = getContentResolver().query(PosandroBase$StockControl.CONTENT_URI,
+            Cursor cursor = getContentResolver().query(PosandroBase.StockControl.CONTENT_URI,
                     null,
                     "fldSent=0 AND fldStatus=1 AND fldType=4",
                     null,
@@ -553,7 +544,7 @@ public class OrderService extends Service {
 
                 Return aReturn;
                 // Return lines are linked by fldStockControlID, just like stocktake lines.
-                Cursor lineCursor = getContentResolver().query(PosandroBase$Return.CONTENT_URI,
+                Cursor lineCursor = getContentResolver().query(PosandroBase.Return.CONTENT_URI,
                         null,
                         "fldStockControlID=" + stockID,
                         null,
@@ -596,7 +587,7 @@ public class OrderService extends Service {
                                     values.put("fldMysqlID", msSqlId);
                                     values.put("fldSent", 1);
 
-                                    Uri orderMatchUri = ContentUris.withAppendedId(PosandroBase$StockControl.CONTENT_ID_URI_BASE,
+                                    Uri orderMatchUri = ContentUris.withAppendedId(PosandroBase.StockControl.CONTENT_ID_URI_BASE,
                                             stockID);
 
                                     getContentResolver().update(orderMatchUri, values, null, null);
@@ -624,7 +615,7 @@ public class OrderService extends Service {
          * update the right row.
          */
         private void customerSync() {
-            Cursor cursor = getContentResolver().query(PosandroBase$Customer.CONTENT_URI,
+            Cursor cursor = getContentResolver().query(PosandroBase.Customer.CONTENT_URI,
                     projections,
                     "fldSent=0",
                     null,
@@ -677,7 +668,7 @@ public class OrderService extends Service {
                                             values.put("fldSent", 1);
                                             values.put("fldMySqlID", mysqlCustomerId);
 
-                                            Uri orderMatchUri = ContentUris.withAppendedId(PosandroBase$Customer.CONTENT_ID_URI_BASE,
+                                            Uri orderMatchUri = ContentUris.withAppendedId(PosandroBase.Customer.CONTENT_ID_URI_BASE,
                                                     id);
 
                                             int count = getContentResolver().update(orderMatchUri, values, null, null);
@@ -719,7 +710,7 @@ public class OrderService extends Service {
 
             // Only orders already marked sent by completeOrder can match fldSent=1, so an order is
             // never deleted on the server before it was uploaded.
-            Cursor cursor = getContentResolver().query(PosandroBase$Order.CONTENT_URI,
+            Cursor cursor = getContentResolver().query(PosandroBase.Order.CONTENT_URI,
                     projection,
                     "fldSent=1 AND + fldStatus=2",
                     null,
@@ -752,7 +743,7 @@ public class OrderService extends Service {
                             if (response.isSuccessful()) {
                                 for (long id : response.body()) {
                                     int count;
-                                    Uri orderMatchUri = ContentUris.withAppendedId(PosandroBase$Order.CONTENT_ID_URI_BASE,
+                                    Uri orderMatchUri = ContentUris.withAppendedId(PosandroBase.Order.CONTENT_ID_URI_BASE,
                                             id);
 
                                     count = getContentResolver().delete(orderMatchUri, null,
@@ -762,7 +753,7 @@ public class OrderService extends Service {
                                     // deleted. A returned id with no matching local order
                                     // therefore leaves other lines untouched.
                                     if (count > 0) {
-                                        getContentResolver().delete(PosandroBase$Line.CONTENT_URI, "fldOrderID=" + id,
+                                        getContentResolver().delete(PosandroBase.Line.CONTENT_URI, "fldOrderID=" + id,
                                                 null);
                                     }
                                 }
@@ -789,7 +780,7 @@ public class OrderService extends Service {
                     "fldIn", "fldOut"
             };
 
-            Cursor cursor = getContentResolver().query(PosandroBase$Clock.CONTENT_URI,
+            Cursor cursor = getContentResolver().query(PosandroBase.Clock.CONTENT_URI,
                     projection,
                     "fldSent=0",
                     null,
@@ -826,7 +817,7 @@ public class OrderService extends Service {
                     "fldSentBy", "fldAmount"
             };
 
-            Cursor cursor = getContentResolver().query(PosandroBase$Audit.CONTENT_URI,
+            Cursor cursor = getContentResolver().query(PosandroBase.Audit.CONTENT_URI,
                     projection,
                     "fldSent=0",
                     null,
@@ -866,7 +857,7 @@ public class OrderService extends Service {
                                 ContentValues values = new ContentValues();
                                 values.put("fldSent", 1);
 
-                                Uri auditMatchUri = ContentUris.withAppendedId(PosandroBase$Audit.CONTENT_ID_URI_BASE,
+                                Uri auditMatchUri = ContentUris.withAppendedId(PosandroBase.Audit.CONTENT_ID_URI_BASE,
                                         id);
 
                                 getContentResolver().update(auditMatchUri, values,

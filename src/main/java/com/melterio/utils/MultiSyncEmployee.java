@@ -13,7 +13,7 @@ import android.util.Log;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.melterio.data.PosandroBase$Clock;
+import com.melterio.data.PosandroBase;
 import com.melterio.models.ClockIn;
 import com.melterio.service.ServiceAPI;
 import com.melterio.ui.Home;
@@ -65,7 +65,7 @@ public class MultiSyncEmployee {
         String where = "fldUserID="+in.getUid()+" AND fldPushID=?";
         String[] whereArgs = {String.valueOf(in.getPushID())};
         ContentResolver cr = context.getContentResolver();
-        Uri CONTENT_URI_CLOCK = PosandroBase$Clock.CONTENT_URI;
+        Uri CONTENT_URI_CLOCK = PosandroBase.Clock.CONTENT_URI;
         Cursor cur = cr.query(CONTENT_URI_CLOCK,projectionsClockIns,where,whereArgs,null);
         Uri uri;
         long keyID;
@@ -83,7 +83,7 @@ public class MultiSyncEmployee {
 
             keyID = cur.getLong(cur.getColumnIndexOrThrow("_id"));
             in.setId(keyID);
-            uri = ContentUris.withAppendedId(PosandroBase$Clock.CONTENT_ID_URI_BASE,
+            uri = ContentUris.withAppendedId(PosandroBase.Clock.CONTENT_ID_URI_BASE,
                     keyID);
             // A non-empty out time is sent to clockOutEmployee, and an empty one to
             // clockInChanged.
@@ -121,7 +121,7 @@ public class MultiSyncEmployee {
         List<ClockIn> clockIns = new ArrayList<>();
         String where = "fldOut=''";
         ContentResolver cr = context.getContentResolver();
-        Uri CONTENT_URI_CLOCK = PosandroBase$Clock.CONTENT_URI;
+        Uri CONTENT_URI_CLOCK = PosandroBase.Clock.CONTENT_URI;
         Cursor cur = cr.query(CONTENT_URI_CLOCK,projectionsClockIns,where,null,"_id");
         if (cur != null && cur.moveToFirst()){
             while ( !cur.isAfterLast() ) {
@@ -143,7 +143,7 @@ public class MultiSyncEmployee {
      * Returns an empty ClockIn, never null, when no row has this id.
      */
     private ClockIn getClockIn(long clockInID){
-        Uri CONTENT_URI_CLOCK = ContentUris.withAppendedId(PosandroBase$Clock.CONTENT_ID_URI_BASE, clockInID);
+        Uri CONTENT_URI_CLOCK = ContentUris.withAppendedId(PosandroBase.Clock.CONTENT_ID_URI_BASE, clockInID);
         ContentResolver cr = context.getContentResolver();
         Cursor cur = cr.query(CONTENT_URI_CLOCK,projectionsClockIns,null,null,"_id");
         ClockIn clockIn = new ClockIn();
@@ -183,7 +183,7 @@ public class MultiSyncEmployee {
 
                     ContentValues values = new ContentValues();
                     values.put("fldSent",1);
-                    Uri uri = ContentUris.withAppendedId(PosandroBase$Clock.CONTENT_ID_URI_BASE,
+                    Uri uri = ContentUris.withAppendedId(PosandroBase.Clock.CONTENT_ID_URI_BASE,
                             clock.id);
                     context.getContentResolver().update(uri, values,null,null);
 
@@ -213,7 +213,7 @@ public class MultiSyncEmployee {
                 clockIn.setPushID(pushID);
                 ContentValues values = new ContentValues();
                 values.put("fldPushID", clockIn.getPushID());
-                Uri uri = ContentUris.withAppendedId(PosandroBase$Clock.CONTENT_ID_URI_BASE,clockInID);
+                Uri uri = ContentUris.withAppendedId(PosandroBase.Clock.CONTENT_ID_URI_BASE,clockInID);
                 context.getContentResolver().update(uri,values,null,null);
             }
 
@@ -241,7 +241,7 @@ public class MultiSyncEmployee {
         //delete LOCAL open clocks whose employee does not exist in FIREBASE
         String where = "fldOut=''";
         ContentResolver cr = context.getContentResolver();
-        Uri CONTENT_URI_CLOCK = PosandroBase$Clock.CONTENT_URI;
+        Uri CONTENT_URI_CLOCK = PosandroBase.Clock.CONTENT_URI;
         Cursor cur = cr.query(CONTENT_URI_CLOCK,projectionsClockIns,where,null,"_id");
 
         List<Long> clockIDs = new ArrayList<>();
@@ -276,7 +276,7 @@ public class MultiSyncEmployee {
     }
 
     private void deleteClockByID(long CLOCK_KEY_ID){
-        Uri uri = ContentUris.withAppendedId(PosandroBase$Clock.CONTENT_ID_URI_BASE,
+        Uri uri = ContentUris.withAppendedId(PosandroBase.Clock.CONTENT_ID_URI_BASE,
                 CLOCK_KEY_ID);
         context.getContentResolver().delete(uri, null, null);
     }

@@ -7,9 +7,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.melterio.data.PosandroBase$Line;
-import com.melterio.data.PosandroBase$Order;
-import com.melterio.data.PosandroBase$Setting;
+import com.melterio.data.PosandroBase;
 import com.melterio.models.Order;
 
 import java.math.BigDecimal;
@@ -40,7 +38,7 @@ public class OrderHelper {
      */
     public void setTaxRates(){
         ContentResolver cr = context.getContentResolver();
-        Cursor cur = cr.query(PosandroBase$Setting.CONTENT_URI,taxRateProjections,null,null,null);
+        Cursor cur = cr.query(PosandroBase.Setting.CONTENT_URI,taxRateProjections,null,null,null);
         if (cur != null && cur.moveToFirst()){
             arrayTaxes[0] = cur.getDouble(cur.getColumnIndexOrThrow("fldTax1"));
             arrayTaxes[1] = cur.getDouble(cur.getColumnIndexOrThrow("fldTax2"));
@@ -89,7 +87,7 @@ public class OrderHelper {
             where += " AND fldBillID=" + billID;
         }
 
-        Cursor cursor = context.getContentResolver().query(PosandroBase$Line.CONTENT_URI, lineProjections, where, null, null);
+        Cursor cursor = context.getContentResolver().query(PosandroBase.Line.CONTENT_URI, lineProjections, where, null, null);
         if (cursor != null && cursor.moveToFirst()) {
             //Loop over lines b/t orderID
             while ( !cursor.isAfterLast() ) {
@@ -180,7 +178,7 @@ public class OrderHelper {
             cursor.close();
         }
 
-        Uri uri = ContentUris.withAppendedId(PosandroBase$Order.CONTENT_ID_URI_BASE, orderID);
+        Uri uri = ContentUris.withAppendedId(PosandroBase.Order.CONTENT_ID_URI_BASE, orderID);
         cursor = context.getContentResolver().query(uri, orderInfoProjections, null, null, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -248,9 +246,9 @@ public class OrderHelper {
         }
 
         if (isBill > 0) {
-            uri = ContentUris.withAppendedId(PosandroBase$Order.CONTENT_ID_URI_BASE, billID);
+            uri = ContentUris.withAppendedId(PosandroBase.Order.CONTENT_ID_URI_BASE, billID);
         } else {
-            uri = ContentUris.withAppendedId(PosandroBase$Order.CONTENT_ID_URI_BASE, orderID);
+            uri = ContentUris.withAppendedId(PosandroBase.Order.CONTENT_ID_URI_BASE, orderID);
         }
 
         ContentValues values = new ContentValues();
@@ -312,7 +310,7 @@ public class OrderHelper {
      */
     public Order tenderTotals(long keyID) {
         Order order = new Order();
-        Uri uri = ContentUris.withAppendedId(PosandroBase$Order.CONTENT_ID_URI_BASE, keyID);
+        Uri uri = ContentUris.withAppendedId(PosandroBase.Order.CONTENT_ID_URI_BASE, keyID);
         Cursor cursor = context.getContentResolver().query(uri, tenderTotalsProjections, null, null, null);
         if (cursor != null && cursor.moveToFirst()) {
             order.discountPercentage = cursor.getDouble(cursor.getColumnIndexOrThrow("fldDiscountPercentage"));

@@ -42,14 +42,7 @@ import com.google.gson.Gson;
 import com.melterio.R;
 import com.melterio.adapters.MyCountedReplenishAdapter;
 import com.melterio.adapters.MyReturnReplenishAdapter;
-import com.melterio.data.PosandroBase$Item;
-import com.melterio.data.PosandroBase$Order;
-import com.melterio.data.PosandroBase$Return;
-import com.melterio.data.PosandroBase$Return_Items;
-import com.melterio.data.PosandroBase$StockControl;
-import com.melterio.data.PosandroBase$StockUpdater;
-import com.melterio.data.PosandroBase$Stocktake;
-import com.melterio.data.PosandroBase$Stocktake_Items;
+import com.melterio.data.PosandroBase;
 import com.melterio.models.Item;
 import com.melterio.service.ServiceAPI;
 import com.melterio.utils.BaseActivity;
@@ -223,7 +216,7 @@ public class Replenishing extends BaseActivity {
                                         values.put("fldType", item.type);
                                         values.put("fldForcedModifierGroup", item.forcedModifierGroup);
                                         // update the Item table
-                                        Uri uri = ContentUris.withAppendedId(PosandroBase$Item.CONTENT_ID_URI_BASE, item.id);
+                                        Uri uri = ContentUris.withAppendedId(PosandroBase.Item.CONTENT_ID_URI_BASE, item.id);
                                         getContentResolver().update(uri, values, null, null);
                                     }
                                     // Reached only after the whole loop; if an update throws part
@@ -278,10 +271,10 @@ public class Replenishing extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // check for stock updaters
-        Cursor c = getContentResolver().query(PosandroBase$StockUpdater.CONTENT_URI, new String[]{"_id"}, null, null, "_id LIMIT 1");
+        Cursor c = getContentResolver().query(PosandroBase.StockUpdater.CONTENT_URI, new String[]{"_id"}, null, null, "_id LIMIT 1");
 
         // check if there are pending stock orders
-        Cursor pendingCursor = getContentResolver().query(PosandroBase$Order.CONTENT_URI, null,
+        Cursor pendingCursor = getContentResolver().query(PosandroBase.Order.CONTENT_URI, null,
                 "fldSent=0 AND + fldStatus IN (0, 1)", null,
                 "fldUpdatedDate LIMIT 1");
 
@@ -452,7 +445,7 @@ public class Replenishing extends BaseActivity {
                     values.put("fldStatus", 0);
                     values.put("fldSent", 0);
 
-                    Uri uri = getActivity().getContentResolver().insert(PosandroBase$StockControl.CONTENT_URI, values);
+                    Uri uri = getActivity().getContentResolver().insert(PosandroBase.StockControl.CONTENT_URI, values);
                     // If the insert returns no uri, nothing happens and the dialog stays open.
                     if (uri != null) {
                         // The local row id is passed as "_id" to the stocktake or return screen
@@ -528,7 +521,7 @@ public class Replenishing extends BaseActivity {
             // and needs no selection arguments.
             String selection = "fldStockControlID=" + stockID;
 
-            Cursor cursor = getActivity().getContentResolver().query(PosandroBase$Stocktake.CONTENT_URI, projectionsHistoryView, selection, null, null);
+            Cursor cursor = getActivity().getContentResolver().query(PosandroBase.Stocktake.CONTENT_URI, projectionsHistoryView, selection, null, null);
             // When no row comes back, the total fields keep the text from the layout.
             if (cursor.moveToFirst()) {
                 double totalCountedItems = cursor.getDouble(1);
@@ -542,7 +535,7 @@ public class Replenishing extends BaseActivity {
             cursor.close();
 
             // populate the listview for this history
-            Cursor c = getActivity().getContentResolver().query(PosandroBase$Stocktake_Items.CONTENT_URI, projectionsCounted, selection, null, null);
+            Cursor c = getActivity().getContentResolver().query(PosandroBase.Stocktake_Items.CONTENT_URI, projectionsCounted, selection, null, null);
             // The open cursor is handed to the adapter and is not closed here; the empty from/to
             // arrays leave all binding to the adapter.
             MyCountedReplenishAdapter adapter = new MyCountedReplenishAdapter(getActivity(), R.layout.replenish_counted_row, c, new String[]{}, new int[]{});
@@ -554,7 +547,7 @@ public class Replenishing extends BaseActivity {
                     // Emailing needs the server id in fldMysqlID, not the local id. A value of 0
                     // or less means the stock control has not reached the server yet, so a
                     // not-synced message is shown instead.
-                    Uri uri = ContentUris.withAppendedId(PosandroBase$StockControl.CONTENT_ID_URI_BASE, DialogStocktakeSummary.this.stockID);
+                    Uri uri = ContentUris.withAppendedId(PosandroBase.StockControl.CONTENT_ID_URI_BASE, DialogStocktakeSummary.this.stockID);
                     Cursor c = getActivity().getContentResolver().query(uri, new String[]{"fldMysqlID"}, null, null, null);
                     if (c.moveToFirst()) {
                         long mySQLStockID = c.getLong(0);
@@ -616,7 +609,7 @@ public class Replenishing extends BaseActivity {
 
             String selection = "fldStockControlID=" + stockID;
 
-            Cursor cursor = getActivity().getContentResolver().query(PosandroBase$Return.CONTENT_URI, projectionsHistoryViewReturn, selection, null, null);
+            Cursor cursor = getActivity().getContentResolver().query(PosandroBase.Return.CONTENT_URI, projectionsHistoryViewReturn, selection, null, null);
             if (cursor.moveToFirst()) {
                 double qty = cursor.getDouble(1);
                 double returnValue = cursor.getDouble(2);
@@ -625,14 +618,14 @@ public class Replenishing extends BaseActivity {
             }
             cursor.close();
 
-            Cursor c = getActivity().getContentResolver().query(PosandroBase$Return_Items.CONTENT_URI, returnProjections, selection, null, null);
+            Cursor c = getActivity().getContentResolver().query(PosandroBase.Return_Items.CONTENT_URI, returnProjections, selection, null, null);
             MyReturnReplenishAdapter adapter = new MyReturnReplenishAdapter(getActivity(), R.layout.replenish_counted_row, c, new String[]{}, new int[]{});
             ListView histList = (ListView) view.findViewById(R.id.list);
             histList.setAdapter(adapter);
 
             btnEmail.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    Uri uri = ContentUris.withAppendedId(PosandroBase$StockControl.CONTENT_ID_URI_BASE, DialogReturnSummary.this.stockID);
+                    Uri uri = ContentUris.withAppendedId(PosandroBase.StockControl.CONTENT_ID_URI_BASE, DialogReturnSummary.this.stockID);
                     Cursor c = getActivity().getContentResolver().query(uri, new String[]{"fldMysqlID"}, null, null, null);
                     if (c.moveToFirst()) {
                         long mySQLStockID = c.getLong(0);

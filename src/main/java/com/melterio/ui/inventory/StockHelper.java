@@ -13,9 +13,7 @@ import android.util.Log;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.Theme;
 import com.melterio.R;
-import com.melterio.data.PosandroBase$Item;
-import com.melterio.data.PosandroBase$Line;
-import com.melterio.data.PosandroBase$StockUpdater;
+import com.melterio.data.PosandroBase;
 import com.melterio.models.CategoryItems;
 import com.melterio.models.Item;
 import com.melterio.models.StockOperation;
@@ -71,7 +69,7 @@ public class StockHelper {
 
             // The query only checks whether the category has at least one tracked item; the
             // returned ids are never read.
-            Cursor cursor = context.getContentResolver().query(PosandroBase$Item.CONTENT_URI,
+            Cursor cursor = context.getContentResolver().query(PosandroBase.Item.CONTENT_URI,
                     new String[]{"_id"}, where,
                     null, null);
             if (cursor != null) {
@@ -132,7 +130,7 @@ public class StockHelper {
                                 ContentValues cv = new ContentValues();
                                 latestStock = item.qoh;
                                 cv.put("fldQOH", item.qoh);
-                                Uri singleUri = ContentUris.withAppendedId(PosandroBase$Item.CONTENT_ID_URI_BASE, item.id);
+                                Uri singleUri = ContentUris.withAppendedId(PosandroBase.Item.CONTENT_ID_URI_BASE, item.id);
                                 context.getContentResolver().update(singleUri, cv, null, null);
                                 Log.d(TAG,"--> " + singleUri.toString());
                             }
@@ -247,7 +245,7 @@ public class StockHelper {
         } else {
             // Accumulating adds qty to the stored quantity. For example, stored 3 and qty 2 writes
             // 5. The stored fldComposite replaces comp when the row exists.
-            Cursor c = context.getContentResolver().query(PosandroBase$Item.CONTENT_URI,
+            Cursor c = context.getContentResolver().query(PosandroBase.Item.CONTENT_URI,
                     new String[]{"_id", "fldQOH","fldComposite",
                             "fldTracked" }, "_id" + "=" + itemID,
                     null, null);
@@ -270,7 +268,7 @@ public class StockHelper {
 
         ContentValues values = new ContentValues();
         values.put("fldQOH", qoh);
-        Uri singleUri = ContentUris.withAppendedId(PosandroBase$Item.CONTENT_ID_URI_BASE,
+        Uri singleUri = ContentUris.withAppendedId(PosandroBase.Item.CONTENT_ID_URI_BASE,
                 itemID);
         int numRowsUpdated = context.getContentResolver().update(singleUri, values, null, null);
         // An operation is logged only when the row was actually updated and the item is tracked. A
@@ -318,7 +316,7 @@ public class StockHelper {
                 String where = "_id" + "=" + skuID +
                         " AND " + "fldTracked" + "=1";
 
-                Cursor cursor = context.getContentResolver().query(PosandroBase$Item.CONTENT_URI,
+                Cursor cursor = context.getContentResolver().query(PosandroBase.Item.CONTENT_URI,
                         new String[]{"_id", "fldQOH"},
                         where,
                         null, null);
@@ -362,7 +360,7 @@ public class StockHelper {
                     contentValues.put("fldQOH",entry.getValue());
 
                     //update item
-                    Uri singleUri = ContentUris.withAppendedId(PosandroBase$Item.CONTENT_ID_URI_BASE,
+                    Uri singleUri = ContentUris.withAppendedId(PosandroBase.Item.CONTENT_ID_URI_BASE,
                             entry.getKey());
                     context.getContentResolver().update(singleUri, contentValues, null, null);
                 }
@@ -385,7 +383,7 @@ public class StockHelper {
     public void checkDepleteAndUpdateOnChange(long itemID, int oldQty, int newQty) {
         String where = "_id" + "=" + itemID;
 
-        Cursor c = context.getContentResolver().query(PosandroBase$Item.CONTENT_URI,
+        Cursor c = context.getContentResolver().query(PosandroBase.Item.CONTENT_URI,
                 new String[]{"_id", "fldQOH",
                         "fldTracked","fldComposite"},
                 where, null, null);
@@ -418,7 +416,7 @@ public class StockHelper {
                 if (qoh != oldQoh && tracked) {
                     ContentValues values = new ContentValues();
                     values.put("fldQOH", qoh);
-                    Uri singleUri = ContentUris.withAppendedId(PosandroBase$Item.CONTENT_ID_URI_BASE,
+                    Uri singleUri = ContentUris.withAppendedId(PosandroBase.Item.CONTENT_ID_URI_BASE,
                             itemID);
                     int numRowsUpdated = context.getContentResolver().update(singleUri, values, null, null);
 
@@ -453,7 +451,7 @@ public class StockHelper {
         // Every line of the order is returned to stock, so this must run at most once per
         // abandoned order.
         String where = "fldOrderID" + "=" + id;
-        Cursor cursorLine = context.getContentResolver().query(PosandroBase$Line.CONTENT_URI,
+        Cursor cursorLine = context.getContentResolver().query(PosandroBase.Line.CONTENT_URI,
                 new String[]{"fldItemID","fldQty"}, where, null, null);
         if (cursorLine != null) {
             // Starting from before the first row, moveToNext lands on the first line, and it
@@ -469,7 +467,7 @@ public class StockHelper {
                     //check if the order line item is tracked
                     String where2 = "_id" + "=" + itemID;
 
-                    Cursor cursorItem = context.getContentResolver().query(PosandroBase$Item.CONTENT_URI,
+                    Cursor cursorItem = context.getContentResolver().query(PosandroBase.Item.CONTENT_URI,
                             new String[]{"_id", "fldQOH",
                                     "fldTracked","fldComposite"},
                             where2, null, null);
@@ -490,7 +488,7 @@ public class StockHelper {
                                 qoh = (qoh + qty);
                                 ContentValues values = new ContentValues();
                                 values.put("fldQOH", qoh);
-                                Uri singleUri = ContentUris.withAppendedId(PosandroBase$Item.CONTENT_ID_URI_BASE,
+                                Uri singleUri = ContentUris.withAppendedId(PosandroBase.Item.CONTENT_ID_URI_BASE,
                                         itemID);
                                 int numRowsUpdated = context.getContentResolver().update(singleUri, values, null, null);
                                 if (numRowsUpdated > 0) {
@@ -560,7 +558,7 @@ public class StockHelper {
                 contentValues.put("fldDateTime", Shared.fmt.print(new DateTime()));
 
                 //save locally
-                context.getContentResolver().insert(PosandroBase$StockUpdater.CONTENT_URI,contentValues);
+                context.getContentResolver().insert(PosandroBase.StockUpdater.CONTENT_URI,contentValues);
 
             }
 

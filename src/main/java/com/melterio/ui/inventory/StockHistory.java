@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
 
 import com.melterio.R;
 import com.melterio.adapters.MyStockHistoryAdapter;
-import com.melterio.data.PosandroBase$StockControl;
+import com.melterio.data.PosandroBase;
 
 /**
  * Lists stock control records newest first. Unfinished returns and stocktakes reopen for editing,
@@ -82,7 +82,7 @@ public class StockHistory extends Fragment implements LoaderManager.LoaderCallba
     public Loader<Cursor> onCreateLoader(int i, Bundle args) {
 
         CursorLoader marketCursorLoader = new CursorLoader(getActivity(),
-                PosandroBase$StockControl.CONTENT_URI,
+                PosandroBase.StockControl.CONTENT_URI,
                 projectionsHistory, null, null, "fldCreatedDate"+" DESC");
 
         return marketCursorLoader;

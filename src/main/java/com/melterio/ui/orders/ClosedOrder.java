@@ -42,10 +42,7 @@ import com.google.gson.Gson;
 import com.melterio.R;
 import com.melterio.adapters.MyLineAdapter;
 import com.melterio.adapters.TransactionAdapter;
-import com.melterio.data.PosandroBase$Line;
-import com.melterio.data.PosandroBase$Order;
-import com.melterio.data.PosandroBase$SumUp;
-import com.melterio.data.PosandroBase$User;
+import com.melterio.data.PosandroBase;
 import com.melterio.printing.SalesPrint;
 import com.melterio.service.ServiceAPI;
 import com.melterio.sumup.SumUp;
@@ -296,7 +293,7 @@ public class ClosedOrder extends BaseActivity implements SalesPrint.SalesPrintRe
                 String filter = "fldOrderID=" + mLiteID;
                 // Lines are shown in fldSortOrder order. This cursor is closed when the dialog's
                 // cancel button is pressed.
-                final Cursor cOrderView = getContentResolver().query(PosandroBase$Line.CONTENT_URI, Shared.lineProjections, filter, null, "fldSortOrder");
+                final Cursor cOrderView = getContentResolver().query(PosandroBase.Line.CONTENT_URI, Shared.lineProjections, filter, null, "fldSortOrder");
                 MyLineAdapter adapter = new MyLineAdapter(mContext, R.layout.order_listrow, cOrderView, new String[]{}, new int[]{});
                 MaterialDialog dialog = new MaterialDialog.Builder(mContext)
                         .title(getResources().getString(R.string.lbl_view_order))
@@ -487,7 +484,7 @@ public class ClosedOrder extends BaseActivity implements SalesPrint.SalesPrintRe
                     @Override
                     public void onPositive(MaterialDialog dialog) {
                         long id = dataBundle.getLong("_id");
-                        Uri orderUri = ContentUris.withAppendedId(PosandroBase$Order.CONTENT_ID_URI_BASE, id);
+                        Uri orderUri = ContentUris.withAppendedId(PosandroBase.Order.CONTENT_ID_URI_BASE, id);
                         if (!liteVersion) {
                             ContentValues orderValues = new ContentValues();
                             orderValues.put("fldStatus", 2);
@@ -496,7 +493,7 @@ public class ClosedOrder extends BaseActivity implements SalesPrint.SalesPrintRe
                             // completed order delete
                             if (getContentResolver().delete(orderUri, null, null) > 0) {
                                 String linefilter = "fldOrderID=" + id;
-                                getContentResolver().delete(PosandroBase$Line.CONTENT_URI, linefilter, null);
+                                getContentResolver().delete(PosandroBase.Line.CONTENT_URI, linefilter, null);
                             }
                         }
                         Toast.makeText(getBaseContext(), getResources().getString(R.string.order_confirm_delete), Toast.LENGTH_LONG).show();
@@ -538,7 +535,7 @@ public class ClosedOrder extends BaseActivity implements SalesPrint.SalesPrintRe
         // Dates are formatted by SQLite as day/month/year hours:minutes. They are aliased back to
         // the column names so getColumnIndexOrThrow still finds them.
         String[] projection = new String[]{"fldDiscountPercentage", "fldOrderInfo", "fldPeople", "fldSubTotal", "fldTax", "fldDiscountValue", "fldTips", "fldTotal", "fldDID", "fldRef", "strftime('%d/%m/%Y %H:%M',fldCreatedDate) as fldCreatedDate", "strftime('%d/%m/%Y %H:%M',fldUpdatedDate) as fldUpdatedDate", "fldItems", "fldLines", "fldPayment", "fldCompletedBy", "fldCreatedBy", "fldDisplayReference"};
-        Uri orderUri = ContentUris.withAppendedId(PosandroBase$Order.CONTENT_ID_URI_BASE, mLiteID);
+        Uri orderUri = ContentUris.withAppendedId(PosandroBase.Order.CONTENT_ID_URI_BASE, mLiteID);
         Cursor cOrderTotals = getContentResolver().query(orderUri, projection, null, null, null);
         if (cOrderTotals.moveToFirst()) {
             did = cOrderTotals.getLong(cOrderTotals.getColumnIndexOrThrow("fldDID"));
@@ -560,9 +557,9 @@ public class ClosedOrder extends BaseActivity implements SalesPrint.SalesPrintRe
             txt_lines.setText(String.valueOf(cOrderTotals.getInt(cOrderTotals.getColumnIndexOrThrow("fldLines"))));
             // getColumnIndex here, not OrThrow. A user id with no matching row leaves the label
             // unchanged rather than failing.
-            Uri personUri = ContentUris.withAppendedId(PosandroBase$User.CONTENT_ID_URI_BASE, cOrderTotals.getInt(cOrderTotals.getColumnIndex("fldCompletedBy")));
+            Uri personUri = ContentUris.withAppendedId(PosandroBase.User.CONTENT_ID_URI_BASE, cOrderTotals.getInt(cOrderTotals.getColumnIndex("fldCompletedBy")));
             Cursor cursor = getContentResolver().query(personUri, new String[]{"fldName"}, null, null, null);
-            Uri createdByUri = ContentUris.withAppendedId(PosandroBase$User.CONTENT_ID_URI_BASE, cOrderTotals.getInt(cOrderTotals.getColumnIndexOrThrow("fldCreatedBy")));
+            Uri createdByUri = ContentUris.withAppendedId(PosandroBase.User.CONTENT_ID_URI_BASE, cOrderTotals.getInt(cOrderTotals.getColumnIndexOrThrow("fldCreatedBy")));
             Cursor cursor1 = getContentResolver().query(createdByUri, new String[]{"fldName"}, null, null, null);
             if (cursor.moveToFirst()) {
                 txt_completed_by.setText((cursor.getString(cursor.getColumnIndexOrThrow("fldName"))));
@@ -656,7 +653,7 @@ public class ClosedOrder extends BaseActivity implements SalesPrint.SalesPrintRe
      */
     private void updateExistingOtherTransactions() {
         String[] projection = new String[]{"fldCash", "fldCard", "fldCheque"};
-        Uri orderUri = ContentUris.withAppendedId(PosandroBase$Order.CONTENT_ID_URI_BASE, mLiteID);
+        Uri orderUri = ContentUris.withAppendedId(PosandroBase.Order.CONTENT_ID_URI_BASE, mLiteID);
         Cursor cTransactions = getContentResolver().query(orderUri, projection, null, null, null);
         if ((cTransactions != null) && cTransactions.moveToFirst()) {
             double cash = cTransactions.getDouble(cTransactions.getColumnIndexOrThrow("fldCash"));
@@ -687,7 +684,7 @@ public class ClosedOrder extends BaseActivity implements SalesPrint.SalesPrintRe
      */
     private void updateExistingSumUpTransactions() {
         String sumupFilter = "fldOrderID=" + mLiteID;
-        cTrans = getContentResolver().query(PosandroBase$SumUp.CONTENT_URI, null, sumupFilter, null, "_id DESC");
+        cTrans = getContentResolver().query(PosandroBase.SumUp.CONTENT_URI, null, sumupFilter, null, "_id DESC");
         if (cTrans != null) {
             if (cTrans.getCount() > 0) {
                 img_sumup_details.setVisibility(View.VISIBLE);
@@ -752,7 +749,7 @@ public class ClosedOrder extends BaseActivity implements SalesPrint.SalesPrintRe
         @Override
         public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             String filter = "fldOrderID=" + mLiteID;
-            return new CursorLoader(getActivity(), PosandroBase$Line.CONTENT_URI, Shared.lineProjections, filter, null, "fldSortOrder");
+            return new CursorLoader(getActivity(), PosandroBase.Line.CONTENT_URI, Shared.lineProjections, filter, null, "fldSortOrder");
 
         }
 

@@ -39,7 +39,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.gson.Gson;
 import com.melterio.R;
-import com.melterio.data.PosandroBase$Setting;
+import com.melterio.data.PosandroBase;
 import com.melterio.service.ServiceAPI;
 import com.melterio.stariosdk.PrinterFunctions;
 import com.melterio.stariosdk.RasterDocument;
@@ -517,7 +517,7 @@ public class PreferenceFragment extends android.preference.PreferenceFragment im
                 values.put("fldPort3", "");
                 // Define the part of the URI to update
                 Uri settingUri = ContentUris.withAppendedId(
-                        PosandroBase$Setting.CONTENT_ID_URI_BASE,
+                        PosandroBase.Setting.CONTENT_ID_URI_BASE,
                         prefs.getInt("accountid", 0));
                 getActivity().getContentResolver().update(settingUri, values, null, null);
 
@@ -903,7 +903,7 @@ public class PreferenceFragment extends android.preference.PreferenceFragment im
                     "fldFooter",
                     "fldLogo"};
 
-            Cursor cursor = getActivity().getContentResolver().query(PosandroBase$Setting.CONTENT_URI,
+            Cursor cursor = getActivity().getContentResolver().query(PosandroBase.Setting.CONTENT_URI,
                     projectionAccount,
                     null,
                     null,
@@ -1191,7 +1191,7 @@ public class PreferenceFragment extends android.preference.PreferenceFragment im
                                 editor.putString("ip1", arrayDiscovery.get(which).getPortName());
                                 editor.putString("ip1_model", arrayDiscovery.get(which).getMacAddress().trim());
                                 // Define the part of the URI to update
-                                Uri settingUri = ContentUris.withAppendedId(PosandroBase$Setting.CONTENT_ID_URI_BASE,
+                                Uri settingUri = ContentUris.withAppendedId(PosandroBase.Setting.CONTENT_ID_URI_BASE,
                                         getPreferenceManager().getSharedPreferences().getInt("accountid", 0));
                                 getActivity().getContentResolver().update(settingUri, values, null, null);
                             } else if (pNumber == 2) {
@@ -1201,7 +1201,7 @@ public class PreferenceFragment extends android.preference.PreferenceFragment im
                                 editor.putString("ip2", arrayDiscovery.get(which).getPortName());
                                 editor.putString("ip2_model", arrayDiscovery.get(which).getMacAddress().trim());
                                 // Define the part of the URI to update
-                                Uri settingUri = ContentUris.withAppendedId(PosandroBase$Setting.CONTENT_ID_URI_BASE, getPreferenceManager().getSharedPreferences().getInt("accountid", 0));
+                                Uri settingUri = ContentUris.withAppendedId(PosandroBase.Setting.CONTENT_ID_URI_BASE, getPreferenceManager().getSharedPreferences().getInt("accountid", 0));
                                 getActivity().getContentResolver().update(settingUri, values, null, null);
                             } else if (pNumber == 3) {
                                 Preference myIP3Pref = (Preference) findPreference("ip3");
@@ -1210,7 +1210,7 @@ public class PreferenceFragment extends android.preference.PreferenceFragment im
                                 editor.putString("ip3", arrayDiscovery.get(which).getPortName());
                                 editor.putString("ip3_model", arrayDiscovery.get(which).getMacAddress().trim());
                                 // Define the part of the URI to update
-                                Uri settingUri = ContentUris.withAppendedId(PosandroBase$Setting.CONTENT_ID_URI_BASE,
+                                Uri settingUri = ContentUris.withAppendedId(PosandroBase.Setting.CONTENT_ID_URI_BASE,
                                         getPreferenceManager().getSharedPreferences().getInt("accountid", 0));
                                 getActivity().getContentResolver().update(settingUri, values, null, null);
                             } else if (pNumber == 4) {
