@@ -188,7 +188,8 @@ public class MyItemAdapter extends SimpleCursorAdapter {
             msgDialogItem.show(me.getFragmentManager(), "msgDialogItem");
             msgDialogItem.setCancelable(false);
 
-            return false;
+            // Consumed, so the long press does not also add the item.
+            return true;
         }
     }
 }

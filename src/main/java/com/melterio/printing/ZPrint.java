@@ -90,7 +90,7 @@ public class ZPrint extends AsyncTask<String, Integer, String> {
         tips = bundle.getString("txt_tips", "");
         expenses = bundle.getString("txt_expenses", "");
 
-        sumupTransactions = bundle.getInt("txt_sumup_transactions");
+        sumupTransactions = Integer.parseInt(bundle.getString("txt_sumup_transactions", "0"));
         sumupTotal = bundle.getString("txt_sumup_total");
 
         total = bundle.getString("txt_total", "");

@@ -7,9 +7,9 @@ import java.math.RoundingMode
 
 class Extensions {
     companion object {
-        fun Context.toast(message: String, duration: Int) {
+        fun toast(context: Context, message: String, duration: Int) {
             // 0 gives a short toast; any other value, including LENGTH_LONG, gives a long one.
-            Toast.makeText(this, message, duration.let { if (it == 0) Toast.LENGTH_SHORT else Toast.LENGTH_LONG }).show()
+            Toast.makeText(context, message, duration.let { if (it == 0) Toast.LENGTH_SHORT else Toast.LENGTH_LONG }).show()
         }
 
         fun format2c(value: Double) : String {
@@ -19,12 +19,12 @@ class Extensions {
         /**
          * HALF_EVEN by default: 2.345 gives 2.34, 2.355 gives 2.36.
          */
-        fun BigDecimal.scale2d(rounding: RoundingMode = RoundingMode.HALF_EVEN): Double {
-            return setScale(2, rounding).toDouble()
+        fun scale2d(value: BigDecimal, rounding: RoundingMode = RoundingMode.HALF_EVEN): Double {
+            return value.setScale(2, rounding).toDouble()
         }
 
-        fun String.splitByPipe(): Array<String> {
-            return split("|").toTypedArray()
+        fun splitByPipe(value: String): Array<String> {
+            return value.split("|").toTypedArray()
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.melterio.utils;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -258,7 +259,7 @@ public class MultiSync {
                 }
                 if (!message.isEmpty()) {
                     // The dialog cannot be cancelled or dismissed automatically, so OK is the only
-                    // way out, and it closes the NewOrder screen.
+                    // way out, and it closes the calling screen.
                     new MaterialDialog.Builder(context)
                             .iconRes(android.R.drawable.ic_dialog_info)
                             .title(context.getResources().getString(R.string.app_not))
@@ -271,7 +272,7 @@ public class MultiSync {
                                 @Override
                                 public void onPositive(MaterialDialog dialog) {
                                     dialog.dismiss();
-                                    ((NewOrder) context).finish();
+                                    ((Activity) context).finish();
                                 }
                             })
                             .show();

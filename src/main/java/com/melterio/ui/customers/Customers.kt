@@ -261,11 +261,10 @@ class Customers : BaseActivity(), SearchView.OnQueryTextListener,
                                     // The list and adapter are touched only when the content
                                     // provider actually removed a row.
                                     if (rowsDeleted > 0) {
-                                        val customerIndex =
-                                            data.indexOfFirst { it._id == customer._id }
-                                        data.removeAt(customerIndex)
-
                                         customerAdapter.deleteCustomer(customer)
+                                        // data is the adapter's own list unless a search is shown,
+                                        // so the entry may already be gone from it.
+                                        data.removeAll { it._id == customer._id }
                                         updateToolbarTitle()
                                     }
                                 } else {
@@ -706,12 +705,12 @@ class Customers : BaseActivity(), SearchView.OnQueryTextListener,
         return false
     }
 
-    override fun onItemClick(customer: Customer) {
+    override fun onItemClick(customer: Customer?) {
         showCustomerDialog(customer)
     }
 
-    override fun onItemLongClick(customer: Customer) {
-        showDeleteDialog(customer)
+    override fun onItemLongClick(customer: Customer?) {
+        showDeleteDialog(customer!!)
     }
 
     /**

@@ -331,7 +331,7 @@ public class ClosedOrder extends BaseActivity implements SalesPrint.SalesPrintRe
                 // employee_count defaults to 1, so a PIN is required unless the stored count is 0
                 // or less.
                 if (employeeCount > 0) {
-                    new PinHelper(this, dataBundle).showPinDialog();
+                    new PinHelper(this).showPinDialog(dataBundle);
                 } else {
                     deleteOrderConfirm(dataBundle);
                 }

@@ -874,7 +874,8 @@ public class Orders extends BaseActivity implements SalesPrint.SalesPrintRespons
                 if (resultCode == RESULT_OK) {
                     // NewOrder returning new_order = 1 chains straight into another new order,
                     // through the PIN when new_order_pin is set.
-                    int newOrder = data.getIntExtra("new_order", 0);
+                    // A void finishes with RESULT_OK and no Intent.
+                    int newOrder = data == null ? 0 : data.getIntExtra("new_order", 0);
 
                     if (newOrder == 1) {
                         if (newOrderPin) {

@@ -323,6 +323,7 @@ public class Tender extends BaseActivity implements SalesPrint.SalesPrintRespons
 		setToolbar();
 
 		orderHelper = new OrderHelper(Tender.this);
+		orderHelper.setTaxRates();
 		orderHelper.setServiceCharge(serviceCharge);
 		renderData();
 
@@ -1368,7 +1369,7 @@ public class Tender extends BaseActivity implements SalesPrint.SalesPrintRespons
 					conInvoice.put("fldOrderID", mLiteID);
 					getContentResolver().update(PosandroBase.Line.CONTENT_URI, conInvoice, whereClause, null);
 
-					new OrderHelper(this).updateTotals(parentOrderID, 0L);
+					orderHelper.updateTotals(parentOrderID, 0L);
 
 					multiSyncIDs.syncOperation(parentOrderID, 11);
 				}

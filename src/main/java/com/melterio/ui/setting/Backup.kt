@@ -123,7 +123,7 @@ class Backup : BaseActivity() {
             // missing-data toast and nothing is sent. Outlet ID, reg ID and inventory name are
             // filled only by the background pass in configureData, so until that pass has run they
             // keep their defaults (0 or empty).
-            if (accountID > 0 && email!!.isNotEmpty() && deviceID > 0 && myBackup.getOutletID() > 0 && !myBackup.getRegID().isNullOrEmpty() && !myBackup.getInventoryName().isNullOrEmpty()) {
+            if (accountID > 0 && email!!.isNotEmpty() && deviceID > 0 && myBackup.outletID > 0 && !myBackup.regID.isNullOrEmpty() && !myBackup.inventoryName.isNullOrEmpty()) {
                 val dialog_loading: MaterialDialog = MaterialDialog.Builder(this)
                     .content(R.string.lbl_restoring_data)
                     .cancelable(false).progress(true, 0)
@@ -182,8 +182,8 @@ class Backup : BaseActivity() {
 
     private fun configureTokens() {
         // Missing preferences are stored as empty strings rather than null.
-        myBackup.setToken(mSharedPref.getString("accessToken", ""))
-        myBackup.setRegID(mSharedPref.getString("regID", ""))
+        myBackup.token = mSharedPref.getString("accessToken", "")
+        myBackup.regID = mSharedPref.getString("regID", "")
         val proj_pin = arrayOf("_id", "fldPin")
         // Only the user row with _id 2 is read here, and only for its pin. configureEmployees
         // excludes that same row, so it never appears in the employee list.
@@ -191,18 +191,18 @@ class Backup : BaseActivity() {
         if (cur != null) {
             cur.use {
                 if (cur.moveToFirst()) {
-                    myBackup.setPin(cur.getString(cur.getColumnIndexOrThrow("fldPin")))
+                    myBackup.pin = cur.getString(cur.getColumnIndexOrThrow("fldPin"))
                 }
             }
         }
     }
 
     private fun configureDevice() {
-        myBackup.setDeviceName(mSharedPref.getString("registerName", ""))
+        myBackup.deviceName = mSharedPref.getString("registerName", "")
         // Manufacturer and model are joined with a single space.
-        myBackup.setDeviceModel(Build.MANUFACTURER + " " + Build.MODEL)
+        myBackup.deviceModel = Build.MANUFACTURER + " " + Build.MODEL
         // The API level is sent as an integer, not the release name.
-        myBackup.setAndroidVersion(Build.VERSION.SDK_INT)
+        myBackup.androidVersion = Build.VERSION.SDK_INT
     }
 
     private fun configureOutletSettings() {
@@ -231,8 +231,8 @@ class Backup : BaseActivity() {
         )
 
         // The outlet ID and name come from preferences, not from the settings table queried below.
-        myBackup.setOutletID(mSharedPref.getInt("outletID", 0))
-        myBackup.setOutletName(mSharedPref.getString("outletName", ""))
+        myBackup.outletID = mSharedPref.getInt("outletID", 0)
+        myBackup.outletName = mSharedPref.getString("outletName", "")
         val cur = contentResolver.query(
             PosandroBase.Setting.CONTENT_URI,
             projection,
@@ -245,20 +245,26 @@ class Backup : BaseActivity() {
                 // Only the first settings row is used. With no row, the receipt, tax and contact
                 // fields keep whatever myBackup already held.
                 if (cur.moveToFirst()) {
-                    myBackup.setReceiptHeader(cur.getString(cur.getColumnIndexOrThrow("fldHeader")))
-                    myBackup.setReceiptFooter(cur.getString(cur.getColumnIndexOrThrow("fldFooter")))
-                    myBackup.setOpeningTime(cur.getString(cur.getColumnIndexOrThrow("fldOpeningTime")))
-                    myBackup.setClosingTime(cur.getString(cur.getColumnIndexOrThrow("fldClosingTime")))
-                    myBackup.setTax1(cur.getDouble(cur.getColumnIndexOrThrow("fldTax1")))
-                    myBackup.setTax2(cur.getDouble(cur.getColumnIndexOrThrow("fldTax2")))
-                    myBackup.setTax3(cur.getDouble(cur.getColumnIndexOrThrow("fldTax3")))
-                    myBackup.setTax4(cur.getDouble(cur.getColumnIndexOrThrow("fldTax4")))
-                    myBackup.setTaxLabel1(cur.getString(cur.getColumnIndexOrThrow("fldTaxLabel1")))
-                    myBackup.setTaxLabel2(cur.getString(cur.getColumnIndexOrThrow("fldTaxLabel2")))
-                    myBackup.setTaxLabel3(cur.getString(cur.getColumnIndexOrThrow("fldTaxLabel3")))
-                    myBackup.setTaxLabel4(cur.getString(cur.getColumnIndexOrThrow("fldTaxLabel4")))
-                    myBackup.setEmail(cur.getString(cur.getColumnIndexOrThrow("fldEmail")))
-                    myBackup.setContact(cur.getString(cur.getColumnIndexOrThrow("fldContact")))
+                    myBackup.receiptHeader = cur.getString(cur.getColumnIndexOrThrow("fldHeader"))
+                    myBackup.receiptFooter = cur.getString(cur.getColumnIndexOrThrow("fldFooter"))
+                    myBackup.openingTime = cur.getString(cur.getColumnIndexOrThrow("fldOpeningTime"))
+                    myBackup.closingTime = cur.getString(cur.getColumnIndexOrThrow("fldClosingTime"))
+                    myBackup.tax1 = cur.getDouble(cur.getColumnIndexOrThrow("fldTax1"))
+                    myBackup.tax2 = cur.getDouble(cur.getColumnIndexOrThrow("fldTax2"))
+                    myBackup.tax3 = cur.getDouble(cur.getColumnIndexOrThrow("fldTax3"))
+                    myBackup.tax4 = cur.getDouble(cur.getColumnIndexOrThrow("fldTax4"))
+                    myBackup.taxLabel1 = cur.getString(cur.getColumnIndexOrThrow("fldTaxLabel1"))
+                    myBackup.taxLabel2 = cur.getString(cur.getColumnIndexOrThrow("fldTaxLabel2"))
+                    myBackup.taxLabel3 = cur.getString(cur.getColumnIndexOrThrow("fldTaxLabel3"))
+                    myBackup.taxLabel4 = cur.getString(cur.getColumnIndexOrThrow("fldTaxLabel4"))
+                    myBackup.email = cur.getString(cur.getColumnIndexOrThrow("fldEmail"))
+                    myBackup.contact = cur.getString(cur.getColumnIndexOrThrow("fldContact"))
+                    myBackup.address1 = cur.getString(cur.getColumnIndexOrThrow("fldAddress1"))
+                    myBackup.address2 = cur.getString(cur.getColumnIndexOrThrow("fldAddress2"))
+                    myBackup.address3 = cur.getString(cur.getColumnIndexOrThrow("fldAddress3"))
+                    myBackup.address4 = cur.getString(cur.getColumnIndexOrThrow("fldAddress4"))
+                    myBackup.address5 = cur.getString(cur.getColumnIndexOrThrow("fldAddress5"))
+                    myBackup.postcode = cur.getString(cur.getColumnIndexOrThrow("fldPostcode"))
                 }
             }
         }
@@ -319,12 +325,12 @@ class Backup : BaseActivity() {
             }
         }
         // Always set, even when the list is empty.
-        myBackup.setEmployees(employees)
+        myBackup.employees = employees
     }
 
     private fun configureCategoryItems() {
         // Inventory name is read here because this step sends the category and item tree.
-        myBackup.setInventoryName(mSharedPref.getString("inventoryName", ""))
+        myBackup.inventoryName = mSharedPref.getString("inventoryName", "")
         val proj = arrayOf(
             "_id",
             "fldCategory",
@@ -421,7 +427,7 @@ class Backup : BaseActivity() {
             }
         }
         // Set even when there are no categories.
-        myBackup.setCategoryItems(categories)
+        myBackup.categoryItems = categories
     }
 
     private fun configureMods() {
@@ -450,7 +456,7 @@ class Backup : BaseActivity() {
             }
         }
         // All modifier rows are sent in one flat list; fldGroup is kept on each entry.
-        myBackup.setModifiers(mods)
+        myBackup.modifiers = mods
     }
 
     private fun configureOthers() {
@@ -459,18 +465,18 @@ class Backup : BaseActivity() {
         // one empty entry.
         val list = mSharedPref.getString("namedDiscounts", "") as String
         if (list.isNotEmpty()) {
-            myBackup.setNamedDiscounts(list.split(";").toList())
+            myBackup.namedDiscounts = list.split(";").toList()
         }
         // MAC addresses use a comma as separator instead, e.g. "a,b" becomes ["a", "b"].
         val macs = mSharedPref.getString("macAds", "") as String
         if (macs.isNotEmpty()) {
-            myBackup.setMacAds(macs.split(",").toList())
+            myBackup.macAds = macs.split(",").toList()
         }
     }
 
     private fun configureCustomers() {
         // Customers are loaded through CustomerManager rather than a cursor here.
-        myBackup.setCustomers(CustomerManager.loadCustomers(context))
+        myBackup.customers = CustomerManager.loadCustomers(context)
     }
 
     companion object

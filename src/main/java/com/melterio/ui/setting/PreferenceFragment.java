@@ -948,7 +948,7 @@ public class PreferenceFragment extends android.preference.PreferenceFragment im
                                 getResources().getString(R.string.lbl_printer_cover_open));
                     else if (status.receiptPaperEmpty)
                         throw new StarIOPortException(
-                                getResources().getString(R.string.lbl_printer_cover_open));
+                                getResources().getString(R.string.lbl_paper_not_present));
                     else
                         throw new StarIOPortException(
                                 getResources().getString(R.string.lbl_printer_offline));
