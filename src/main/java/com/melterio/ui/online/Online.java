@@ -88,7 +88,7 @@ public class Online extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         binding = TabBarLayoutBinding.inflate(getLayoutInflater());
-        setContentView(R.layout.tab_bar_layout);
+        setContentView(binding.getRoot());
         setupToolbar();
 
         context = this;
@@ -111,7 +111,7 @@ public class Online extends BaseActivity {
     }
 
     private void setupToolbar() {
-        setSupportActionBar(toolbar);
+        setSupportActionBar(binding.toolbar.toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -188,7 +188,7 @@ public class Online extends BaseActivity {
         } else {
             lblSlot.setText(getResources().getString(R.string.lbl_delivery_time));
             ((TextView)dialogOnline.getView().findViewById(R.id.txt_address)).setText(order.getFormattedAddress());
-            ((TextView)dialogOnline.getView().findViewById(R.id.txt_distance)).setText(order.getFormattedAddress());
+            ((TextView)dialogOnline.getView().findViewById(R.id.txt_distance)).setText(order.getDistance());
             group.setVisibility(View.VISIBLE);
         }
 
