@@ -1,0 +1,6 @@
+// Stand-in for achartengine's point shapes.
+package org.achartengine.chart;
+
+public enum PointStyle {
+    SQUARE, DIAMOND
+}
