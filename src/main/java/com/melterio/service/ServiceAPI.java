@@ -10,6 +10,7 @@ import com.melterio.models.Order;
 import com.melterio.models.ReturnSync;
 import com.melterio.models.StockOperation;
 import com.melterio.models.StocktakeSync;
+import com.melterio.utils.AppConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,6 +34,7 @@ public class ServiceAPI {
         if (baseUrl == null) {
             baseUrl = "http://www.vendor-backend.example/admin/";
         }
+        baseUrl = AppConfig.backendUrl(baseUrl);
 
         return new Retrofit.Builder().baseUrl(baseUrl)
                 .addConverterFactory(GsonConverterFactory.create())
