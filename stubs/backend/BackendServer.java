@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.UUID;
 
 /**
@@ -39,7 +40,7 @@ import java.util.UUID;
 public class BackendServer {
     private static final Gson GSON = new Gson();
     private static final String[] LISTS = {"outlets", "inventories", "categoryItems", "modifiers", "employees",
-            "customers", "offers", "reportingCategories", "onlineOrders", "orders", "stock", "auditLogs", "clocks", "backups"};
+            "customers", "offers", "reportingCategories", "onlineOrders", "orders", "stock", "auditLogs", "clocks", "backups", "tokens"};
     private static final String[] ACCESS = {"sales_print", "void", "cash", "discounts", "delete", "bi", "split",
             "delete_line", "modify_line", "replenish", "orders", "override_line", "sync"};
     private static final String[] CUSTOMER = {"name", "email", "contact", "address1", "address2", "address3",
@@ -120,26 +121,31 @@ public class BackendServer {
             // accounts and devices
             case "sign-up": {
                 if (login(q.get("email"), null) != null) return obj("error", q.get("email") + " already has an account");
-                JsonObject a = obj("id", next++, "email", q.get("email"), "password", q.get("password"), "name", q.get("name"), "pin", q.get("pin"),
-                        "outlets", list(obj("id", next++, "name", q.get("name"), "receiptHeader", "", "receiptFooter", "", "receiptLogo", "", "macAds", new JsonArray())),
-                        "inventories", list(obj("id", next++, "name", q.get("name"))));
+                String pin = String.format("%04d", new Random().nextInt(10000));
+                JsonObject a = obj("id", next++, "email", q.get("email"), "password", q.get("password"), "name", q.get("email"), "pin", pin,
+                        "outlets", list(obj("id", next++, "name", q.get("email"), "receiptHeader", "", "receiptFooter", "", "receiptLogo", "", "macAds", new JsonArray())),
+                        "inventories", list(obj("id", next++, "name", q.get("email"))));
                 hold(a);
-                return obj("msg", "Account created for " + q.get("email"), "accountid", a.get("id"));
+                return mail(List.of(q.get("email")), "Welcome", new JsonPrimitive("Your owner PIN is " + pin));
             }
             case "app-login": {
                 JsonObject a = login(q.get("email"), q.get("password"));
                 if (a == null) return obj("error", "Wrong e-mail or password");
-                return obj("accountid", a.get("id"), "email", a.get("email"), "name", a.get("name"), "employees", employees(a));
+                String token = UUID.randomUUID().toString();
+                a.getAsJsonArray("tokens").add(token);
+                return obj("accountid", a.get("id"), "name", a.get("name"), "pin", a.get("pin"), "token", token);
             }
             case "forgot-pass":
                 if (login(q.get("email"), null) == null) return obj("error", "No account for " + q.get("email"));
                 return mail(List.of(q.get("email")), "Password reset", new JsonPrimitive("Reset code " + UUID.randomUUID()));
             case "create-device": {
-                JsonObject a = login(q.get("email"), q.get("password"));
-                if (a == null) return obj("error", "Wrong e-mail or password");
-                JsonObject d = obj("uid", next++, "accountid", a.get("id"), "token", UUID.randomUUID().toString(), "deviceName", q.get("device_name"));
+                JsonObject a = account(q.get("account_id"));
+                if (!a.get("email").getAsString().equals(q.get("email")) || !a.getAsJsonArray("tokens").contains(new JsonPrimitive(q.get("token")))) {
+                    throw new Refusal(401, "Sign in to account " + q.get("account_id") + " first");
+                }
+                JsonObject d = obj("uid", next++, "accountid", a.get("id"), "token", q.get("token"));
                 devices.put(d.get("uid").getAsLong(), d);
-                return d;
+                return obj("uid", d.get("uid"));
             }
             case "unregister-device":
                 devices.remove(device(q.get("uid"), q.get("account_id"), q.get("token")).get("uid").getAsLong());
@@ -342,7 +348,7 @@ public class BackendServer {
 
     private JsonObject mail(List<String> to, String subject, JsonElement content) {
         outbox.add(obj("to", to, "subject", subject, "content", content));
-        return obj("msg", "E-mail sent to " + String.join(", ", to));
+        return obj("msg", subject + ": e-mail sent to " + String.join(", ", to));
     }
 
     private void hold(JsonObject a) {
