@@ -17,7 +17,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -84,7 +83,9 @@ public class BackendServer {
         byte[] out;
         try {
             if (path.startsWith("/images/")) {
-                out = Files.readAllBytes(images.resolve(path.substring(8)));
+                Path file = images.resolve(path.substring(8));
+                if (!Files.isRegularFile(file)) throw new Refusal(404, "No image " + path);
+                out = Files.readAllBytes(file);
             } else {
                 Map<String, String> q = new HashMap<>();
                 String query = exchange.getRequestURI().getRawQuery();
@@ -100,15 +101,9 @@ public class BackendServer {
                         : admin(path.replaceFirst("^/admin/", ""), q, body);
                 out = GSON.toJson(reply).getBytes(StandardCharsets.UTF_8);
             }
-        } catch (Refusal e) {
-            code = e.code;
-            out = GSON.toJson(obj("error", e.getMessage())).getBytes(StandardCharsets.UTF_8);
-        } catch (NoSuchFileException e) {
-            code = 404;
-            out = new byte[0];
         } catch (RuntimeException e) {
-            code = 400;
-            out = GSON.toJson(obj("error", e.toString())).getBytes(StandardCharsets.UTF_8);
+            code = e instanceof Refusal ? ((Refusal) e).code : 400;
+            out = GSON.toJson(obj("error", e instanceof Refusal ? e.getMessage() : e.toString())).getBytes(StandardCharsets.UTF_8);
         }
         exchange.sendResponseHeaders(code, out.length);
         try (OutputStream o = exchange.getResponseBody()) {
