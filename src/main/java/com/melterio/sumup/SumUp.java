@@ -122,15 +122,15 @@ public class SumUp {
 
             // customView attaches the layout at build time, so these lookups work before show();
             // the layout must contain every id or setText throws on null.
-            TextView txt_date = dialog.findViewById(R.id.txt_date);
-            TextView txt_trans_type = dialog.findViewById(R.id.txt_transaction_type);
-            TextView txt_card_type = dialog.findViewById(R.id.txt_card_type);
-            TextView txt_entry_mode = dialog.findViewById(R.id.txt_entry_mode);
-            TextView txt_amount = dialog.findViewById(R.id.txt_amount);
-            TextView txt_tx_code = dialog.findViewById(R.id.txt_transaction_code);
-            TextView txt_card_number = dialog.findViewById(R.id.txt_card_number);
-            TextView txt_merchant_code = dialog.findViewById(R.id.txt_merchant_code);
-            TextView txt_tid = dialog.findViewById(R.id.txt_tid);
+            TextView txt_date = (TextView) dialog.findViewById(R.id.txt_date);
+            TextView txt_trans_type = (TextView) dialog.findViewById(R.id.txt_transaction_type);
+            TextView txt_card_type = (TextView) dialog.findViewById(R.id.txt_card_type);
+            TextView txt_entry_mode = (TextView) dialog.findViewById(R.id.txt_entry_mode);
+            TextView txt_amount = (TextView) dialog.findViewById(R.id.txt_amount);
+            TextView txt_tx_code = (TextView) dialog.findViewById(R.id.txt_transaction_code);
+            TextView txt_card_number = (TextView) dialog.findViewById(R.id.txt_card_number);
+            TextView txt_merchant_code = (TextView) dialog.findViewById(R.id.txt_merchant_code);
+            TextView txt_tid = (TextView) dialog.findViewById(R.id.txt_tid);
 
             txt_date.setText(payment_date);
             txt_trans_type.setText("SALE");

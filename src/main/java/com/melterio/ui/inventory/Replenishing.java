@@ -182,7 +182,7 @@ public class Replenishing extends BaseActivity {
                     .cancelable(false)
                     .build();
             dialogProgress.show();
-            ServiceAPI serviceAPI = ServiceAPI.getServiceAPIClient(null);
+            ServiceAPI.ServiceInterface serviceAPI = ServiceAPI.getServiceAPIClient(null);
             Call<com.melterio.models.InventoryItems> call = serviceAPI.getInventoryItems(accountID, accountEmail, deviceID);
             call.enqueue(new Callback<com.melterio.models.InventoryItems>() {
                 @Override
@@ -779,7 +779,7 @@ public class Replenishing extends BaseActivity {
                             int accountID = ((Replenishing) getActivity()).preferences.getInt("accountid", 0);
                             int deviceID = ((Replenishing) getActivity()).preferences.getInt("uid", 0);
 
-                            ServiceAPI serviceAPI = ServiceAPI.getServiceAPIClient(null);
+                            ServiceAPI.ServiceInterface serviceAPI = ServiceAPI.getServiceAPIClient(null);
                             Call<Object> call = serviceAPI.replenishEmails(accountID, mySQLStockID, deviceID, recipients);
                             call.enqueue(new Callback<Object>() {
                                 @Override

@@ -148,7 +148,7 @@ public class Online extends BaseActivity {
                         .cancelable(false)
                         .build();
 
-        Toolbar dialogToolbar = dialogOnline.findViewById(R.id.toolbar);
+        Toolbar dialogToolbar = (Toolbar) dialogOnline.findViewById(R.id.toolbar);
         // The title uses getId(), the local row id also used in the content URI. Server requests
         // use getOrderID() instead.
         dialogToolbar.setTitle(String.format(getResources().getString(R.string.lbl_new_online_order), order.getId()));
@@ -266,10 +266,10 @@ public class Online extends BaseActivity {
                         // goes to the cash settlement endpoint.
                         if (order.getPayment().equals("Card")) {
                             requestParams.put("txn",order.getTxtID());
-                            ServiceAPI service = ServiceAPI.getServiceAPIClient("https://orders-api.example/latest/api/");
+                            ServiceAPI.ServiceInterface service = ServiceAPI.getServiceAPIClient("https://orders-api.example/latest/api/");
                             restOrderStatus = service.orderSettlement(merchantToken, requestParams);
                         } else {
-                            ServiceAPI service = ServiceAPI.getServiceAPIClient("https://orders-api.example/latest/api/");
+                            ServiceAPI.ServiceInterface service = ServiceAPI.getServiceAPIClient("https://orders-api.example/latest/api/");
                             restOrderStatus = service.orderCashSettlement(merchantToken, requestParams);
                         }
 
@@ -376,11 +376,11 @@ public class Online extends BaseActivity {
 
                                 Call<Object> restOrderStatus;
                                 if (order.getPayment().equals("Card")) {
-                                    ServiceAPI service = ServiceAPI.getServiceAPIClient("https://orders-api.example/latest/api/");
+                                    ServiceAPI.ServiceInterface service = ServiceAPI.getServiceAPIClient("https://orders-api.example/latest/api/");
                                     restOrderStatus = service.orderVoid(merchantToken, requestParams);
                                     requestParams.put("txn",order.getTxtID());
                                 } else {
-                                    ServiceAPI service = ServiceAPI.getServiceAPIClient("https://orders-api.example/latest/api/");
+                                    ServiceAPI.ServiceInterface service = ServiceAPI.getServiceAPIClient("https://orders-api.example/latest/api/");
                                     restOrderStatus = service.orderCashVoid(merchantToken, requestParams);
                                 }
 

@@ -116,12 +116,12 @@ class Order: BaseActivity(), PinHelper.PinListener, LineAdapter.LineListener, Sa
             addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
             // Lines are loaded once here. A later line deletion updates the adapter through
             // deleteLine rather than reloading.
-            adapter = lineAdapter.apply { setData(orderManager.linesByOrderId) }
+            adapter = lineAdapter.apply { setData(orderManager.getLinesByOrderId()) }
         }
     }
 
     private fun renderData() {
-            order = orderManager.orderById
+            order = orderManager.getOrderById()
             order?.let {
                 binding.txtTotal.text = format2c(it.total)
                 binding.txtSubTotal.text = format2c(it.subTotal)
@@ -187,7 +187,7 @@ class Order: BaseActivity(), PinHelper.PinListener, LineAdapter.LineListener, Sa
      * the call with no argument shows the stored values.
      */
     private fun renderOrderInfo(order: com.melterio.models.Order? = null) {
-        if (order == null) this.order = orderManager.orderById
+        if (order == null) this.order = orderManager.getOrderById()
         this.order?.let {
             val table = it.table
             if (table > 0){
@@ -272,7 +272,7 @@ class Order: BaseActivity(), PinHelper.PinListener, LineAdapter.LineListener, Sa
                 override fun onPositive(dialog: MaterialDialog) {
                     val txtTable = dialog.view.findViewById<EditText>(R.id.txtTable)
                     val txtPeople = dialog.view.findViewById<EditText>(R.id.txtPeople)
-                    val spinner = dialog.findViewById<Spinner>(R.id.spnType)
+                    val spinner = dialog.view.findViewById<Spinner>(R.id.spnType)
 
                     // An empty field becomes 0. Otherwise the raw text is kept and stored as a
                     // string, with no numeric check.
@@ -318,7 +318,7 @@ class Order: BaseActivity(), PinHelper.PinListener, LineAdapter.LineListener, Sa
                     super.onNeutral(dialog)
                     val txtTable = dialog.view.findViewById<EditText>(R.id.txtTable)
                     val txtPeople = dialog.view.findViewById<EditText>(R.id.txtPeople)
-                    val spinner = dialog.findViewById<Spinner>(R.id.spnType)
+                    val spinner = dialog.view.findViewById<Spinner>(R.id.spnType)
 
                     txtTable.text.clear()
                     txtPeople.text.clear()
@@ -333,7 +333,7 @@ class Order: BaseActivity(), PinHelper.PinListener, LineAdapter.LineListener, Sa
 
         val txtTable = dialog.view.findViewById<EditText>(R.id.txtTable)
         val txtPeople = dialog.view.findViewById<EditText>(R.id.txtPeople)
-        val spinner = dialog.findViewById<Spinner>(R.id.spnType)
+        val spinner = dialog.view.findViewById<Spinner>(R.id.spnType)
         val adapter = ArrayAdapter.createFromResource(
             this, R.array.order_type,
             android.R.layout.simple_spinner_item

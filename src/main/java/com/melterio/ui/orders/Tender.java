@@ -410,7 +410,7 @@ public class Tender extends BaseActivity implements SalesPrint.SalesPrintRespons
 
 			orderDialog.show();
 
-			ListView simpleList = orderDialog.findViewById(android.R.id.list);
+			ListView simpleList = (ListView) orderDialog.findViewById(android.R.id.list);
 
 			simpleList.setAdapter(new TransactionAdapter(context, R.layout.order_transaction_row,
 					cTrans,
@@ -795,14 +795,14 @@ public class Tender extends BaseActivity implements SalesPrint.SalesPrintRespons
 				});
 
 		sumupTipDialog = sumupTipDialogBuilder.build();
-		TextView txt_total = sumupTipDialog.findViewById(R.id.txt_total);
+		TextView txt_total = (TextView) sumupTipDialog.findViewById(R.id.txt_total);
 		txt_total.setText(String.format(Locale.getDefault(), "%.2f", sumupAmount));
-		TextView txt_amount_due = sumupTipDialog.findViewById(R.id.txt_amount_due);
+		TextView txt_amount_due = (TextView) sumupTipDialog.findViewById(R.id.txt_amount_due);
 		txt_amount_due.setText(String.format(Locale.getDefault(), "%.2f", sumupAmount));
-		Button btn_yes_tip = sumupTipDialog.findViewById(R.id.btn_yes_tip);
-		Button btn_no_tip = sumupTipDialog.findViewById(R.id.btn_no_tip);
-		TextView txt_tip = sumupTipDialog.findViewById(R.id.txt_tip);
-		TextView txt_tip_instruction = sumupTipDialog.findViewById(R.id.txt_tip_instruction);
+		Button btn_yes_tip = (Button) sumupTipDialog.findViewById(R.id.btn_yes_tip);
+		Button btn_no_tip = (Button) sumupTipDialog.findViewById(R.id.btn_no_tip);
+		TextView txt_tip = (TextView) sumupTipDialog.findViewById(R.id.txt_tip);
+		TextView txt_tip_instruction = (TextView) sumupTipDialog.findViewById(R.id.txt_tip_instruction);
 		btn_yes_tip.setOnClickListener(v ->
 		{
 			// The first press with no tip yet opens the tip keypad. Once a tip is set, the same
@@ -863,16 +863,16 @@ public class Tender extends BaseActivity implements SalesPrint.SalesPrintRespons
 						switch (amountType)
 						{
 							case 1001:
-								TextView txt_tip = sumupTipDialog.findViewById(R.id.txt_tip);
+								TextView txt_tip = (TextView) sumupTipDialog.findViewById(R.id.txt_tip);
 								txt_tip.setText(strAmount);
-								TextView txt_total = sumupTipDialog.findViewById(R.id.txt_total);
+								TextView txt_total = (TextView) sumupTipDialog.findViewById(R.id.txt_total);
 								// The shown total is the SumUp amount plus the tip. Example: 20.00
 								// plus a 2.00 tip shows 22.00.
 								txt_total.setText(String.format(Locale.getDefault(), "%.2f",
 										sumupAmount.add(enteredAmount)));
 								if (enteredAmount.doubleValue() > 0)
 								{
-									TextView txt_tip_instruction = sumupTipDialog.findViewById(R.id.txt_tip_instruction);
+									TextView txt_tip_instruction = (TextView) sumupTipDialog.findViewById(R.id.txt_tip_instruction);
 									txt_tip_instruction.setText(getResources().getString(R.string.lbl_please_confirm));
 								}
 								tipAmount = enteredAmount;
@@ -921,25 +921,25 @@ public class Tender extends BaseActivity implements SalesPrint.SalesPrintRespons
 
 		this.amountDialog = amountDialogBuilder.build();
 
-		Button btn1 = this.amountDialog.findViewById(R.id.btn1);
-		Button btn2 = this.amountDialog.findViewById(R.id.btn2);
-		Button btn3 = this.amountDialog.findViewById(R.id.btn3);
-		Button btn4 = this.amountDialog.findViewById(R.id.btn4);
-		Button btn5 = this.amountDialog.findViewById(R.id.btn5);
-		Button btn6 = this.amountDialog.findViewById(R.id.btn6);
-		Button btn7 = this.amountDialog.findViewById(R.id.btn7);
-		Button btn8 = this.amountDialog.findViewById(R.id.btn8);
-		Button btn9 = this.amountDialog.findViewById(R.id.btn9);
-		Button btn0 = this.amountDialog.findViewById(R.id.btn0);
-		Button btn00 = this.amountDialog.findViewById(R.id.btn00);
-		Button btn_reset = this.amountDialog.findViewById(R.id.btn_reset);
-		EditText txt_amount = this.amountDialog.findViewById(R.id.txt_amount);
-		Button btn_10 = this.amountDialog.findViewById(R.id.btn_10);
-		Button btn_15 = this.amountDialog.findViewById(R.id.btn_15);
-		Button btn_20 = this.amountDialog.findViewById(R.id.btn_20);
-		Button btn_other = this.amountDialog.findViewById(R.id.btn_other);
-		Group grp_percentages = this.amountDialog.findViewById(R.id.grp_quick_percentage_keys);
-		Flow flow = this.amountDialog.findViewById(R.id.flow);
+		Button btn1 = (Button) this.amountDialog.findViewById(R.id.btn1);
+		Button btn2 = (Button) this.amountDialog.findViewById(R.id.btn2);
+		Button btn3 = (Button) this.amountDialog.findViewById(R.id.btn3);
+		Button btn4 = (Button) this.amountDialog.findViewById(R.id.btn4);
+		Button btn5 = (Button) this.amountDialog.findViewById(R.id.btn5);
+		Button btn6 = (Button) this.amountDialog.findViewById(R.id.btn6);
+		Button btn7 = (Button) this.amountDialog.findViewById(R.id.btn7);
+		Button btn8 = (Button) this.amountDialog.findViewById(R.id.btn8);
+		Button btn9 = (Button) this.amountDialog.findViewById(R.id.btn9);
+		Button btn0 = (Button) this.amountDialog.findViewById(R.id.btn0);
+		Button btn00 = (Button) this.amountDialog.findViewById(R.id.btn00);
+		Button btn_reset = (Button) this.amountDialog.findViewById(R.id.btn_reset);
+		EditText txt_amount = (EditText) this.amountDialog.findViewById(R.id.txt_amount);
+		Button btn_10 = (Button) this.amountDialog.findViewById(R.id.btn_10);
+		Button btn_15 = (Button) this.amountDialog.findViewById(R.id.btn_15);
+		Button btn_20 = (Button) this.amountDialog.findViewById(R.id.btn_20);
+		Button btn_other = (Button) this.amountDialog.findViewById(R.id.btn_other);
+		Group grp_percentages = (Group) this.amountDialog.findViewById(R.id.grp_quick_percentage_keys);
+		Flow flow = (Flow) this.amountDialog.findViewById(R.id.flow);
 
 		switch (amountType)
 		{
@@ -1057,7 +1057,7 @@ public class Tender extends BaseActivity implements SalesPrint.SalesPrintRespons
 	 */
 	public void workoutTipValueByPercentage(double percentage)
 	{
-		EditText txt_amount = this.amountDialog.findViewById(R.id.txt_amount);
+		EditText txt_amount = (EditText) this.amountDialog.findViewById(R.id.txt_amount);
 		// Percentages apply to the SumUp amount. Example: 15% of 40.00 gives 6.00. The watcher
 		// then reparses "6.00" to the same 6.00.
 		double percentageAmount = (percentage / 100) * sumupAmount.doubleValue();

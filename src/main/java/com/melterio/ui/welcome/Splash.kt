@@ -14,7 +14,7 @@ import com.melterio.utils.Common
 class Splash : BaseActivity() {
     private lateinit var binding: SplashBinding
 
-    companion object
+    companion object {}
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = SplashBinding.inflate(layoutInflater)
