@@ -361,7 +361,8 @@ public class BackendServer {
         return null;
     }
 
-    private JsonObject account(String id) {
+    /** An account as held, with what reached it. */
+    public JsonObject account(String id) {
         JsonObject a = accounts.get(Long.parseLong(id));
         if (a == null) throw new Refusal(404, "No account " + id);
         return a;
