@@ -158,6 +158,11 @@ public class Orders extends BaseActivity implements SalesPrint.SalesPrintRespons
             String refChild = multipleDeviceSyncing + "/" + outletID + "/orders";
             mDatabaseReference = FirebaseDatabase.getInstance().getReference().child(refChild);
         }
+
+        // Home's new order starts one at once, as a tender's "new order" result does.
+        if (savedInstanceState == null && getIntent().getIntExtra("new_order", 0) == 1) {
+            onActivityResult(100, RESULT_OK, getIntent());
+        }
     }
 
     private void configureUI() {
@@ -903,7 +908,8 @@ public class Orders extends BaseActivity implements SalesPrint.SalesPrintRespons
             clearSelectedOrders();
         }
 
-        int oid_suffix = preferences.getInt("oid_suffix", 0);
+        // A device's first order is 1: the open-order grid lists fldRef > 0 only.
+        int oid_suffix = preferences.getInt("oid_suffix", 1);
         preferences.edit().putInt("oid_suffix", oid_suffix + 1).apply();
 
         int employeeID = authorizedEmployee != 0 ? authorizedEmployee : preferences.getInt("userid", 0);
