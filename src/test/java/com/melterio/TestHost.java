@@ -22,7 +22,6 @@ public final class TestHost {
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
-            System.setProperty("melterio.backend", backend.url);
             // Retrofit tells a device by the VM's name and then posts its callbacks to the main
             // looper; it reads the name once, when it first loads.
             String vm = System.getProperty("java.vm.name");
@@ -35,6 +34,9 @@ public final class TestHost {
                 System.setProperty("java.vm.name", vm);
             }
         }
+        // Set on every call: a test that starts a server of its own (ServiceAPITest) points the
+        // property elsewhere.
+        System.setProperty("melterio.backend", backend.url);
         return backend;
     }
 
