@@ -938,8 +938,8 @@ public class Sync extends BaseActivity {
           binding.groupTax3.setVisibility(tax3 > 0 ? View.VISIBLE: View.GONE);
           binding.groupTax4.setVisibility(tax4 > 0 ? View.VISIBLE: View.GONE);
 
-          binding.groupHeader.setVisibility(header != null && !header.isEmpty() ? View.VISIBLE: View.GONE);
-          binding.groupFooter.setVisibility(footer != null && !footer.isEmpty() ? View.VISIBLE: View.GONE);
+          binding.groupHeader.setVisibility(!header.isEmpty() ? View.VISIBLE: View.GONE);
+          binding.groupFooter.setVisibility(!footer.isEmpty() ? View.VISIBLE: View.GONE);
         }
 
         settingCursor.close();

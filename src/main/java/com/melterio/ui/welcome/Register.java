@@ -135,6 +135,9 @@ public class Register extends BaseActivity {
 
         ContentValues settings = new ContentValues();
         settings.put("_id", accountID);
+        // Sync shows the receipt header and footer before its first download fills them.
+        settings.put("fldHeader", "");
+        settings.put("fldFooter", "");
         getContentResolver().insert(PosandroBase.Setting.CONTENT_URI, settings);
 
         ContentValues owner = new ContentValues();
