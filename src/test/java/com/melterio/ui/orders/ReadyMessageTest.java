@@ -1,6 +1,7 @@
 package com.melterio.ui.orders;
 
 import static org.junit.Assert.assertEquals;
+
 import android.app.Application;
 import android.content.Intent;
 import android.provider.BaseColumns;
@@ -34,8 +35,8 @@ public class ReadyMessageTest {
 
         // a raster document: ESC * r A
         assertEquals(0x1b, Sale.printed(Sale.PASS)[0]);
-        TestHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
-                && ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView() != null
-                && "Printer 2: Success".equals(((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString()));
+        // the print's progress dialog gives way to its result
+        TestHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
+        assertEquals("Printer 2: Success", ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
     }
 }
