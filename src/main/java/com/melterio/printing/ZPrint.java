@@ -90,7 +90,9 @@ public class ZPrint extends AsyncTask<String, Integer, String> {
         tips = bundle.getString("txt_tips", "");
         expenses = bundle.getString("txt_expenses", "");
 
-        sumupTransactions = Integer.parseInt(bundle.getString("txt_sumup_transactions", "0"));
+        // ZReport fills in the SumUp count only while SumUp is logged in, and only then is it printed.
+        if (sumUpLoggedIn)
+            sumupTransactions = Integer.parseInt(bundle.getString("txt_sumup_transactions", "0"));
         sumupTotal = bundle.getString("txt_sumup_total");
 
         total = bundle.getString("txt_total", "");
