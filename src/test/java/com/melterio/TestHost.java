@@ -2,11 +2,13 @@ package com.melterio;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import backend.BackendServer;
 import java.io.IOException;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The host's part in a test run: the backend stand-in on loopback, which the app reaches through
@@ -53,5 +55,16 @@ public final class TestHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Types a PIN on the PIN pad PinHelper shows. */
+    public static void pin(String digits) {
+        int[] keys = {R.id.btn0, R.id.btn1, R.id.btn2, R.id.btn3, R.id.btn4, R.id.btn5, R.id.btn6, R.id.btn7, R.id.btn8, R.id.btn9};
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog pad = ShadowDialog.getLatestDialog();
+        for (char digit : digits.toCharArray()) {
+            pad.findViewById(keys[digit - '0']).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -49,14 +49,6 @@ public final class Till {
         return Robolectric.buildActivity(Home.class, shadowOf(login).getNextStartedActivity()).setup().get();
     }
 
-    /** The owner's PIN on the PIN pad that Home shows before an area. */
-    public static void ownerPin() {
-        MaterialDialog pad = (MaterialDialog) ShadowDialog.getLatestDialog();
-        for (int id : new int[]{R.id.btn1, R.id.btn2, R.id.btn3, R.id.btn4}) {
-            pad.findViewById(id).performClick();
-        }
-    }
-
     /** Starts the activity that the given one started last. */
     public static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();

@@ -1,5 +1,6 @@
 package com.melterio.ui;
 
+import static com.melterio.TestHost.pin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -36,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
-    private static final int[] KEYS = {R.id.btn0, R.id.btn1, R.id.btn2, R.id.btn3, R.id.btn4, R.id.btn5, R.id.btn6, R.id.btn7, R.id.btn8, R.id.btn9};
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
@@ -136,13 +136,6 @@ public class HomeTest {
     private Home home() {
         Intent signedIn = new Intent(app, Home.class).putExtra("userid", 2).putExtra("name", "Sam Owner");
         return Robolectric.buildActivity(Home.class, signedIn).setup().get();
-    }
-
-    private static void pin(String digits) {
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        for (char d : digits.toCharArray()) {
-            dialog.findViewById(KEYS[d - '0']).performClick();
-        }
     }
 
     private String clockOut(long user) {

@@ -57,7 +57,7 @@ public class SyncTest {
 
     private Sync sync() {
         shadowOf(home).clickMenuItem(R.id.home_sync);
-        Till.ownerPin();
+        TestHost.pin("1234");
         return Till.next(home, Sync.class);
     }
 

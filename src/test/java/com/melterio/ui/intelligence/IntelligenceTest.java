@@ -1,5 +1,6 @@
 package com.melterio.ui.intelligence;
 
+import com.melterio.TestHost;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
@@ -72,7 +73,7 @@ public class IntelligenceTest {
         order(70, now.minusYears(1));
 
         home.findViewById(R.id.img_intelligence).performClick();
-        Till.ownerPin();
+        TestHost.pin("1234");
         Intelligence bi = Till.next(home, Intelligence.class);
         List<Fragment> tabs = bi.getSupportFragmentManager().getFragments();
         Fragment sales = tabs.stream().filter(f -> f instanceof Sales).findFirst().get();

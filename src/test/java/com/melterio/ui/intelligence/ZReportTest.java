@@ -69,7 +69,7 @@ public class ZReportTest {
 
     private View report() {
         home.findViewById(R.id.img_intelligence).performClick();
-        Till.ownerPin();
+        TestHost.pin("1234");
         Intelligence bi = Till.next(home, Intelligence.class);
         for (Fragment f : bi.getSupportFragmentManager().getFragments()) {
             if (f instanceof ZReport) return f.getView();

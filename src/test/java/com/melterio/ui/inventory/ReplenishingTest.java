@@ -1,5 +1,6 @@
 package com.melterio.ui.inventory;
 
+import static com.melterio.TestHost.pin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,7 +65,7 @@ public class ReplenishingTest {
         Home home = Till.home();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         home.findViewById(R.id.img_orders).performClick();
-        pin();
+        pin("1234");
         Orders orders = Till.next(home, Orders.class);
         shadowOf(orders).clickMenuItem(1);
         NewOrder order = Till.next(orders, NewOrder.class);
@@ -218,18 +219,10 @@ public class ReplenishingTest {
     /** Home's Inventory behind the owner's PIN, once its item refresh has finished. */
     private Replenishing open(Home home) {
         home.findViewById(R.id.img_inventory).performClick();
-        pin();
+        pin("1234");
         Replenishing replenishing = Till.next(home, Replenishing.class);
         TestHost.waitFor(() -> !latest().isShowing());
         return replenishing;
-    }
-
-    /** The owner's PIN on the PIN pad. */
-    private static void pin() {
-        MaterialDialog pad = latest();
-        for (int id : new int[]{R.id.btn1, R.id.btn2, R.id.btn3, R.id.btn4}) {
-            pad.findViewById(id).performClick();
-        }
     }
 
     private static void tap(ListView list, int position) {

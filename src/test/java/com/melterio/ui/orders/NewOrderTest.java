@@ -1,5 +1,6 @@
 package com.melterio.ui.orders;
 
+import static com.melterio.TestHost.pin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -403,16 +404,6 @@ public class NewOrderTest {
         for (int key : keys) {
             keypad.findViewById(key).performClick();
         }
-    }
-
-    /** Types a PIN on the PIN pad PinHelper shows. */
-    private static void pin(String digits) {
-        int[] keys = {R.id.btn0, R.id.btn1, R.id.btn2, R.id.btn3, R.id.btn4, R.id.btn5, R.id.btn6, R.id.btn7, R.id.btn8, R.id.btn9};
-        MaterialDialog pad = latestDialog();
-        for (char digit : digits.toCharArray()) {
-            pad.findViewById(keys[digit - '0']).performClick();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static MaterialDialog latestDialog() {

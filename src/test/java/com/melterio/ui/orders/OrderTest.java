@@ -96,7 +96,7 @@ public class OrderTest {
         lines.layout(0, 0, 600, 600);
 
         lines.getChildAt(0).performLongClick();
-        Sale.pin();
+        TestHost.pin("1234");
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
 
         // 2.80 and its 0.56 tax come off the total and the cash
@@ -133,7 +133,7 @@ public class OrderTest {
         Order closed = open(1);
 
         shadowOf(closed).clickMenuItem(2);
-        Sale.pin();
+        TestHost.pin("1234");
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
 
         assertEquals(0, Sale.count(app, PosandroBase.Order.CONTENT_URI, "_id=" + order));

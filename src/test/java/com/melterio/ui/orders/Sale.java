@@ -2,7 +2,6 @@ package com.melterio.ui.orders;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -14,7 +13,6 @@ import android.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.melterio.R;
 import com.melterio.TestHost;
 import com.melterio.data.PosandroBase;
 import com.melterio.utils.OrderHelper;
@@ -113,15 +111,6 @@ final class Sale {
         helper.setTaxRates();
         helper.updateTotals(id, 0);
         return id;
-    }
-
-    /** Enters the owner's PIN on the PIN pad showing. */
-    static void pin() {
-        Dialog pad = ShadowDialog.getLatestDialog();
-        for (int key : new int[]{R.id.btn1, R.id.btn2, R.id.btn3, R.id.btn4}) {
-            pad.findViewById(key).performClick();
-        }
-        idle();
     }
 
     /** Taps the item at this position of the list dialog showing. */

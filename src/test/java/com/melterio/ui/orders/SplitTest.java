@@ -117,7 +117,7 @@ public class SplitTest {
         NewOrder newOrder = Robolectric.buildActivity(NewOrder.class, new Intent(app, NewOrder.class)
                 .putExtra(BaseColumns._ID, order).putExtra("fldDisplayReference", 17L)).setup().get();
         shadowOf(newOrder).clickMenuItem(7);
-        Sale.pin();
+        TestHost.pin("1234");
         screen = Robolectric.buildActivity(Split.class, shadowOf(newOrder).getNextStartedActivity()).setup();
         TestHost.waitFor(() -> ((ListView) screen.get().findViewById(R.id.list_order)).getChildCount() == 3);
         return screen.get();

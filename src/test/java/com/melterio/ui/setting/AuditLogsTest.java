@@ -1,5 +1,6 @@
 package com.melterio.ui.setting;
 
+import com.melterio.TestHost;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,7 +52,7 @@ public class AuditLogsTest {
         home.getContentResolver().insert(PosandroBase.Audit.CONTENT_URI, yesterday);
 
         shadowOf(home).clickMenuItem(R.id.home_audit_logs);
-        Till.ownerPin();
+        TestHost.pin("1234");
         AuditLogs audit = Till.next(home, AuditLogs.class);
         RecyclerView list = audit.findViewById(R.id.recycler_view);
         assertEquals(3, list.getAdapter().getItemCount());

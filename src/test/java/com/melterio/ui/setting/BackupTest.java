@@ -43,7 +43,7 @@ public class BackupTest {
         Home home = Till.home();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(home);
         shadowOf(home).clickMenuItem(R.id.home_sync);
-        Till.ownerPin();
+        TestHost.pin("1234");
         Sync sync = Till.next(home, Sync.class);
         Backup backup = open(sync);
         backup.findViewById(R.id.btn_backup).performClick();

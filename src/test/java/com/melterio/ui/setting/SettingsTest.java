@@ -51,7 +51,7 @@ public class SettingsTest {
         Home home = Till.home();
         prefs = PreferenceManager.getDefaultSharedPreferences(home);
         shadowOf(home).clickMenuItem(R.id.home_settings);
-        Till.ownerPin();
+        TestHost.pin("1234");
         settings = Till.next(home, Settings.class);
         fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.settings_frame);
     }
