@@ -634,28 +634,28 @@ public class SalesPrint extends AsyncTask<String, Integer, String> {
         if ((taxrate1 > 0) && (tax1 > 0)) {
             String rate1 = context.getResources().getString(R.string.tax_percentage);
             if(!taxLabel1.isEmpty()){
-                rate1 = taxLabel1 + "(%s)";
+                rate1 = taxLabel1.replace("%", "%%") + "(%s)";
             }
             renderLineText(String.format(rate1, String.format(ukLocale, "%.2f", taxrate1) + "%"),String.format(ukLocale, "%.2f", tax1));
         }
         if ((taxrate2 > 0) && (tax2 > 0)) {
             String rate2 = context.getResources().getString(R.string.tax_percentage);
             if(!taxLabel2.isEmpty()){
-                rate2 = taxLabel2 + "(%s)";
+                rate2 = taxLabel2.replace("%", "%%") + "(%s)";
             }
             renderLineText(String.format(rate2, String.format(ukLocale, "%.2f", taxrate2) + "%"),String.format(ukLocale, "%.2f", tax2));
         }
         if ((taxrate3 > 0) && (tax3 > 0)) {
             String rate3 = context.getResources().getString(R.string.tax_percentage);
             if(!taxLabel3.isEmpty()){
-                rate3 = taxLabel3 + "(%s)";
+                rate3 = taxLabel3.replace("%", "%%") + "(%s)";
             }
             renderLineText(String.format(rate3, String.format(ukLocale, "%.2f", taxrate3) + "%"),String.format(ukLocale, "%.2f", tax3));
         }
         if ((taxrate4 > 0) && (tax4 > 0)) {
             String rate4 = context.getResources().getString(R.string.tax_percentage);
             if(!taxLabel4.isEmpty()){
-                rate4 = taxLabel4 + "(%s)";
+                rate4 = taxLabel4.replace("%", "%%") + "(%s)";
             }
             renderLineText(String.format(rate4, String.format(ukLocale, "%.2f", taxrate4) + "%"),String.format(ukLocale, "%.2f", tax4));
         }
@@ -904,7 +904,7 @@ public class SalesPrint extends AsyncTask<String, Integer, String> {
         if ((taxrate1 > 0) && (tax1 > 0)) {
             String rate1 = context.getResources().getString(R.string.tax_percentage);
             if(!taxLabel1.isEmpty()){
-                rate1 = taxLabel1 + " (%s)";
+                rate1 = taxLabel1.replace("%", "%%") + " (%s)";
             }
             renderText(String.format(rate1, String.format(ukLocale, "%.2f", taxrate1) + "%"), String.format(ukLocale,"%.2f",tax1), 0, Layout.Alignment.ALIGN_NORMAL, 13);
         }
@@ -913,7 +913,7 @@ public class SalesPrint extends AsyncTask<String, Integer, String> {
         if ((taxrate2 > 0) && (tax2 > 0)) {
             String rate2 = context.getResources().getString(R.string.tax_percentage);
             if(!taxLabel2.isEmpty()){
-                rate2 = taxLabel2 + " (%s)";
+                rate2 = taxLabel2.replace("%", "%%") + " (%s)";
             }
             renderText(String.format(rate2, String.format(ukLocale, "%.2f", taxrate2) + "%"), String.format(ukLocale,"%.2f",tax2), 0, Layout.Alignment.ALIGN_NORMAL, 13);
         }
@@ -922,7 +922,7 @@ public class SalesPrint extends AsyncTask<String, Integer, String> {
         if ((taxrate3 > 0) && (tax3 > 0)) {
             String rate3 = context.getResources().getString(R.string.tax_percentage);
             if(!taxLabel3.isEmpty()){
-                rate3 = taxLabel3 + " (%s)";
+                rate3 = taxLabel3.replace("%", "%%") + " (%s)";
             }
             renderText(String.format(rate3, String.format(ukLocale, "%.2f", taxrate3) + "%"), String.format(ukLocale,"%.2f",tax3), 0, Layout.Alignment.ALIGN_NORMAL, 13);
         }
@@ -931,7 +931,7 @@ public class SalesPrint extends AsyncTask<String, Integer, String> {
         if ((taxrate4 > 0) && (tax4 > 0)) {
             String rate4 = context.getResources().getString(R.string.tax_percentage);
             if(!taxLabel4.isEmpty()){
-                rate4 = taxLabel4 + " (%s)";
+                rate4 = taxLabel4.replace("%", "%%") + " (%s)";
             }
             renderText(String.format(rate4, String.format(ukLocale, "%.2f", taxrate4) + "%"), String.format(ukLocale,"%.2f",tax4), 0, Layout.Alignment.ALIGN_NORMAL, 13);
         }

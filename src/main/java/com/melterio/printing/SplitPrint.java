@@ -406,7 +406,7 @@ public class SplitPrint extends AsyncTask<String, Integer, String> {
     	if (taxrate1 > 0 && dTax1 > 0) {
     		String percentTaxLabel = context.getResources().getString(R.string.tax_percentage);
     		if(!taxLabel1.isEmpty()){
-    			percentTaxLabel = taxLabel1 + " (%s)";
+    			percentTaxLabel = taxLabel1.replace("%", "%%") + " (%s)";
     		}
     		// The rate fills the label's single %s slot, e.g. label "VAT" and rate 20 give "VAT
     		// (20.00%)". Without a label, the tax_percentage resource must contain one %s slot.
@@ -418,7 +418,7 @@ public class SplitPrint extends AsyncTask<String, Integer, String> {
     	if (taxrate2 > 0 && dTax2 > 0) {
     		String percentTaxLabel = context.getResources().getString(R.string.tax_percentage);
     		if(!taxLabel2.isEmpty()){
-    			percentTaxLabel = taxLabel2 + " (%s)";
+    			percentTaxLabel = taxLabel2.replace("%", "%%") + " (%s)";
     		}
 			String percent = String.format(percentTaxLabel, (String.format(ukLocale, "%.2f", taxrate2) + "%"));
 			totalTax2 = String.format(ukLocale, "%.2f", dTax2);
@@ -428,7 +428,7 @@ public class SplitPrint extends AsyncTask<String, Integer, String> {
 		if (taxrate3 > 0 && dTax3 > 0) {
     		String percentTaxLabel = context.getResources().getString(R.string.tax_percentage);
     		if(!taxLabel3.isEmpty()){
-    			percentTaxLabel = taxLabel3 + " (%s)";
+    			percentTaxLabel = taxLabel3.replace("%", "%%") + " (%s)";
     		}
 			String percent = String.format(percentTaxLabel, (String.format(ukLocale, "%.2f", taxrate3) + "%"));
 			totalTax3 = String.format(ukLocale, "%.2f", dTax3);
@@ -438,7 +438,7 @@ public class SplitPrint extends AsyncTask<String, Integer, String> {
     	if (taxrate4 > 0 && dTax4 > 0) {
     		String percentTaxLabel = context.getResources().getString(R.string.tax_percentage);
     		if(!taxLabel4.isEmpty()){
-    			percentTaxLabel = taxLabel4 + " (%s)";
+    			percentTaxLabel = taxLabel4.replace("%", "%%") + " (%s)";
     		}
 			String percent = String.format(percentTaxLabel, (String.format(ukLocale, "%.2f", taxrate4) + "%"));
 			totalTax4 = String.format(ukLocale, "%.2f", dTax4);

@@ -188,10 +188,10 @@ public class ZReport extends Fragment implements
             "sum(fldCard) AS sumCard",
             "sum(fldCheque) AS sumCheque",
             "sum(fldDiscountValue) AS sumDiscount",
-            "sum(fldGrossTax1) AS sumGrossTax1",
-            "sum(fldGrossTax2) AS sumGrossTax2",
-            "sum(fldGrossTax3) AS sumGrossTax3",
-            "sum(fldGrossTax4) AS sumGrossTax4",
+            "sum(fldTax1) AS sumTax1",
+            "sum(fldTax2) AS sumTax2",
+            "sum(fldTax3) AS sumTax3",
+            "sum(fldTax4) AS sumTax4",
             "sum(fldTips) AS sumTips"
     };
 
@@ -650,10 +650,10 @@ public class ZReport extends Fragment implements
             cursorIndex = cursor.getColumnIndexOrThrow("sumCard");sumCard = cursor.getDouble(cursorIndex);
             cursorIndex = cursor.getColumnIndexOrThrow("sumCheque");sumCheque = cursor.getDouble(cursorIndex);
             cursorIndex = cursor.getColumnIndexOrThrow("sumDiscount");sumDiscount = cursor.getDouble(cursorIndex);
-            cursorIndex = cursor.getColumnIndexOrThrow("sumGrossTax1");double sumGrossTax1 = cursor.getDouble(cursorIndex);
-            cursorIndex = cursor.getColumnIndexOrThrow("sumGrossTax2");double sumGrossTax2 = cursor.getDouble(cursorIndex);
-            cursorIndex = cursor.getColumnIndexOrThrow("sumGrossTax3");double sumGrossTax3 = cursor.getDouble(cursorIndex);
-            cursorIndex = cursor.getColumnIndexOrThrow("sumGrossTax4");double sumGrossTax4 = cursor.getDouble(cursorIndex);
+            cursorIndex = cursor.getColumnIndexOrThrow("sumTax1");double sumTax1 = cursor.getDouble(cursorIndex);
+            cursorIndex = cursor.getColumnIndexOrThrow("sumTax2");double sumTax2 = cursor.getDouble(cursorIndex);
+            cursorIndex = cursor.getColumnIndexOrThrow("sumTax3");double sumTax3 = cursor.getDouble(cursorIndex);
+            cursorIndex = cursor.getColumnIndexOrThrow("sumTax4");double sumTax4 = cursor.getDouble(cursorIndex);
             cursorIndex = cursor.getColumnIndexOrThrow("sumTips");double sumTips = cursor.getDouble(cursorIndex);
             // The aggregate columns are filled from the cursor before this check, so the summary
             // fields always describe the current date and employee selection. With no orders,
@@ -666,11 +666,11 @@ public class ZReport extends Fragment implements
                 actualCard = sumCard;
                 actualCheque = sumCheque;
                 actualTips = sumTips;
-                // Calculate the tax contained in the gross amounts
-                tax1_total = sumGrossTax1 - (sumGrossTax1 / ((taxRate1 + 100) / 100));
-                tax2_total = sumGrossTax2 - (sumGrossTax2 / ((taxRate2 + 100) / 100));
-                tax3_total = sumGrossTax3 - (sumGrossTax3 / ((taxRate3 + 100) / 100));
-                tax4_total = sumGrossTax4 - (sumGrossTax4 / ((taxRate4 + 100) / 100));
+                // The tax the orders were charged
+                tax1_total = sumTax1;
+                tax2_total = sumTax2;
+                tax3_total = sumTax3;
+                tax4_total = sumTax4;
                 // Send values to relevant text view
                 txt_transactions.setText(String.valueOf(sumOrders));
                 txt_sold.setText(String.valueOf(sumItems));

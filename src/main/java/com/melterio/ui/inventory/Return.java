@@ -319,7 +319,6 @@ public class Return extends BaseActivity {
 
                                 cCounted.moveToNext();
                             }
-                            cCounted.close();
                         }
 
                         new MaterialDialog.Builder(getActivity())

@@ -3432,7 +3432,7 @@ public class NewOrder extends BaseActivity implements SearchView.OnQueryTextList
             priceOverrideSet = false;
             priceOverride = 0;
             // Flags the programmatic uncheck below so the override listener skips it.
-            if (switch_override.isEnabled()) {
+            if (switch_override.isEnabled() && switch_override.isChecked()) {
                 overrideResults = true;
             }
             switch_override.setChecked(false);

@@ -497,7 +497,7 @@ class Order: BaseActivity(), PinHelper.PinListener, LineAdapter.LineListener, Sa
                 override fun onPositive(dialog: MaterialDialog) {
                     // The order is deleted before the audit entry is written. The entry uses the
                     // action and amount from pinDetails. Then the screen closes.
-                    orderManager.deleteOrderById(liteVersion)
+                    orderManager.deleteOrderById(!liteVersion)
                     toast(
                         this@Order,
                         resources.getString(R.string.order_confirm_delete),

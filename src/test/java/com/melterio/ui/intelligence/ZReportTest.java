@@ -97,10 +97,19 @@ public class ZReportTest {
         order(noon, 4, 0, 2, true);
         order(noon, 0, 6, 5, true);
         order(noon.minusDays(3), 8, 0, 2, true);
+        // the tax added on top of the owner's lines: 3.45 at 20% and 18.00 at 5%
+        ContentValues taxes = new ContentValues();
+        taxes.put("fldTax1", 0.69);
+        taxes.put("fldGrossTax1", 3.45);
+        taxes.put("fldTax2", 0.9);
+        taxes.put("fldGrossTax2", 18);
+        db.update(PosandroBase.Order.CONTENT_URI, taxes, "fldCompletedBy=2", null);
         View z = report();
         assertEquals("3", text(z, R.id.txt_transactions));
         assertEquals("14.00", text(z, R.id.txt_cash));
         assertEquals("25.00", text(z, R.id.txt_total));
+        assertEquals("1.38", text(z, R.id.txt_tax1));
+        assertEquals("1.80", text(z, R.id.txt_tax2));
 
         Spinner employees = (Spinner) z.findViewById(R.id.spn_employee);
         assertEquals("Sam Owner", employees.getItemAtPosition(1));

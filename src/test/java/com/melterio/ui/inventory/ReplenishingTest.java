@@ -151,6 +151,8 @@ public class ReplenishingTest {
 
         shadowOf(ret).clickMenuItem(1);
         fragment(ret, "msgDialogStocktakeConfirm").getDialog().findViewById(R.id.btn_confirm).performClick();
+        // the list is laid out again on its cursor while the notice shows
+        returns.layout(0, 0, 400, 400);
         latest().getActionButton(DialogAction.POSITIVE).performClick();
         assertTrue(ret.isFinishing());
         assertEquals(before - 3, qoh(201), 0);

@@ -158,6 +158,7 @@ public class NewOrderTest {
     public void overrideLinePrice() {
         NewOrder order = orderWithFlatWhite();
         MaterialDialog editor = editLine(order);
+        editor.findViewById(R.id.btn_up).performClick();
         editor.findViewById(R.id.switch_override).performClick();
         pin("1234");
         View amount = fragment(order, "dialogGetAmount").getView();

@@ -1,6 +1,7 @@
 package com.melterio.ui.orders;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.melterio.R;
 import com.melterio.TestHost;
@@ -23,6 +25,7 @@ import com.melterio.data.PosandroBase;
 import com.melterio.service.OrderService;
 
 import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * A closed order as a tablet opens it from Orders' closed tabs: viewed, printed, its info edited,
- * a line deleted, e-mailed once uploaded, and deleted behind the PIN.
+ * a line deleted, e-mailed once uploaded, and deleted behind the PIN and then on the backend.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "large-land")
@@ -106,9 +109,7 @@ public class OrderTest {
 
     @Test
     public void receiptEmailedOnceUploaded() {
-        ServiceController<OrderService> upload = Robolectric.buildService(OrderService.class).create().startCommand(0, 1);
-        TestHost.waitFor(() -> Sale.row(app, order, "fldSent").equals("1"));
-        upload.destroy();
+        upload(() -> Sale.row(app, order, "fldSent").equals("1"));
         Order closed = open(2);
 
         shadowOf(closed).clickMenuItem(3);
@@ -129,16 +130,28 @@ public class OrderTest {
     }
 
     @Test
-    public void deletedBehindThePin() {
-        Order closed = open(1);
+    public void deletedBehindThePinAndThenOnTheBackend() {
+        upload(() -> Sale.row(app, order, "fldSent").equals("1"));
+        Order closed = open(2);
 
         shadowOf(closed).clickMenuItem(2);
         TestHost.pin("1234");
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-
-        assertEquals(0, Sale.count(app, PosandroBase.Order.CONTENT_URI, "_id=" + order));
-        assertEquals(0, Sale.count(app, PosandroBase.Line.CONTENT_URI, "fldOrderID=" + order));
+        assertEquals("2", Sale.row(app, order, "fldStatus"));
         assertTrue(closed.isFinishing());
+
+        upload(() -> Sale.count(app, PosandroBase.Order.CONTENT_URI, "_id=" + order) == 0);
+        assertEquals(0, Sale.count(app, PosandroBase.Line.CONTENT_URI, "fldOrderID=" + order));
+        for (JsonElement held : TestHost.backend().account("7").getAsJsonArray("orders")) {
+            assertFalse(held.getAsJsonObject().get("did").getAsInt() == 41 && held.getAsJsonObject().get("ref").getAsInt() == 17);
+        }
+    }
+
+    /** One pass of the upload loop, as the service runs it on its start. */
+    private static void upload(BooleanSupplier done) {
+        ServiceController<OrderService> upload = Robolectric.buildService(OrderService.class).create().startCommand(0, 1);
+        TestHost.waitFor(done);
+        upload.destroy();
     }
 
     /** Opens Orders on the closed tab (1 not yet uploaded, 2 uploaded) and taps the order. */

@@ -55,7 +55,7 @@ final class Sale {
         settings.put("_id", 7);
         settings.put("fldTax1", 20);
         settings.put("fldTax2", 5);
-        settings.put("fldTaxLabel1", "VAT");
+        settings.put("fldTaxLabel1", "VAT 20%");
         settings.put("fldPort", KITCHEN);
         settings.put("fldPort2", PASS);
         settings.put("fldHeader", "Corner Cafe");

@@ -90,7 +90,7 @@ public class TenderTest {
         done.getActionButton(DialogAction.NEUTRAL).performClick();
         Sale.choose(1);
         String receipt = new String(Sale.printed(Sale.RECEIPT), StandardCharsets.ISO_8859_1);
-        assertTrue(receipt, receipt.contains("Bar - 17") && receipt.contains("1 Flat white") && receipt.contains("VAT(20.00%)")
+        assertTrue(receipt, receipt.contains("Bar - 17") && receipt.contains("1 Flat white") && receipt.contains("VAT 20%(20.00%)")
                 && receipt.matches("(?s).*Total +5.64.*") && receipt.contains("Served by Sam Owner"));
 
         done.getActionButton(DialogAction.NEUTRAL).performClick();
