@@ -301,7 +301,7 @@ public class BackendServer {
                 .orElseThrow(() -> new Refusal(401, "Unknown merchant token"));
         JsonObject o = get(a, "onlineOrders", "orderID", b.get("id").getAsString());
         String id = b.get("id").getAsString(), payment = o.get("payment").getAsString();
-        if (o.get("status").getAsInt() != 0) throw new Refusal(409, "Order " + id + " is already " + (o.get("status").getAsInt() == 2 ? "accepted" : "rejected"));
+        if (o.get("status").getAsInt() != 1) throw new Refusal(409, "Order " + id + " is already " + (o.get("status").getAsInt() == 2 ? "accepted" : "rejected"));
         if (p[0].contains("cash") == payment.equals("Card")) throw new Refusal(400, "Order " + id + " is paid by " + payment);
         if (p[0].equals("order-settlement") && !o.get("txtID").equals(b.get("txn"))) throw new Refusal(400, "Transaction " + b.get("txn") + " is not order " + id + "'s");
         boolean accept = !p[0].endsWith("void");

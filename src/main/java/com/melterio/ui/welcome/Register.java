@@ -11,6 +11,7 @@ import android.widget.Toast;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.Gson;
 import com.melterio.R;
 import com.melterio.data.PosandroBase;
@@ -121,7 +122,8 @@ public class Register extends BaseActivity {
 
     /**
      * Leaves what the rest of the app reads for the account: its preferences, the settings row
-     * that Sync and the settings screen update by account id, and the owner as user 2.
+     * that Sync and the settings screen update by account id, and the owner as user 2. The
+     * device's push token is sent to the backend.
      */
     private void saveAccount(String email, JSONObject account, int uid) throws JSONException {
         int accountID = account.getInt("accountid");
@@ -132,6 +134,8 @@ public class Register extends BaseActivity {
                 .putString("email", email)
                 .putString("accessToken", account.getString("token"))
                 .apply();
+        // The push token FCM handed out before there was an account is registered now.
+        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token -> Shared.updateFCMToken(getApplicationContext(), token));
 
         ContentValues settings = new ContentValues();
         settings.put("_id", accountID);

@@ -11,6 +11,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.melterio.R;
 import com.melterio.TestHost;
 import com.melterio.Till;
@@ -30,15 +32,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /** Online orders pushed as message type 6, shown in Online and accepted or rejected on the orders API. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineTest {
-    private static final String CARD_ORDER = "{\"type\":6,\"orderID\":601,\"orderType\":\"Delivery\",\"slot\":\"2024-05-01 18:30:00\","
-            + "\"payment\":\"Card\",\"txtID\":\"TXN-601\",\"subTotal\":7.8,\"delivery\":1.5,\"total\":9.3,\"name\":\"Pat Online\","
-            + "\"formattedAddress\":\"Flat 2, 8 Park Road, Newtown NT3 4EF\",\"distance\":\"1.2 km\",\"status\":1,\"created\":\"2024-05-01 18:02:00\","
-            + "\"lines\":[{\"item\":\"Flat white\",\"qty\":2,\"unitPrice\":2.8,\"total\":5.6,\"modifiers\":[]},"
-            + "{\"item\":\"Croissant\",\"qty\":1,\"unitPrice\":2.2,\"total\":2.2,\"modifiers\":[]}]}";
-    private static final String CASH_ORDER = "{\"type\":6,\"orderID\":602,\"orderType\":\"Collection\",\"slot\":\"2024-05-01 12:15:00\","
-            + "\"payment\":\"Cash\",\"total\":5.3,\"name\":\"Lee Lunch\",\"status\":1,\"created\":\"2024-05-01 11:40:00\","
-            + "\"lines\":[{\"item\":\"Espresso\",\"qty\":1,\"unitPrice\":2.5,\"total\":2.5,\"modifiers\":[\"Extra shot\"]}]}";
-
     @Before
     public void sound() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
@@ -49,7 +42,7 @@ public class OnlineTest {
         Home home = Till.home();
         shadowOf(home).clickMenuItem(R.id.home_online);
         Online online = Till.next(home, Online.class);
-        push(CARD_ORDER);
+        push(601);
 
         MaterialDialog order = latest();
         assertEquals("1.2 km", ((TextView) order.getView().findViewById(R.id.txt_distance)).getText().toString());
@@ -69,7 +62,7 @@ public class OnlineTest {
     @Test
     public void orderPushedWhileClosedWaitsInPendingAndIsRejected() {
         Home home = Till.home();
-        push(CASH_ORDER);
+        push(602);
         shadowOf(home).clickMenuItem(R.id.home_online);
         Online online = Till.next(home, Online.class);
         RecyclerView pending = online.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.recycler_view);
@@ -85,10 +78,15 @@ public class OnlineTest {
         assertEquals(0, pending.getAdapter().getItemCount());
     }
 
-    /** What the host does with a push: hands it to the app's messaging service. */
-    private static void push(String message) {
+    /** What the host does with a push of one of the stand-in's online orders: hands it to the app's messaging service. */
+    private static void push(int orderID) {
+        JsonObject message = null;
+        for (JsonElement order : TestHost.backend().account("7").getAsJsonArray("onlineOrders")) {
+            if (order.getAsJsonObject().get("orderID").getAsInt() == orderID) message = order.getAsJsonObject().deepCopy();
+        }
+        message.addProperty("type", 6);
         FCMListenerService service = Robolectric.buildService(FCMListenerService.class).create().get();
-        service.onMessageReceived(new RemoteMessage("backend", Map.of("message", message)));
+        service.onMessageReceived(new RemoteMessage("backend", Map.of("message", message.toString())));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

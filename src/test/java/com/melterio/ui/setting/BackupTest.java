@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.melterio.R;
@@ -39,19 +40,13 @@ public class BackupTest {
     }
 
     @Test
-    public void backupReachesTheBackendWithTheOutletsAddress() {
+    public void backupReachesTheBackendWithTheOutletsAddressAndThisInstallsPushToken() {
         Home home = Till.home();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(home);
         shadowOf(home).clickMenuItem(R.id.home_sync);
         TestHost.pin("1234");
         Sync sync = Till.next(home, Sync.class);
         Backup backup = open(sync);
-        backup.findViewById(R.id.btn_backup).performClick();
-        assertEquals(backup.getString(R.string.lbl_missing_essential_data), ShadowToast.getTextOfLatestToast());
-
-        // The push token, which the messaging service registers.
-        prefs.edit().putString("regID", "push-token-1").apply();
-        backup = open(sync);
         JsonArray held = TestHost.backend().account("7").getAsJsonArray("backups");
         int before = held.size();
         backup.findViewById(R.id.btn_backup).performClick();
@@ -63,8 +58,15 @@ public class BackupTest {
         assertEquals("12 High Street", sent.get("address1").getAsString());
         assertEquals("NT1 2AB", sent.get("postcode").getAsString());
         assertEquals(11, sent.get("outletID").getAsInt());
-        assertEquals("push-token-1", sent.get("regID").getAsString());
+        // registered with the backend on activation
+        assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), sent.get("regID").getAsString());
         assertEquals("Alex Barista", sent.getAsJsonArray("employees").get(0).getAsJsonObject().get("name").getAsString());
         assertEquals(2, sent.getAsJsonArray("categoryItems").size());
+
+        prefs.edit().remove("regID").apply();
+        backup = open(sync);
+        backup.findViewById(R.id.btn_backup).performClick();
+        assertEquals(backup.getString(R.string.lbl_missing_essential_data), ShadowToast.getTextOfLatestToast());
+        assertEquals(before + 1, held.size());
     }
 }
