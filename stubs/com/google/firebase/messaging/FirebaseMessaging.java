@@ -1,6 +1,6 @@
 // Stand-in for Firebase Cloud Messaging's client (push delivery can't be had): it answers with
-// this install's registration token, made once per process, which is also the token a run hands
-// to FirebaseMessagingService.onNewToken. Its Task type is the real play-services-tasks.
+// this install's registration token, made once per process: the one FCM would hand to
+// FirebaseMessagingService.onNewToken. Its Task type is the real play-services-tasks.
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;
