@@ -85,7 +85,7 @@ public class EmployeeAdapter extends RecyclerView.Adapter<EmployeeAdapter.MyView
      * Matches on push ID, so entries in the list need a non-null push ID.
      */
     public void clockInChanged(ClockIn clockIn) {
-        int position = 0;
+        int position = -1;
 
         for (int i = 0; i < clockIns.size(); i++) {
             if (clockIns.get(i).getPushID().equals(clockIn.getPushID())) {
@@ -94,7 +94,7 @@ public class EmployeeAdapter extends RecyclerView.Adapter<EmployeeAdapter.MyView
             }
         }
 
-        if (!clockIns.isEmpty()) {
+        if (position >= 0) {
             clockIns.set(position, clockIn);
             notifyItemChanged(position);
         }
