@@ -43,6 +43,9 @@ class LineAdapter(private var data: ArrayList<Line>, private var listener: LineL
                 binding.txtExtraTotal.text = Extensions.format2c(line.extraTotal)
                 binding.txtExtras.visibility = VISIBLE
                 binding.txtExtraTotal.visibility = VISIBLE
+            } else {
+                binding.txtExtras.visibility = GONE
+                binding.txtExtraTotal.visibility = GONE
             }
 
             binding.txtItem.text = LineUtils.getItemWithForcedMods(line.item, line.forcedModifier)
