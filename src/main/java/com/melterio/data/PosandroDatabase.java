@@ -61,7 +61,7 @@ public class PosandroDatabase extends SQLiteOpenHelper {
 			"fldCustomerID INTEGER,fldTendered DECIMAL(11,2),fldCardType TEXT,fldTax1 DECIMAL(11,2),fldTax2 DECIMAL(11,2)," + 
 			"fldTax3 DECIMAL(11,2),fldTax4 DECIMAL(11,2),fldGrossTax1 DECIMAL(11,2),fldGrossTax2 DECIMAL(11,2),fldGrossTax3 DECIMAL(11,2)," + 
 			"fldGrossTax4 DECIMAL(11,2),fldDisplayReference INTEGER,fldCompletedDID INTEGER,fldDiscountID INTEGER,fldTips DECIMAL(11,2)," + 
-			"fldPointsEarned INTEGER,fldPushID TEXT DEFAULT '',fldParentID INTEGER);",
+			"fldPointsEarned INTEGER,fldPushID TEXT DEFAULT '',fldParentID INTEGER DEFAULT 0);",
 			"CREATE TABLE lines (_id integer primary key autoincrement,fldOrderID INTEGER," + 
 			"fldItemID INTEGER,fldItem TEXT,fldQty INTEGER,fldExtras TEXT,fldExtraTotal DECIMAL(11,2)," + 
 			"fldExtInfo TEXT,fldDiscountValue DECIMAL(11,2),fldTaxValue DECIMAL(11,2),fldUnitPrice DECIMAL(11,2)," + 
@@ -342,10 +342,11 @@ public class PosandroDatabase extends SQLiteOpenHelper {
 			}
 		}
 		
-		// Entry is by the exact oldVersion. With no break, control then falls through every later
+		// Entry is by the exact oldVersion, or at 28 when the blocks above have brought an older
+		// database up to version 28. With no break, control then falls through every later
 		// case, so the steps under a case run when upgrading from that version or from any lower
 		// case label.
-		switch(oldVersion) {
+		switch(Math.max(oldVersion, 28)) {
 			case 28:
 				// All cases share one switch scope, so every local string needs a name not used in
 				// another case. That is why the names carry numeric suffixes.
