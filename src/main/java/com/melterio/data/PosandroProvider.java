@@ -379,7 +379,7 @@ public class PosandroProvider extends ContentProvider {
                             "_id=" + id, null);
                 } else {
                     rowsDeleted = sqlDB.delete("categories",
-                            where + " and _id=" + id, selectionArgs);
+                            "(" + where + ") and _id=" + id, selectionArgs);
                 }
                 break;
             case 115:
@@ -398,10 +398,13 @@ public class PosandroProvider extends ContentProvider {
                 rowsDeleted = sqlDB.delete("extras", where, selectionArgs);
                 break;
             case 111:
-                // a selection on a single extra deletes nothing
+                // a selection on a single extra is combined with the id
                 if (TextUtils.isEmpty(where)) {
                     rowsDeleted = sqlDB.delete("extras",
                             "_id=" + id, null);
+                } else {
+                    rowsDeleted = sqlDB.delete("extras",
+                            "(" + where + ") and _id=" + id, selectionArgs);
                 }
                 break;
             case 102:
