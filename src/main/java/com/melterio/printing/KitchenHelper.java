@@ -289,8 +289,8 @@ public class KitchenHelper {
                 }
                 cursor.moveToNext();
             }
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         // These keys must match the ones read back in showKitchenPrintDialog. A mismatch would
         // silently read the default 0 there.
         Bundle bundle = new Bundle();
