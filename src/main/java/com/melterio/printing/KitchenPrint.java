@@ -268,14 +268,13 @@ public class KitchenPrint extends AsyncTask<String, Integer, String> {
             Cursor cUser = context.getContentResolver().query(newUri, new String[]{"fldName"}, null, null, null);
             if (cUser != null && cUser.moveToFirst()) {
                 created_by = cUser.getString(0);
-                cUser.close();
             }
+            if (cUser != null) cUser.close();
 
             // An empty order type prints no order-type line in either layout.
             orderType = orderinfo[7];
-
-            cOrder.close();
         }
+        if (cOrder != null) cOrder.close();
 
 
         //Beep
@@ -908,6 +907,16 @@ public class KitchenPrint extends AsyncTask<String, Integer, String> {
 
                         if (status.cutterError) {
                             throw new StarIOPortException(context.getResources().getString(R.string.lbl_cutter_error));
+                        }
+
+                        if (status.offline) {
+                            if (status.coverOpen) {
+                                throw new StarIOPortException(context.getResources().getString(R.string.lbl_printer_cover_open));
+                            } else if (status.receiptPaperEmpty) {
+                                throw new StarIOPortException(context.getResources().getString(R.string.lbl_paper_not_present));
+                            } else {
+                                throw new StarIOPortException(context.getResources().getString(R.string.lbl_printer_offline));
+                            }
                         }
                     } catch (StarIOPortException e) {
                         hasError = true;
