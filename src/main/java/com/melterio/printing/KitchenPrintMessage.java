@@ -99,7 +99,7 @@ public class KitchenPrintMessage extends AsyncTask<String, Integer, String> {
                 if (port3 == null) port3 = "";
 
                 // Only printer numbers 1, 2 and 3 get a port and model entry. doInBackground reads
-                // the entry for printerNo without a null check, so other numbers cannot be used.
+                // the entry for printerNo and treats a missing one as "IP not set".
                 switch (printerNo) {
                     case 1:
                         mapPorts.put(1, port);
@@ -115,8 +115,8 @@ public class KitchenPrintMessage extends AsyncTask<String, Integer, String> {
                         break;
                 }
 
-                cursor.close();
             }
+            cursor.close();
         }
 
         Uri uri = ContentUris.withAppendedId(PosandroBase.Order.CONTENT_ID_URI_BASE, mLiteID);
@@ -154,8 +154,8 @@ public class KitchenPrintMessage extends AsyncTask<String, Integer, String> {
             if (userCursor != null) {
                 if (userCursor.moveToFirst()) {
                     created_by = userCursor.getString(0);
-                    userCursor.close();
                 }
+                userCursor.close();
             }
             orderType = values[7];
             cursor.close();
@@ -168,7 +168,7 @@ public class KitchenPrintMessage extends AsyncTask<String, Integer, String> {
 
     protected String doInBackground(String... args) {
         String portName = mapPorts.get(printerNo);
-        if (!portName.isEmpty()) {
+        if (portName != null && !portName.isEmpty()) {
             ArrayList<Byte> commands = new ArrayList<>();
             byte[] line_command;
             Byte[] list;
