@@ -246,10 +246,9 @@ public class SalesPrint extends AsyncTask<String, Integer, String> {
 
                 payment =  c.getString(c.getColumnIndexOrThrow("fldPayment"));
 
-                // MathContext(4) limits precision to four significant digits, not four decimal
-                // places. So "12.345" is read as 12.35, and the change from the subtraction below
-                // is also rounded to four significant digits.
-                MathContext mc = new MathContext(4);
+                // MathContext.UNLIMITED keeps every digit, so neither the tendered amount nor the
+                // change from the subtraction below is rounded.
+                MathContext mc = MathContext.UNLIMITED;
                 String str = c.getString(c.getColumnIndexOrThrow("fldTendered"));
                 if (str != null) {
                     amountTendered = new BigDecimal(str, mc);
@@ -518,11 +517,18 @@ public class SalesPrint extends AsyncTask<String, Integer, String> {
                 frcdMods = "";
             }
 
-            // In line mode only the second pipe field of the forced modifier string is put before
-            // the item name. Raster mode joins every comma-separated entry.
+            // As in raster mode, the name of every comma-separated forced modifier entry is joined
+            // and put before the item name.
             if (!frcdMods.isEmpty()) {
-                String[] parts = frcdMods.split("\\|");
-                item = parts[1] + " " + item;
+                StringBuilder sbMods = new StringBuilder();
+                String sep = "";
+                String[] parts = frcdMods.split(",");
+                for (String str : parts) {
+                    String[] modParts = str.split("\\|");
+                    sbMods.append(sep).append(modParts[1]);
+                    sep = ", ";
+                }
+                item = sbMods.toString() + " " + item;
             }
 
             StringBuilder sbExt = new StringBuilder();
@@ -609,7 +615,7 @@ public class SalesPrint extends AsyncTask<String, Integer, String> {
                         sb2.append(" ");
                     }
 
-                    fmt = (" + " + sbMods + sb2.toString() + String.format(ukLocale, "%.2f", extTotal) + "\r\n");
+                    fmt = (" + " + sbMods + sb2.toString() + "\r\n");
                 }
 
                 this.data = fmt.getBytes();

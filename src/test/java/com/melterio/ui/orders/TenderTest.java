@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.provider.BaseColumns;
@@ -81,6 +82,12 @@ public class TenderTest {
 
     @Test
     public void completionDialogPrintsTheReceiptAndTheKitchenTicket() {
+        // two forced modifiers and a priced extra, whose price the item line already holds
+        ContentValues modified = new ContentValues();
+        modified.put("fldForcedModifier", "3|Large,4|Oat");
+        modified.put("fldExtras", "9|Vanilla");
+        modified.put("fldExtraTotal", 0.4);
+        app.getContentResolver().update(PosandroBase.Line.CONTENT_URI, modified, "fldItem='Flat white'", null);
         Tender tender = tender();
         amount(tender, R.id.img_cash).findViewById(R.id.btn_10).performClick();
         tender.findViewById(R.id.btn_complete).performClick();
@@ -90,7 +97,8 @@ public class TenderTest {
         done.getActionButton(DialogAction.NEUTRAL).performClick();
         Sale.choose(1);
         String receipt = new String(Sale.printed(Sale.RECEIPT), StandardCharsets.ISO_8859_1);
-        assertTrue(receipt, receipt.contains("Bar - 17") && receipt.contains("1 Flat white") && receipt.contains("VAT 20%(20.00%)")
+        assertTrue(receipt, receipt.contains("Bar - 17") && receipt.contains("1 Large, Oat Flat white") && receipt.matches("(?s).* \\+ Vanilla *\r\n.*")
+                && receipt.contains("VAT 20%(20.00%)")
                 && receipt.matches("(?s).*Total +5.64.*") && receipt.contains("Served by Sam Owner"));
 
         done.getActionButton(DialogAction.NEUTRAL).performClick();
