@@ -359,6 +359,8 @@ public class SplitPrint extends AsyncTask<String, Integer, String> {
         		
         		renderText("\r\n", null, 0, Alignment.ALIGN_NORMAL, NORMAL_FONT_SIZE);
         		printBillTotals(cOrderBills, false);
+	    	} else {
+	    		cLine.close();
 	    	}
 	    	cOrderBills.moveToNext();
         }
@@ -368,7 +370,7 @@ public class SplitPrint extends AsyncTask<String, Integer, String> {
 	    // The grand total section uses the parent order's totals, not a sum of the printed bills.
 	    printBillTotals(null, true);
     	
-    	renderText("\r\n" + footer + "\r\n\r\n\r\n\r\n", null, 0, Alignment.ALIGN_CENTER, NORMAL_FONT_SIZE);
+    	renderText("\r\n" + (footer != null ? footer : "") + "\r\n\r\n\r\n\r\n", null, 0, Alignment.ALIGN_CENTER, NORMAL_FONT_SIZE);
 		
 		command = rasterDoc.EndDocumentCommandData();
 		tempList = new Byte[command.length];
