@@ -157,7 +157,7 @@ public class ZPrint extends AsyncTask<String, Integer, String> {
 
             port.writePort(commandsToSend, 0, commandsToSend.length);
             status1 = port.endCheckedBlock();
-            if (status1.cutterError) {
+            if (status1.offline || status1.cutterError) {
                 throw new StarIOPortException(context.getResources().getString(R.string.lbl_printer_offline));
             }
         } catch (StarIOPortException ex) {
@@ -284,6 +284,11 @@ public class ZPrint extends AsyncTask<String, Integer, String> {
         renderLineModeText(commands, "Card", card, true);
         renderLineModeText(commands, "Cheque", cheque, true);
         renderLineModeText(commands, "\r\n");
+        if (sumUpLoggedIn) {
+            renderLineModeText(commands, "SumUp transactions", sumupTransactions + "", true);
+            renderLineModeText(commands, "SumUp total", sumupTotal, true);
+            renderLineModeText(commands, "\r\n");
+        }
         if (taxRate1 > 0)
             renderLineModeText(commands, (taxLabel1.isEmpty() ? "Tax 1 (" : taxLabel1 + " (") + taxRate1 + "%)", tax1, true);
         if (taxRate2 > 0)
