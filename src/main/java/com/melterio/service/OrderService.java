@@ -100,6 +100,7 @@ public class OrderService extends Service {
 
         if (!updater.isRunning) {
             if (!liteVersion) {
+                updater.isRunning = true;
                 updater.start();
             }
         }
@@ -297,6 +298,8 @@ public class OrderService extends Service {
                             Log.e("OrderService", t.toString());
                         }
                     });
+                } else {
+                    cursor.close();
                 }
             }
         }
@@ -453,6 +456,8 @@ public class OrderService extends Service {
 
                             lineCursor.moveToNext();
                         }
+                    }
+                    if (lineCursor != null) {
                         lineCursor.close();
                     }
                     stocktakeSync.setStocktakes(stocktakes);
@@ -564,7 +569,8 @@ public class OrderService extends Service {
 
                         lineCursor.moveToNext();
                     }
-
+                }
+                if (lineCursor != null) {
                     lineCursor.close();
                 }
                 returnSync.setReturnSyncs(returns);
@@ -767,6 +773,8 @@ public class OrderService extends Service {
                             Log.e("OrderService", t.toString());
                         }
                     });
+                } else {
+                    cursor.close();
                 }
             }
         }
@@ -804,6 +812,8 @@ public class OrderService extends Service {
 
                     cursor.moveToNext();
                 }
+                cursor.close();
+            } else if (cursor != null) {
                 cursor.close();
             }
         }
@@ -873,6 +883,8 @@ public class OrderService extends Service {
                         Log.e("OrderService", t.toString());
                     }
                 });
+            } else if (cursor != null) {
+                cursor.close();
             }
         }
     }
