@@ -187,8 +187,7 @@ public class Sync extends BaseActivity {
       map.put("token", accessToken);
 
       // OrderService is stopped while the local tables are rewritten. In this method it is started
-      // again only after the background write finishes or the request fails outright. The
-      // error-reply and HTTP-error branches leave it stopped.
+      // again after the background write finishes, or when the request fails or returns an error.
       stopService();
 
       ServiceAPI.getServiceAPIClient(null).manualSync(map).enqueue(new Callback<ManualSync>() {
@@ -242,6 +241,7 @@ public class Sync extends BaseActivity {
               }.execute(null, null, null);
             } else {
               dialogProgress.dismiss();
+              startService();
 
               // autoDismiss(false) keeps the dialog open on Save, so an empty device name can be
               // corrected. It closes on Cancel or when the assignment call returns a response.
@@ -362,6 +362,7 @@ public class Sync extends BaseActivity {
           } else {
             dialogProgress.dismiss();
             Shared.MsgDialog(context, response.code() + " " + response.raw().message(), getResources().getString(R.string.app_not));
+            startService();
           }
         }
 
@@ -499,16 +500,14 @@ public class Sync extends BaseActivity {
                             // status 1 orders from this device.
                             TextView txtOrders = (TextView) findViewById(R.id.txt_orders);
                             txtOrders.setText(String.valueOf(orders.size()));
+                            startService();
                           }
                         }.execute(null, null, null);
                       } else {
                         dialogProgress.dismiss();
                         Shared.MsgDialog(context, response.code() + " " + response.raw().message(), getResources().getString(R.string.app_not));
+                        startService();
                       }
-                      // This runs for both success and HTTP error replies. On success, execute()
-                      // has already returned, so the service restarts before the background write
-                      // finishes.
-                      startService();
                     }
 
                     @Override
@@ -685,6 +684,8 @@ public class Sync extends BaseActivity {
             }
           } catch (Exception e) {
             e.printStackTrace();
+          } finally {
+            response.close();
           }
 
           values.put("fldLogo", outStream.toByteArray());
@@ -726,8 +727,8 @@ public class Sync extends BaseActivity {
       values.put("fldDiscountable", category.discountable);
 
       // With an image name, the category row is inserted from the download callback, after the
-      // items below it. An empty onFailure means a failed request inserts no row for that
-      // category. Its items are inserted either way.
+      // items below it. A failed request inserts the row without an image. Its items are
+      // inserted either way.
       if(!category.image.isEmpty()) {
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
@@ -736,7 +737,9 @@ public class Sync extends BaseActivity {
 
         client.newCall(request).enqueue(new okhttp3.Callback() {
           @Override
-          public void onFailure(@NonNull okhttp3.Call call, @NonNull IOException e) { }
+          public void onFailure(@NonNull okhttp3.Call call, @NonNull IOException e) {
+            getContentResolver().insert(PosandroBase.Category.CONTENT_URI, values);
+          }
 
           @Override
           public void onResponse(@NonNull okhttp3.Call call, @NonNull okhttp3.Response response) throws IOException {
@@ -756,6 +759,8 @@ public class Sync extends BaseActivity {
               }
             } catch (Exception e) {
               e.printStackTrace();
+            } finally {
+              response.close();
             }
 
             values.put("fldImage", outStream.toByteArray());
