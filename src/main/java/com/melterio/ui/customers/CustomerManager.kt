@@ -110,7 +110,7 @@ object CustomerManager {
                 // Each address line is trimmed and joined with commas, empty lines kept, e.g. "1
                 // High St", "", "Town", "", "" gives "1 High St,,Town,," and a result like
                 // "Ann|0123|1 High St,,Town,,|AB1".
-                val address = add1.trim() + "," + add2.trim() + "," + add3.trim() + "," + add4.trim() + "," + add5.trim()
+                val address = add1.orEmpty().trim() + "," + add2.orEmpty().trim() + "," + add3.orEmpty().trim() + "," + add4.orEmpty().trim() + "," + add5.orEmpty().trim()
                 result = "$name|$contact|$address|$postcode"
             }
             close()
@@ -126,8 +126,7 @@ object CustomerManager {
 
         val projection = arrayOf(BaseColumns._ID, "fldMySqlID")
 
-        // With where left null, the query below matches every row, so the first customer's
-        // fldMySqlID is returned.
+        // With where left null, the query below is skipped and 0 is returned.
         var where: String? = null // stays null when contact and email are both empty
         var whereArgs: Array<String>? = null
 
@@ -152,6 +151,7 @@ object CustomerManager {
             }
         }
 
+        if (where == null) return foundId
         val c = context.contentResolver.query(PosandroBase.Customer.CONTENT_URI, projection, where, whereArgs, null)
         // Only the first matching row is read, and no sort order is given, so which duplicate is
         // reported is up to the provider.
@@ -318,10 +318,10 @@ object CustomerManager {
             PosandroBase.Customer.CONTENT_URI, projections,
             customWhere, null, "fldName")
 
-        // Null is returned only when the query yields no cursor; otherwise the first row, by
+        // Null is returned when the query yields no cursor or no row; otherwise the first row, by
         // fldName order, is built into the customer.
         return c?.use { c ->
-            c.moveToFirst()
+            if (!c.moveToFirst()) return@use null
             val customer = Customer()
             customer._id = c.getLong(c.getColumnIndexOrThrow(BaseColumns._ID))
             customer.id = c.getLong(c.getColumnIndexOrThrow("fldMySqlID"))
