@@ -536,13 +536,17 @@ class Customers : BaseActivity(), SearchView.OnQueryTextListener,
                 dialog.dismiss()
                 values.put("fldSent", if (liteVersion) 1 else 0)
 
-                if (customer != null) {
+                if (customer != null && customer.id > 0) {
                     CustomerManager.insertOrUpdateCustomer(baseContext, customer.id, values)
                     onMessageEvent(CustomerSyncEvent(customer.id))
+                } else if (customer != null) {
+                    // A customer not yet sent has no server id, so its own row is updated.
+                    contentResolver.update(ContentUris.withAppendedId(PosandroBase.Customer.CONTENT_ID_URI_BASE, customer._id), values, null, null)
+                    loadDataFromDB()
                 } else {
                     CustomerManager.insertOrUpdateCustomer(baseContext, 0L, values)
-                    // onMessageEvent ignores ids <= 0, so this call never changes the list.
-                    onMessageEvent(CustomerSyncEvent(0L))
+                    // The new row's id is not known here, so the list is reloaded from the database.
+                    loadDataFromDB()
                 }
                 showSavedMessage()
             }

@@ -65,6 +65,15 @@ public class CustomersTest {
         assertEquals(1, count("fldName='Ann Newcomer' AND fldContact='07700900777' AND fldSent=0"));
 
         RecyclerView list = customers.findViewById(R.id.recycler);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.findViewHolderForAdapterPosition(position(customers, "Ann Newcomer")).itemView.performClick();
+        form = latest();
+        type(form, R.id.txt_notes, "Oat milk");
+        form.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(1, count("fldName='Ann Newcomer'"));
+        assertEquals(1, count("fldName='Ann Newcomer' AND fldNotes='Oat milk'"));
+
+        shadowOf(Looper.getMainLooper()).idle();
         list.findViewHolderForAdapterPosition(position(customers, "Jo Regular")).itemView.performClick();
         form = latest();
         assertEquals("jo@mail.example", ((EditText) form.getView().findViewById(R.id.txt_email)).getText().toString());
