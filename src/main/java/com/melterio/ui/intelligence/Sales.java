@@ -196,6 +196,7 @@ public class Sales extends Fragment implements AdapterView.OnItemSelectedListene
 
                 return ChartFactory.getPieChartView(context, seriesPie, rendererPie);
             } else {
+                cursor.close();
                 return null;
             }
 
