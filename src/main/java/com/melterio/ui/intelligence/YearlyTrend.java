@@ -85,13 +85,13 @@ public class YearlyTrend extends Fragment {
             int upperMonthsAgo = 0;
             // Walks back one month at a time from the current month to January. The first pass has
             // no upper bound and takes everything since the first of this month. Each later pass
-            // spans one whole month. SQLite applies the modifiers in order, so '-1 month' is
-            // applied before 'start of month'. In April (4), index 3 holds 1 April onward and
+            // spans one whole month. SQLite applies the modifiers in order, so 'start of month' is
+            // applied before '-1 month'. In April (4), index 3 holds 1 April onward and
             // index 2 holds March.
             for (int i = thisMonth; i > 0; i--) {
-                String where = "fldStatus=1 AND fldUpdatedDate > date('now', '" + monthsAgo + " month', 'start of month') AND " + completedDID;
+                String where = "fldStatus=1 AND fldUpdatedDate > date('now', 'start of month', '" + monthsAgo + " month') AND " + completedDID;
                 if (i != thisMonth) {
-                    where += " AND fldUpdatedDate < date('now', '" + upperMonthsAgo + " month', 'start of month')";
+                    where += " AND fldUpdatedDate < date('now', 'start of month', '" + upperMonthsAgo + " month')";
                     upperMonthsAgo--;
                 }
                 Cursor trend_s = getActivity().getContentResolver().query(PosandroBase.Order.CONTENT_URI, new String[] {"sum(fldTotal)"}, where, null, null);
@@ -106,7 +106,7 @@ public class YearlyTrend extends Fragment {
             monthsAgo = -thisMonth;
             int monthsAgoPlus1 = monthsAgo + 1;
             for (int i = 12; i > 0; i--) {
-                String where = "fldStatus=1 AND fldUpdatedDate > date('now', '" + monthsAgo + " month', 'start of month') AND fldUpdatedDate < date('now', '" + monthsAgoPlus1 + " month', 'start of month') AND " + completedDID;
+                String where = "fldStatus=1 AND fldUpdatedDate > date('now', 'start of month', '" + monthsAgo + " month') AND fldUpdatedDate < date('now', 'start of month', '" + monthsAgoPlus1 + " month') AND " + completedDID;
                 Cursor trend_s = getActivity().getContentResolver().query(PosandroBase.Order.CONTENT_URI, new String[] {"sum(fldTotal)"}, where, null, null);
                 if (trend_s.moveToFirst()) {
                     last_year_sales[i - 1] = (int)trend_s.getDouble(0);
@@ -120,7 +120,7 @@ public class YearlyTrend extends Fragment {
             XYSeries sales_series = new TimeSeries(formatter.print(dt));
             XYSeries expense_series = new TimeSeries(formatter.print(dt.minusYears(1)));
             int i = 0;
-            // Only this year's months set the y ceiling.
+            // Both years' months set the y ceiling.
             int max = this_year_sales[i];
 
             // sales series
@@ -140,6 +140,10 @@ public class YearlyTrend extends Fragment {
             for (i = 0; i < month.length; i++) {
                 if (last_year_sales[i] != 0) {
                     expense_series.add(i + 1, last_year_sales[i]);
+                }
+
+                if (last_year_sales[i] > max) {
+                    max = last_year_sales[i];
                 }
             }
 
@@ -169,8 +173,8 @@ public class YearlyTrend extends Fragment {
             }
 
             mRenderer.setYAxisMin(0.0);
-            // Uses integer division. A peak of 1000 gives a ceiling of 1500, and with no sales
-            // this year the ceiling is 0.
+            // Uses integer division. A peak of 1000 gives a ceiling of 1500, and with no sales in
+            // either year the ceiling is 0.
             mRenderer.setYAxisMax(max + (max / 2));
             mRenderer.setXAxisMin(0.0);
             // Bounds of 0 and 13 leave space on each side of months 1 to 12.
