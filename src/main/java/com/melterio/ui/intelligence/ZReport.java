@@ -473,6 +473,8 @@ public class ZReport extends Fragment implements
             openingTime = cursor.getString(columnIndex);
             columnIndex = cursor.getColumnIndex("fldClosingTime");
             closingTime = cursor.getString(columnIndex);
+        }
+        if (cursor != null) {
             cursor.close();
         }
         String start;
@@ -530,9 +532,9 @@ public class ZReport extends Fragment implements
         // One extra slot, so position 0 holds "All" and user n sits at n + 1.
         String [] users = new String[cursor.getCount() + 1];
 
-        // The "All" entry is set only when at least one user row exists.
+        // The "All" entry is always set, even when no user row exists.
+        users[0] = getResources().getString(R.string.lbl_all);
         if (cursor.moveToFirst()) {
-            users[0] = getResources().getString(R.string.lbl_all);
             while(!cursor.isAfterLast()){
                 long id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
                 String name = cursor.getString(cursor.getColumnIndexOrThrow("fldName"));
@@ -542,9 +544,9 @@ public class ZReport extends Fragment implements
 
                 cursor.moveToNext();
             }
-
-            cursor.close();
         }
+
+        cursor.close();
 
         // Spinner Drop down elements
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(getActivity(),
@@ -715,7 +717,7 @@ public class ZReport extends Fragment implements
                                             String value = cursorSumUp.getString(1);
                                             BigDecimal temp = new BigDecimal(value);
                                             sumUpTransactions += count;
-                                            sumUpTotal = sumUpTotal.add(temp, new MathContext(4));
+                                            sumUpTotal = sumUpTotal.add(temp);
                                         }
                                     }
                                     cursorSumUp.close();
@@ -756,6 +758,8 @@ public class ZReport extends Fragment implements
                 actualCash = 0.00;
                 actualCard = 0.00;
                 actualCheque = 0.00;
+                actualTips = 0.00;
+                actualExpenses = 0.00;
                 if (sumUpLoggedIn) {
                     txt_sumup_transactions.setText(String.valueOf(0));
                     txt_sumup_total.setText(Shared.formatCurrency(null, 0.00));
@@ -783,7 +787,12 @@ public class ZReport extends Fragment implements
         txt_date.setText(onChangeDateDisplay);
 
         // Load data from local database
-        renderScreen(onDateChangedDayOfMonth, onDateChangeMonthOfYear, onDateChangedYear, 0L);
+        renderScreen(onDateChangedDayOfMonth, onDateChangeMonthOfYear, onDateChangedYear, selectedEmployeeID());
+    }
+
+    private long selectedEmployeeID() {
+        int position = spn_employee.getSelectedItemPosition();
+        return position > 0 ? employeeIDs.get(position - 1) : 0L;
     }
 
     // Handle floating actions
@@ -909,11 +918,11 @@ public class ZReport extends Fragment implements
                         EditText actualCheque = (EditText) dialog.findViewById(R.id.txt_cheque);
                         EditText actualTips = (EditText) dialog.findViewById(R.id.txt_tips);
                         EditText actualExpenses = (EditText) dialog.findViewById(R.id.txt_expenses);
-                        BigDecimal tempActualCash = new BigDecimal(ZReport.this.actualCash);
-                        BigDecimal tempActualCard = new BigDecimal(ZReport.this.actualCard);
-                        BigDecimal tempActualCheque = new BigDecimal(ZReport.this.actualCheque);
-                        BigDecimal tempActualTips = new BigDecimal(ZReport.this.actualTips);
-                        BigDecimal tempActualExpenses = new BigDecimal(ZReport.this.actualExpenses);
+                        BigDecimal tempActualCash = BigDecimal.valueOf(ZReport.this.actualCash);
+                        BigDecimal tempActualCard = BigDecimal.valueOf(ZReport.this.actualCard);
+                        BigDecimal tempActualCheque = BigDecimal.valueOf(ZReport.this.actualCheque);
+                        BigDecimal tempActualTips = BigDecimal.valueOf(ZReport.this.actualTips);
+                        BigDecimal tempActualExpenses = BigDecimal.valueOf(ZReport.this.actualExpenses);
                         // A blank field keeps the current actual. Any other text is parsed as a
                         // BigDecimal.
                         if(!actualCash.getText().toString().isEmpty()) {
@@ -938,19 +947,25 @@ public class ZReport extends Fragment implements
                         ZReport.this.actualCheque = tempActualCheque.setScale(2, RoundingMode.FLOOR).doubleValue();
                         ZReport.this.actualTips = tempActualTips.setScale(2, RoundingMode.FLOOR).doubleValue();
                         ZReport.this.actualExpenses = tempActualExpenses.setScale(2, RoundingMode.FLOOR).doubleValue();
-                        // The text changes only when the actual differs, so an equal value leaves
-                        // the existing text in place.
+                        // A differing actual shows the combined text; an equal value shows the
+                        // plain sum.
                         if(sumCash != ZReport.this.actualCash) {
                             txt_cash.setText(String.format(getResources().getString(R.string.lbl_actual_amount),
                                     Shared.formatCurrency(null, sumCash), Shared.formatCurrency(null, ZReport.this.actualCash)));
+                        } else {
+                            txt_cash.setText(Shared.formatCurrency(null, sumCash));
                         }
                         if(sumCard != ZReport.this.actualCard) {
                             txt_card.setText(String.format(getResources().getString(R.string.lbl_actual_amount),
                                     Shared.formatCurrency(null, sumCard), Shared.formatCurrency(null, ZReport.this.actualCard)));
+                        } else {
+                            txt_card.setText(Shared.formatCurrency(null, sumCard));
                         }
                         if(sumCheque != ZReport.this.actualCheque) {
                             txt_cheque.setText(String.format(getResources().getString(R.string.lbl_actual_amount),
                                     Shared.formatCurrency(null, sumCheque), Shared.formatCurrency(null, ZReport.this.actualCheque)));
+                        } else {
+                            txt_cheque.setText(Shared.formatCurrency(null, sumCheque));
                         }
                         txt_tips.setText(Shared.formatCurrency(null, ZReport.this.actualTips));
                         // Tips and expenses are not part of the compared total; only cash, card
@@ -959,6 +974,8 @@ public class ZReport extends Fragment implements
                         if(sumTotal != totalActuals) {
                             txt_total.setText(String.format(getResources().getString(R.string.lbl_actual_amount),
                                     Shared.formatCurrency(null, sumTotal), Shared.formatCurrency(null, totalActuals)));
+                        } else {
+                            txt_total.setText(Shared.formatCurrency(null, sumTotal));
                         }
                         txt_expenses.setText(Shared.formatCurrency(null, ZReport.this.actualExpenses));
 
@@ -1103,6 +1120,9 @@ public class ZReport extends Fragment implements
                                 @Override
                                 public void onFailure(Call<Object> call, Throwable t) {
                                     dialogProgress.dismiss();
+                                    Log.e(TAG, "Sending end of day email failed", t);
+                                    Shared.MsgDialog(getActivity(), t.toString(),
+                                            getActivity().getResources().getString(R.string.app_not));
                                 }
                             });
                         }
@@ -1144,7 +1164,11 @@ public class ZReport extends Fragment implements
                     "fldUpdatedDate LIMIT 1"
             );
             // Only existence matters, which is why the sort argument carries a LIMIT 1.
-            if (cursor != null && cursor.getCount() > 0) {
+            boolean hasUnsent = cursor != null && cursor.getCount() > 0;
+            if (cursor != null) {
+                cursor.close();
+            }
+            if (hasUnsent) {
                 Shared.MsgDialog(getActivity(), getResources().getString(R.string.lbl_outstanding_orders),
                         getResources().getString(R.string.app_not));
             } else {
@@ -1224,7 +1248,7 @@ public class ZReport extends Fragment implements
                                 );
                                 Shared.MsgDialog(getActivity(), message, getResources().getString(R.string.app_not));
                                 // Load data from local database
-                                renderScreen(onDateChangedDayOfMonth, onDateChangeMonthOfYear, onDateChangedYear, 0L);
+                                renderScreen(onDateChangedDayOfMonth, onDateChangeMonthOfYear, onDateChangedYear, selectedEmployeeID());
                             }
 
                             @Override

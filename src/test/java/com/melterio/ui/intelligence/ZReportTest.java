@@ -97,6 +97,7 @@ public class ZReportTest {
         order(noon, 4, 0, 2, true);
         order(noon, 0, 6, 5, true);
         order(noon.minusDays(3), 8, 0, 2, true);
+        order(noon.minusDays(3), 0, 6, 5, true);
         // the tax added on top of the owner's lines: 3.45 at 20% and 18.00 at 5%
         ContentValues taxes = new ContentValues();
         taxes.put("fldTax1", 0.69);
@@ -126,6 +127,17 @@ public class ZReportTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("1", text(z, R.id.txt_transactions));
         assertEquals("8.00", text(z, R.id.txt_total));
+    }
+
+    @Test
+    public void aBlankActualKeepsTheDaysFigure() {
+        order(noon, 5.64, 0, 2, true);
+        View z = report();
+        tap(z, R.id.action_actual);
+        ((EditText) dialog().findViewById(R.id.txt_cash)).setText("");
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals("5.64", text(z, R.id.txt_cash));
+        assertEquals("5.64", text(z, R.id.txt_total));
     }
 
     @Test
