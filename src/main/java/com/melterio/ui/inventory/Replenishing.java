@@ -398,12 +398,18 @@ public class Replenishing extends BaseActivity {
         public static MsgDialogStockControl newInstance(int type) {
             MsgDialogStockControl f = new MsgDialogStockControl();
             f.type = type;
+            Bundle args = new Bundle();
+            args.putInt("type", type);
+            f.setArguments(args);
             return f;
         }
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
+            if (getArguments() != null) {
+                type = getArguments().getInt("type");
+            }
             setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Holo_Dialog);
         }
 
@@ -495,12 +501,22 @@ public class Replenishing extends BaseActivity {
             f.stockID = stockID;
             f.stockName = stockName;
             f.stockCompleted = stockCompleted;
+            Bundle args = new Bundle();
+            args.putLong("stockID", stockID);
+            args.putString("stockName", stockName);
+            args.putString("stockCompleted", stockCompleted);
+            f.setArguments(args);
             return f;
         }
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
+            if (getArguments() != null) {
+                stockID = getArguments().getLong("stockID");
+                stockName = getArguments().getString("stockName");
+                stockCompleted = getArguments().getString("stockCompleted");
+            }
             setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Holo_Dialog);
         }
 
@@ -536,6 +552,7 @@ public class Replenishing extends BaseActivity {
 
             // populate the listview for this history
             Cursor c = getActivity().getContentResolver().query(PosandroBase.Stocktake_Items.CONTENT_URI, projectionsCounted, selection, null, null);
+            itemsCursor = c;
             // The open cursor is handed to the adapter and is not closed here; the empty from/to
             // arrays leave all binding to the adapter.
             MyCountedReplenishAdapter adapter = new MyCountedReplenishAdapter(getActivity(), R.layout.replenish_counted_row, c, new String[]{}, new int[]{});
@@ -571,6 +588,16 @@ public class Replenishing extends BaseActivity {
 
             return view;
         }
+
+        private Cursor itemsCursor;
+
+        @Override
+        public void onDestroyView() {
+            super.onDestroyView();
+            if (itemsCursor != null) {
+                itemsCursor.close();
+            }
+        }
     }
 
     //================================================================================
@@ -587,12 +614,22 @@ public class Replenishing extends BaseActivity {
             f.stockID = stockID;
             f.stockName = stockName;
             f.stockCompleted = stockCompleted;
+            Bundle args = new Bundle();
+            args.putLong("stockID", stockID);
+            args.putString("stockName", stockName);
+            args.putString("stockCompleted", stockCompleted);
+            f.setArguments(args);
             return f;
         }
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
+            if (getArguments() != null) {
+                stockID = getArguments().getLong("stockID");
+                stockName = getArguments().getString("stockName");
+                stockCompleted = getArguments().getString("stockCompleted");
+            }
             setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Holo_Dialog);
         }
 
@@ -619,6 +656,7 @@ public class Replenishing extends BaseActivity {
             cursor.close();
 
             Cursor c = getActivity().getContentResolver().query(PosandroBase.Return_Items.CONTENT_URI, returnProjections, selection, null, null);
+            itemsCursor = c;
             MyReturnReplenishAdapter adapter = new MyReturnReplenishAdapter(getActivity(), R.layout.replenish_counted_row, c, new String[]{}, new int[]{});
             ListView histList = (ListView) view.findViewById(R.id.list);
             histList.setAdapter(adapter);
@@ -649,6 +687,16 @@ public class Replenishing extends BaseActivity {
 
             return view;
         }
+
+        private Cursor itemsCursor;
+
+        @Override
+        public void onDestroyView() {
+            super.onDestroyView();
+            if (itemsCursor != null) {
+                itemsCursor.close();
+            }
+        }
     }
 
     //================================================================================
@@ -664,12 +712,18 @@ public class Replenishing extends BaseActivity {
         public static DialogReplenishEmail newInstance(long mySQLStockID) {
             DialogReplenishEmail f = new DialogReplenishEmail();
             f.mySQLStockID = mySQLStockID;
+            Bundle args = new Bundle();
+            args.putLong("mySQLStockID", mySQLStockID);
+            f.setArguments(args);
             return f;
         }
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
+            if (getArguments() != null) {
+                mySQLStockID = getArguments().getLong("mySQLStockID");
+            }
             setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Holo_Dialog);
         }
 
