@@ -526,9 +526,9 @@ public class StockHelper {
      * otherwise stores them locally.
      * @param stockOperations List of stock operations.
      */
-    public void updateStockOperation(List<StockOperation> stockOperations){
-        // The online check happens at call time. Operations sent online are not stored locally, so
-        // a failed request is only logged.
+    public void updateStockOperation(final List<StockOperation> stockOperations){
+        // The online check happens at call time. Operations sent online are stored locally only
+        // when the request fails or the server returns an error status.
         if (Shared.isOnline(context)){
             Call<List<Long>> call = ServiceAPI.getServiceAPIClient(null).
                     updateStockOperations(accountID, did, stockOperations);
@@ -538,29 +538,34 @@ public class StockHelper {
                     Log.e(TAG, response.raw().networkResponse().toString());
                     if (!response.isSuccessful()){
                         Log.e(TAG, response.code()+" " + response.raw().message());
+                        saveStockOperationsLocally(stockOperations);
                     }
                 }
 
                 @Override
                 public void onFailure(Call<List<Long>> call, Throwable t) {
                     Log.e(TAG, t.toString());
+                    saveStockOperationsLocally(stockOperations);
                 }
             });
 
         }else{
-            // Offline, each operation gets its own row stamped with the current time formatted by
-            // Shared.fmt.
-            for (StockOperation stockOperation : stockOperations){
-                ContentValues contentValues = new ContentValues();
-                contentValues.put("fldItemID",stockOperation.getItemID());
-                contentValues.put("fldQty",stockOperation.getQty());
-                contentValues.put("fldDeplete",stockOperation.getDeplete());
-                contentValues.put("fldDateTime", Shared.fmt.print(new DateTime()));
+            saveStockOperationsLocally(stockOperations);
+        }
+    }
 
-                //save locally
-                context.getContentResolver().insert(PosandroBase.StockUpdater.CONTENT_URI,contentValues);
+    private void saveStockOperationsLocally(List<StockOperation> stockOperations){
+        // Each operation gets its own row stamped with the current time formatted by
+        // Shared.fmt.
+        for (StockOperation stockOperation : stockOperations){
+            ContentValues contentValues = new ContentValues();
+            contentValues.put("fldItemID",stockOperation.getItemID());
+            contentValues.put("fldQty",stockOperation.getQty());
+            contentValues.put("fldDeplete",stockOperation.getDeplete());
+            contentValues.put("fldDateTime", Shared.fmt.print(new DateTime()));
 
-            }
+            //save locally
+            context.getContentResolver().insert(PosandroBase.StockUpdater.CONTENT_URI,contentValues);
 
         }
     }
