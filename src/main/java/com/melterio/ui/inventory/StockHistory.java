@@ -79,6 +79,13 @@ public class StockHistory extends Fragment implements LoaderManager.LoaderCallba
 
 
     @Override
+    public void onDestroyView() {
+        getActivity().getLoaderManager().destroyLoader(3);
+        super.onDestroyView();
+    }
+
+
+    @Override
     public Loader<Cursor> onCreateLoader(int i, Bundle args) {
 
         CursorLoader marketCursorLoader = new CursorLoader(getActivity(),
