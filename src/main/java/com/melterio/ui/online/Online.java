@@ -2,6 +2,7 @@ package com.melterio.ui.online;
 
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -52,6 +53,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.EventBus;
@@ -82,7 +84,6 @@ public class Online extends BaseActivity {
     private String merchantToken;
     private SharedPreferences preferences;
     private Handler timerHandler;
-    private Runnable timerRunnable;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -124,8 +125,11 @@ public class Online extends BaseActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(OnlineOrderEvent event) {
-        // A new player is made for every event and stored in mp. onDestroy releases whichever
-        // player mp holds at that point.
+        // A new player is made for every event and stored in mp, after the previous one is
+        // released. onDestroy releases whichever player mp holds at that point.
+        if (mp != null) {
+            mp.release();
+        }
         mp = MediaPlayer.create(this, R.raw.notification);
         mp.start();
 
@@ -137,7 +141,7 @@ public class Online extends BaseActivity {
     /**
      * Builds a dialog that cannot be cancelled or auto-dismissed. It closes only through the close
      * menu item, a successful accept or reject, or pressing Accept while offline. Each call
-     * replaces timerHandler and timerRunnable.
+     * posts its own countdown runnable on the shared timerHandler.
      */
     private void showOnlineOrderDialog(OnlineOrder order) {
         final MaterialDialog dialogOnline =
@@ -159,9 +163,8 @@ public class Online extends BaseActivity {
                 int id = arg.getItemId();
                 if (id == R.id.option_close) {
                     dialogOnline.dismiss();
-                    // The countdown must be stopped here, otherwise the runnable keeps reposting
-                    // itself every second after the dialog is gone.
-                    timerHandler.removeCallbacks(timerRunnable);
+                    // The countdown is stopped by the dismiss listener set below, otherwise the
+                    // runnable keeps reposting itself every second after the dialog is gone.
                     return true;
                 } else if (id == R.id.option_help) {
                     Shared.MsgDialog(context,
@@ -205,8 +208,10 @@ public class Online extends BaseActivity {
         ((TextView)dialogOnline.getView().findViewById(R.id.txt_slot)).setText(Shared.fmtHM.print(dtSlot));
         // new Handler() binds to the calling thread's looper. That is the main thread here, so the
         // runnable may update views.
-        timerHandler = new Handler();
-        timerRunnable = new Runnable() {
+        if (timerHandler == null) {
+            timerHandler = new Handler();
+        }
+        final Runnable timerRunnable = new Runnable() {
             @Override
             public void run() {
                 new DateTime();
@@ -222,6 +227,13 @@ public class Online extends BaseActivity {
         // The first update comes after one second, so txt_remaining shows the layout's text until
         // then.
         timerHandler.postDelayed(timerRunnable, 1000);
+        // Every way the dialog closes stops its own countdown.
+        dialogOnline.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                timerHandler.removeCallbacks(timerRunnable);
+            }
+        });
 
         // Transaction Status
         TextView lbl_transaction_status = dialogOnline.getView().findViewById(R.id.lbl_transaction_status);
@@ -284,7 +296,7 @@ public class Online extends BaseActivity {
                                     try {
                                         // The body arrives as a generic Object, so it is
                                         // re-serialized with Gson to read it as JSON. A missing
-                                        // "msg" throws JSONException, which is only printed, and
+                                        // "msg" throws JSONException, which is shown to the user, and
                                         // the dialog stays open.
                                         JSONObject body = new JSONObject(new Gson().toJson(response.body()));
                                         if (! body.getString("msg").isEmpty()) { // Confirm Order
@@ -308,11 +320,12 @@ public class Online extends BaseActivity {
                                         }
                                     } catch (JSONException e ) {
                                         e.printStackTrace();
+                                        Shared.MsgDialog(context, e.toString(), getResources().getString(R.string.app_not));
                                     }
                                 } else {
                                     try {
                                         // The error body must be JSON with an "error" field.
-                                        // Anything else is only printed, and no message is shown.
+                                        // Anything else shows only the status code and message.
                                         JSONObject jsonObject = new JSONObject(response.errorBody().string());
                                         if (! jsonObject.getString("error").isEmpty()) {
                                             Shared.MsgDialog(context,
@@ -321,6 +334,9 @@ public class Online extends BaseActivity {
                                         }
                                     } catch (JSONException | IOException e ) {
                                         e.printStackTrace();
+                                        Shared.MsgDialog(context,
+                                                response.code() + " " + response.raw().message(),
+                                                getResources().getString(R.string.app_not));
                                     }
                                 }
                             }
@@ -494,6 +510,7 @@ public class Online extends BaseActivity {
         @BindView(R.id.grp_no_orders) Group grp_no_orders;
         private PendingViewModel pendingViewModel;
         private OnlinePendingAdapter mAdapter;
+        private ScheduledExecutorService refreshExecutor;
 
         public static PendingFragment newInstance() { return new PendingFragment(); }
 
@@ -534,7 +551,8 @@ public class Online extends BaseActivity {
             Handler mainHandler = new Handler(Looper.getMainLooper());
             // The first run is immediate, then it repeats every 60 seconds. Adapter notifications
             // must happen on the UI thread, hence the post to the main handler.
-            Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(new Runnable() {
+            refreshExecutor = Executors.newSingleThreadScheduledExecutor();
+            refreshExecutor.scheduleAtFixedRate(new Runnable() {
                 @Override
                 public void run() {
                     mainHandler.post(new Runnable() {
@@ -546,6 +564,12 @@ public class Online extends BaseActivity {
                 }
             }, 0, 60000, TimeUnit.MILLISECONDS);
             return root;
+        }
+
+        @Override
+        public void onDestroyView() {
+            super.onDestroyView();
+            refreshExecutor.shutdownNow();
         }
 
         @Override
@@ -679,6 +703,9 @@ public class Online extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (timerHandler != null) {
+            timerHandler.removeCallbacksAndMessages(null);
+        }
         // Releases the player's resources; setting mp to null keeps the release from happening
         // twice.
         if (mp != null) {
