@@ -127,6 +127,8 @@ public class PendingViewModel extends AndroidViewModel {
                         orderLines.add(lines);
                         localCursor.moveToNext();
                     }
+                }
+                if(localCursor != null){
                     localCursor.close();
                 }
 
@@ -135,8 +137,9 @@ public class PendingViewModel extends AndroidViewModel {
                 onlineOrderList.add(order);
                 cursor.moveToNext();
             }
+        }
+        if(cursor != null){
             cursor.close();
-
         }
         // If the cursor is null or empty, observers get an empty list rather than null.
         onlineOrders.setValue(onlineOrderList);
