@@ -6,6 +6,7 @@ import android.app.LoaderManager;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.CursorLoader;
 import android.content.Loader;
 import android.content.SharedPreferences;
@@ -291,8 +292,8 @@ public class ClosedOrder extends BaseActivity implements SalesPrint.SalesPrintRe
             case 1:
                 //view line items
                 String filter = "fldOrderID=" + mLiteID;
-                // Lines are shown in fldSortOrder order. This cursor is closed when the dialog's
-                // cancel button is pressed.
+                // Lines are shown in fldSortOrder order. This cursor is closed when the dialog is
+                // dismissed.
                 final Cursor cOrderView = getContentResolver().query(PosandroBase.Line.CONTENT_URI, Shared.lineProjections, filter, null, "fldSortOrder");
                 MyLineAdapter adapter = new MyLineAdapter(mContext, R.layout.order_listrow, cOrderView, new String[]{}, new int[]{});
                 MaterialDialog dialog = new MaterialDialog.Builder(mContext)
@@ -308,6 +309,12 @@ public class ClosedOrder extends BaseActivity implements SalesPrint.SalesPrintRe
                             }
                         })
                         .show();
+                dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface d) {
+                        if (!cOrderView.isClosed()) cOrderView.close();
+                    }
+                });
                 ListView lv = (ListView) dialog.findViewById(android.R.id.list);
                 if (lv != null) {
                     lv.setAdapter(adapter);
@@ -435,6 +442,7 @@ public class ClosedOrder extends BaseActivity implements SalesPrint.SalesPrintRe
                                                 }
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
+                                                Shared.MsgDialog(mContext, response.code() + " " + response.message(), mContext.getResources().getString(R.string.app_not));
                                             }
                                         }
 
