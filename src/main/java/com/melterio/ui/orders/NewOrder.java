@@ -226,8 +226,8 @@ public class NewOrder extends BaseActivity implements SearchView.OnQueryTextList
     }
 
     /**
-     * The remote listener is removed while paused and added again in onRestart. Remote updates are
-     * applied only while this screen is in front.
+     * The remote listener is removed while stopped and added again in onRestart. Remote updates are
+     * applied only while this screen is visible.
      */
     @Override
     protected void onPause() {
@@ -239,6 +239,11 @@ public class NewOrder extends BaseActivity implements SearchView.OnQueryTextList
                 ((SalesPrint) salesPrintTask)._progressDialog.dismiss();
             }
         }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
         if (mDatabaseReference != null) {
             mDatabaseReference.removeEventListener(mValueEventListener);
         }
@@ -625,6 +630,7 @@ public class NewOrder extends BaseActivity implements SearchView.OnQueryTextList
                 list_slidermenu.setAdapter(categoryList);
                 return cursor.getCount();
             }
+            cursor.close();
         }
         return 0;
     }
@@ -1165,11 +1171,14 @@ public class NewOrder extends BaseActivity implements SearchView.OnQueryTextList
         if (canAccessCamera()) {
             startActivityForResult(new Intent(this, SimpleScannerActivity.class), code);
         } else {
+            cameraRequestCode = code;
             requestPermissions(INITIAL_PERMS, 1);
         }
     }
 
     private static final String[] INITIAL_PERMS = {Manifest.permission.CAMERA};
+
+    private int cameraRequestCode;
 
     private boolean canAccessCamera() {
         return (hasPermission(Manifest.permission.CAMERA));
@@ -1190,7 +1199,7 @@ public class NewOrder extends BaseActivity implements SearchView.OnQueryTextList
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1) {
             if (canAccessCamera()) {
-                startActivityForResult(new Intent(this, SimpleScannerActivity.class), 0);
+                startActivityForResult(new Intent(this, SimpleScannerActivity.class), cameraRequestCode);
             } else {
                 Shared.MsgDialog(this,
                         getResources().getString(R.string.lbl_give_camera_permission), getResources().getString(R.string.app_not));
@@ -2070,6 +2079,9 @@ public class NewOrder extends BaseActivity implements SearchView.OnQueryTextList
 
             // The beep plays only for items added by scan.
             if (scan) {
+                if (mp != null) {
+                    mp.release();
+                }
                 mp = MediaPlayer.create(this, R.raw.beep);
                 mp.start();
             }
