@@ -415,7 +415,12 @@ class Order: BaseActivity(), PinHelper.PinListener, LineAdapter.LineListener, Sa
                         dialogEmailReceipt?.dismiss()
                         // The body is serialised back to JSON and parsed so "msg" can be read.
                         // getString throws if the body is not a JSON object with a msg field.
-                        var result = Gson().toJson(response.body())
+                        val body = response.body()
+                        if (body == null) {
+                            Shared.MsgDialog(context, "${response.code()} ${response.message()}", resources.getString(R.string.app_not))
+                            return
+                        }
+                        var result = Gson().toJson(body)
                         var resultJSON = JSONObject(result)
                         var msg = resultJSON.getString("msg")
 

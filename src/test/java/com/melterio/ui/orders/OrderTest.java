@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -127,6 +128,20 @@ public class OrderTest {
         assertEquals("[\"ann@guest.example\"]", mail.get("to").toString());
         assertEquals("Receipt #17", mail.get("subject").getAsString());
         TestHost.waitFor(() -> Sale.count(app, PosandroBase.Customer.CONTENT_URI, "fldEmail='ann@guest.example'") == 1);
+    }
+
+    @Test
+    public void aRefusedReceiptEmailIsReported() {
+        // an account the backend doesn't hold, so it answers with an HTTP error
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("accountid", 9999).apply();
+        Order closed = open(1);
+
+        shadowOf(closed).clickMenuItem(3);
+        MaterialDialog email = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) email.findViewById(R.id.txt_email)).setText("ann@guest.example");
+        email.getActionButton(DialogAction.POSITIVE).performClick();
+        TestHost.waitFor(() -> ShadowDialog.getLatestDialog() != email && !email.isShowing());
+        assertEquals("404 Not Found", ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
     }
 
     @Test
