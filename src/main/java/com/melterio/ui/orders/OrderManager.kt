@@ -101,7 +101,7 @@ class OrderManager(val context: Context, private val id: Long) {
     fun getOrderById(): Order? {
         val orderUri = ContentUris.withAppendedId(PosandroBase.Order.CONTENT_ID_URI_BASE, id)
         context.contentResolver.query(orderUri, projections, null, null, null)?.use { cursor ->
-            cursor.moveToFirst()
+            if (!cursor.moveToFirst()) return null
             val order = Order()
             order.did = cursor.getLong(cursor.getColumnIndexOrThrow("fldDID"))
             order.ref = cursor.getLong(cursor.getColumnIndexOrThrow("fldRef"))
@@ -152,7 +152,9 @@ class OrderManager(val context: Context, private val id: Long) {
             } else {
                 order.orderType = ""
             }
-            order.serviceTotal = servicePercentage / 100.toDouble() * order.subTotal
+            if (servicePercentage > 0 && order.serviceCharge == 0) {
+                order.serviceTotal = Extensions.scale2d(BigDecimal(servicePercentage / 100.toDouble() * order.subTotal))
+            }
 
 
             return order
