@@ -323,7 +323,7 @@ public class Orders extends BaseActivity implements SalesPrint.SalesPrintRespons
             case 3:
                 // Select all takes order IDs from the database and positions from the adapter.
                 // Both lists then replace the fragment's selection wholesale.
-                Cursor cursor = context.getContentResolver().query(PosandroBase.Order.CONTENT_URI, new String[]{"_id"}, "fldStatus = 0", null, null);
+                Cursor cursor = context.getContentResolver().query(PosandroBase.Order.CONTENT_URI, new String[]{"_id"}, "fldStatus = 0 AND fldDID > 0 AND fldRef > 0", null, null);
                 ArrayList<Long> listOrderIDs = new ArrayList<>();
 
                 if (cursor != null) {
@@ -393,7 +393,7 @@ public class Orders extends BaseActivity implements SalesPrint.SalesPrintRespons
             switch (position) {
                 case 0:
                     // The activity keeps this reference for the delete, select-all, back and
-                    // new-order handling. It is set only when the pager creates the fragment here.
+                    // new-order handling. It is set here and by the fragment in onActivityCreated.
                     openOrdersFragment = OpenGridFragment.newInstance(kitchenPrintNotification, multipleDeviceSyncing);
 
                     return openOrdersFragment;
@@ -652,6 +652,8 @@ public class Orders extends BaseActivity implements SalesPrint.SalesPrintRespons
 
         public void onActivityCreated(Bundle savedInstanceState) {
             super.onActivityCreated(savedInstanceState);
+
+            ((Orders) getActivity()).openOrdersFragment = this;
 
             // The adapter gets the same positions list the fragment edits. It has no cursor until
             // the loader delivers one.

@@ -112,6 +112,24 @@ public class OrdersTest {
     }
 
     @Test
+    public void selectAllVoidsOnlyTheOrdersShown() {
+        long shown = openOrder(5);
+        long hidden = openOrder(0);
+        Orders orders = Robolectric.buildActivity(Orders.class).setup().get();
+        GridView grid = orders.findViewById(R.id.grid_data);
+        TestHost.waitFor(() -> grid.getAdapter().getCount() == 1);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getAdapter().getView(0, null, grid), 0, shown);
+
+        shadowOf(orders).clickMenuItem(3);
+        shadowOf(orders).clickMenuItem(2);
+        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        pin("1234");
+
+        assertEquals("2", order(shown, "fldStatus"));
+        assertEquals("0", order(hidden, "fldStatus"));
+    }
+
+    @Test
     @Config(qualifiers = "large-land")
     public void closedOrderTabsSplitBySentAndOpenTheClosedOrder() {
         long notSent = closedOrder(0);
