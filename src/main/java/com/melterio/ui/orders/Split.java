@@ -110,8 +110,12 @@ public class Split extends BaseActivity implements LoaderManager.LoaderCallbacks
 	 */
 	protected void onResume() {
 		super.onResume();
+		Cursor oldBills = myBillAdapter != null ? myBillAdapter.getCursor() : null;
 		this.cursorBills = getUpdatedCursorBills();
 		setBillListData();
+		if (oldBills != null) {
+			oldBills.close();
+		}
 	}
 
 	@Override
@@ -228,7 +232,10 @@ public class Split extends BaseActivity implements LoaderManager.LoaderCallbacks
 										);
 									}
 
-									myBillAdapter.swapCursor(getUpdatedCursorBills());
+									Cursor oldBills = myBillAdapter.swapCursor(getUpdatedCursorBills());
+									if (oldBills != null) {
+										oldBills.close();
+									}
 									updateBillCount();
 								}
 
@@ -353,7 +360,10 @@ public class Split extends BaseActivity implements LoaderManager.LoaderCallbacks
 		curBills.close();
 
 		Cursor orderCursor = getUpdatedCursorBills();
-		myBillAdapter.swapCursor(orderCursor);
+		Cursor oldBills = myBillAdapter.swapCursor(orderCursor);
+		if (oldBills != null) {
+			oldBills.close();
+		}
 	}
 
 	private void setToolbar() {
@@ -393,7 +403,10 @@ public class Split extends BaseActivity implements LoaderManager.LoaderCallbacks
 					Toast.makeText(context, getResources().getString(R.string.lbl_max_bills), Toast.LENGTH_SHORT).show();
 				} else {
 					createBillOrder();
-					this.myBillAdapter.swapCursor(getUpdatedCursorBills());
+					Cursor oldBills = this.myBillAdapter.swapCursor(getUpdatedCursorBills());
+					if (oldBills != null) {
+						oldBills.close();
+					}
 					updateBillCount();
 				}
 				break;
@@ -704,7 +717,9 @@ public class Split extends BaseActivity implements LoaderManager.LoaderCallbacks
 						// With no data and no lines left on the original order, the user is asked
 						// whether to remove it; yes queues sync operation 12 and closes with
 						// RESULT_OK.
-						int linesCount = getLinesCursor().getCount();
+						Cursor linesCursor = getLinesCursor();
+						int linesCount = linesCursor.getCount();
+						linesCursor.close();
 						if (linesCount == 0) {
 							new MaterialDialog.Builder(this.context)
 									.iconRes(android.R.drawable.ic_dialog_info)
