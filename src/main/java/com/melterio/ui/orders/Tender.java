@@ -208,14 +208,14 @@ public class Tender extends BaseActivity implements SalesPrint.SalesPrintRespons
 	private static final String TAG = Tender.class.getName();
 
 	/**
-	 * Dismiss the running sales print and stop listening when activity is paused
+	 * Dismiss the running sales print when activity is paused
 	 */
 	@Override
 	protected void onPause()
 	{
 		super.onPause();
 		// A running sales print has its progress dialog dismissed so it is not left attached to a
-		// paused activity. The sync listener is detached as well.
+		// paused activity.
 		if (salesPrintTask != null)
 		{
 			if (salesPrintTask.getStatus() == AsyncTask.Status.RUNNING)
@@ -223,6 +223,15 @@ public class Tender extends BaseActivity implements SalesPrint.SalesPrintRespons
 				((SalesPrint) salesPrintTask)._progressDialog.dismiss();
 			}
 		}
+	}
+
+	/**
+	 * Stop listening when activity is stopped
+	 */
+	@Override
+	protected void onStop()
+	{
+		super.onStop();
 		removeValueEventListener();
 	}
 
@@ -605,6 +614,10 @@ public class Tender extends BaseActivity implements SalesPrint.SalesPrintRespons
 		String whereClause = "fldOrderID=" + mLiteID;
 		// The cursor is kept as a field because the transactions dialog and its item clicks use it
 		// after this method returns.
+		if (cTrans != null)
+		{
+			cTrans.close();
+		}
 		cTrans = getContentResolver().query(PosandroBase.SumUp.CONTENT_URI,
 				null,
 				whereClause,
@@ -1164,6 +1177,7 @@ public class Tender extends BaseActivity implements SalesPrint.SalesPrintRespons
 						img_card_type.setImageResource(R.drawable.blank_card);
 						cardType = "";
 						tips = 0.0;
+						storeTipsAmount(0.0);
 						row_tips.setVisibility(View.GONE);
 						txt_tips.setText(String.format("%.2f", 0.0));
 						amountDue = BigDecimal.valueOf(order.total);
@@ -2305,7 +2319,7 @@ public class Tender extends BaseActivity implements SalesPrint.SalesPrintRespons
 
 				// A card amount above the amount due offers the difference as tips. Yes keeps the
 				// full amount plus the tip, and No stores just the amount due.
-				if (amount.doubleValue() > amountDue.doubleValue() || amount.doubleValue() == 0)
+				if (amount.doubleValue() > amountDue.doubleValue())
 				{
 					BigDecimal tips = amount.subtract(amountDue, mc);
 					new MaterialDialog.Builder(getActivity())
@@ -2469,6 +2483,11 @@ public class Tender extends BaseActivity implements SalesPrint.SalesPrintRespons
 		super.onDestroy();
 
 		removeValueEventListener();
+
+		if (cTrans != null)
+		{
+			cTrans.close();
+		}
 
 		if (mp != null)
 		{

@@ -3,6 +3,7 @@ package com.melterio.ui.orders;
 import static com.melterio.ui.orders.Sale.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -156,6 +157,17 @@ public class TenderTest {
 
         assertEquals("0|null|6|0.36", Sale.row(app, order, "fldStatus", "fldCheque", "fldCard", "fldTips"));
         assertEquals("0.00", ((TextView) tender.findViewById(R.id.txt_remaining)).getText().toString());
+        // reset takes the tip off the order as well
+        shadowOf(tender).clickMenuItem(1);
+        idle();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals("0|0", Sale.row(app, order, "fldCard", "fldTips"));
+        // a card amount of nothing offers no tip and pays nothing
+        card = amount(tender, R.id.img_card_type);
+        card.findViewById(R.id.img_visa).performClick();
+        keys(card, R.id.n0);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("0|0", Sale.row(app, order, "fldCard", "fldTips"));
     }
 
     @Test
