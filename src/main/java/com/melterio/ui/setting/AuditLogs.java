@@ -194,8 +194,9 @@ public class AuditLogs extends BaseActivity implements
 				data.add(item);
 				cursor.moveToNext();
 			}// while
-			cursor.close();
 		}// if
+		if (cursor != null)
+			cursor.close();
 
 		return data;
 	}
