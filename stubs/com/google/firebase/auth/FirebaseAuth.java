@@ -43,7 +43,7 @@ public class FirebaseAuth {
     }
 
     /** Creates the account and signs it in; an e-mail already taken fails. */
-    public synchronized Task<Object> createUserWithEmailAndPassword(String email, String password) {
+    public synchronized Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
         if (passwords.containsKey(email)) {
             return Tasks.forException(new Exception("The e-mail address is already in use"));
         }
@@ -52,12 +52,12 @@ public class FirebaseAuth {
         return signInWithEmailAndPassword(email, password);
     }
 
-    public synchronized Task<Object> signInWithEmailAndPassword(String email, String password) {
+    public synchronized Task<AuthResult> signInWithEmailAndPassword(String email, String password) {
         if (!password.equals(passwords.get(email))) {
             return Tasks.forException(new Exception("Wrong e-mail or password"));
         }
         setCurrentUser(users.get(email));
-        return Tasks.forResult(currentUser);
+        return Tasks.forResult(new AuthResult());
     }
 
     public synchronized void signOut() {

@@ -35,6 +35,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.Theme;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.gson.Gson;
@@ -97,19 +98,20 @@ public class PreferenceFragment extends android.preference.PreferenceFragment im
     }
 
     private void createFirebaseUser(String acc, String pw) {
-        mAuth.createUserWithEmailAndPassword(acc, pw).addOnCompleteListener(getActivity(), new OnCompleteListener<Object>() {
+        mAuth.createUserWithEmailAndPassword(acc, pw).addOnCompleteListener(getActivity(), new OnCompleteListener<AuthResult>() {
             @Override
-            public void onComplete(Task<Object> task) {
+            public void onComplete(Task<AuthResult> task) {
                 if (dialogMultiSyncProgress != null)
                     dialogMultiSyncProgress.dismiss();
-                task.isSuccessful();
+                if (!task.isSuccessful())
+                    Toast.makeText(getActivity(), String.valueOf(task.getException()), Toast.LENGTH_LONG).show();
             }
         });
     }
     private void signInFirebase(String acc, final String pw) {
-        mAuth.signInWithEmailAndPassword(acc, pw).addOnCompleteListener(getActivity(), new OnCompleteListener<Object>() {
+        mAuth.signInWithEmailAndPassword(acc, pw).addOnCompleteListener(getActivity(), new OnCompleteListener<AuthResult>() {
             @Override
-            public void onComplete(Task<Object> task) {
+            public void onComplete(Task<AuthResult> task) {
                 if (dialogMultiSyncProgress != null)
                     dialogMultiSyncProgress.dismiss();
                 // Sign-in failed: create the account instead
@@ -1034,7 +1036,7 @@ public class PreferenceFragment extends android.preference.PreferenceFragment im
             Utils.CopyArray(rasterBREAK2, tempList = new Byte[rasterBREAK2.length]);
             list.addAll(Arrays.asList(tempList));
 
-            mFooter = "\r\n" + mFooter + "\r\n";
+            mFooter = "\r\n" + (mFooter != null ? mFooter : "") + "\r\n";
             byte[] rasterFOOTER = Utils.createRasterCommand(mFooter, 13, 0, Layout.Alignment.ALIGN_CENTER, null);
             Utils.CopyArray(rasterFOOTER, tempList = new Byte[rasterFOOTER.length]);
             list.addAll(Arrays.asList(tempList));
@@ -1136,7 +1138,10 @@ public class PreferenceFragment extends android.preference.PreferenceFragment im
                 for (PortInfo portInfo : TCPPortList) {
                     arrayDiscovery.add(portInfo);
                 }
-
+            } catch (StarIOPortException e) {
+                e.printStackTrace();
+            }
+            try {
                 BTPortList = StarIOPort.searchPrinter("BT:");
                 for (PortInfo portInfo : BTPortList) {
                     arrayDiscovery.add(portInfo);
