@@ -31,6 +31,6 @@ class DiffUtilLine(
     //return true if the contents of the items are
     //the same or false if they are different
     override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-        return oldList[oldItemPosition].id == newList[newItemPosition].id
+        return oldList[oldItemPosition] == newList[newItemPosition]
     }
 }
