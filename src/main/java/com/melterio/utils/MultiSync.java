@@ -390,13 +390,15 @@ public class MultiSync {
         Cursor cursor = cr.query(PosandroBase.Order.CONTENT_URI, new String[]{"_id"}, criteria, null, "_id DESC");
         if (cursor != null && cursor.getCount() > 0) {
             cr.delete(PosandroBase.Order.CONTENT_URI, criteria, null);
+        }
+        if (cursor != null) {
             cursor.close();
         }
     }
 
     /**
      * Fills orderDetails from the first row of cursor, and all of its lines from orderID, the
-     * local _id. It closes cursor when there is a row. A null or empty cursor leaves orderDetails
+     * local _id. It closes cursor when it is not null. A null or empty cursor leaves orderDetails
      * at its defaults.
      */
     private void getOrderLineDetails(long orderID, Cursor cursor, Order orderDetails) {
@@ -476,11 +478,15 @@ public class MultiSync {
                     lineList.add(line);
                     cursorLines.moveToNext();
                 }
+            }
+            if (cursorLines != null) {
                 cursorLines.close();
             }
             // Set even when no lines are found, so an order that has a row always ends up with a
             // list, possibly empty.
             orderDetails.orderedLines = lineList;
+        }
+        if (cursor != null) {
             cursor.close();
         }
     }
@@ -502,9 +508,8 @@ public class MultiSync {
 
                 String lineCriteria = "fldOrderID=" + orderID;
                 context.getContentResolver().delete(PosandroBase.Line.CONTENT_URI, lineCriteria, null);
-
-                cursor.close();
             }
+            cursor.close();
         }
 
         Uri ivUri = ContentUris.withAppendedId(PosandroBase.Order.CONTENT_ID_URI_BASE, orderID);
@@ -556,6 +561,8 @@ public class MultiSync {
 
                 ordersCursor.moveToNext();
             }
+        }
+        if (ordersCursor != null) {
             ordersCursor.close();
         }
 
