@@ -99,6 +99,7 @@ public class MultiSyncEmployee {
             cur.close();
         }else{
             //CREATE new record
+            if (cur!=null) cur.close();
             values.put("fldSent",0);
             // New rows start with fldSent 0, and clockSyncToWS sets it to 1 after a successful
             // send.
@@ -134,8 +135,8 @@ public class MultiSyncEmployee {
                 clockIns.add(clockIn);
                 cur.moveToNext();
             }
-            cur.close();
         }
+        if (cur != null) cur.close();
         return clockIns;
     }
 
@@ -154,8 +155,8 @@ public class MultiSyncEmployee {
                 clockIn.setIn(cur.getString(cur.getColumnIndexOrThrow("fldIn")));
                 clockIn.setOut(cur.getString(cur.getColumnIndexOrThrow("fldOut")));
                 clockIn.setPushID(cur.getString(cur.getColumnIndexOrThrow("fldPushID")));
-            cur.close();
         }
+        if (cur != null) cur.close();
         return clockIn;
     }
 
@@ -272,6 +273,8 @@ public class MultiSyncEmployee {
             for (Long clockID : clockIDs){
                 deleteClockByID(clockID);
             }
+        } else if (cur != null) {
+            cur.close();
         }
     }
 
