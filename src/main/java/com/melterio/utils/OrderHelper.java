@@ -44,6 +44,8 @@ public class OrderHelper {
             arrayTaxes[1] = cur.getDouble(cur.getColumnIndexOrThrow("fldTax2"));
             arrayTaxes[2] = cur.getDouble(cur.getColumnIndexOrThrow("fldTax3"));
             arrayTaxes[3] = cur.getDouble(cur.getColumnIndexOrThrow("fldTax4"));
+        }
+        if (cur != null) {
             cur.close();
         }
     }
@@ -175,6 +177,8 @@ public class OrderHelper {
 
                 cursor.moveToNext();
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -324,6 +328,8 @@ public class OrderHelper {
             order.table = Integer.valueOf(values[0]);
             order.customer = values[1];
             order.serviceCharge = Integer.valueOf(values[5]);
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
