@@ -322,6 +322,8 @@ public class PinHelper {
         } else {
             // Unknown PIN: the field is cleared for a retry and the dialog stays open.
             Toast.makeText(context, context.getResources().getString(R.string.incorrect_pin), Toast.LENGTH_SHORT).show();
+            if (mCursor != null)
+                mCursor.close();
             txt_pin.setText("");
         }
     }
@@ -375,6 +377,8 @@ public class PinHelper {
             mCursor.close();
         } else {
             Toast.makeText(context, context.getResources().getString(R.string.incorrect_employee_pin), Toast.LENGTH_SHORT).show();
+            if (mCursor != null)
+                mCursor.close();
             txt_pin.setText("");
         }
     }
@@ -473,6 +477,8 @@ public class PinHelper {
             mCursor.close();
         } else {
             Toast.makeText(context, context.getResources().getString(R.string.msg_user_not_found), Toast.LENGTH_SHORT).show();
+            if (mCursor != null)
+                mCursor.close();
             txt_pin.setText("");
         }
     }
