@@ -424,8 +424,8 @@ public class Shared {
                     if (returnCursor.moveToFirst()) {
                         sentBy = returnCursor.getLong(returnCursor.getColumnIndexOrThrow("fldDisplayReference"));
                         value = returnCursor.getDouble(returnCursor.getColumnIndexOrThrow("fldTotal"));
-                        returnCursor.close();
                     }
+                    returnCursor.close();
                 }
             }
 
@@ -508,10 +508,15 @@ public class Shared {
          * prefilled with the given value.
          */
         public static AmountDialog newInstance(int requestType, double value) {
-            // requestType and preValue are stored in fields, not in the arguments bundle.
+            // requestType and preValue are stored in fields and in the arguments bundle, so a
+            // recreated fragment reads them back in onCreate.
             AmountDialog f = new AmountDialog();
             f.requestType = requestType;
             f.preValue = value;
+            Bundle args = new Bundle();
+            args.putInt("requestType", requestType);
+            args.putDouble("preValue", value);
+            f.setArguments(args);
             return f;
         }
 
@@ -519,6 +524,11 @@ public class Shared {
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             setStyle(DialogFragment.STYLE_NO_TITLE, R.style.AppBaseDialog);
+            Bundle args = getArguments();
+            if (args != null) {
+                requestType = args.getInt("requestType", requestType);
+                preValue = args.getDouble("preValue", preValue);
+            }
 
         }
 
