@@ -345,12 +345,15 @@ public class KitchenPrintMessage extends AsyncTask<String, Integer, String> {
                 if (buzzIps.contains(String.valueOf(printerNo))) {
                     port.writePort(byteBuzzer, 0, byteBuzzer.length);
                 }
-                // endCheckedBlock reports the state after printing. A cutter error is recorded as
-                // a failure even though the data was sent.
+                // endCheckedBlock reports the state after printing. A cutter error or a printer
+                // gone offline is recorded as a failure even though the data was sent.
                 starPrinterStatus = port.endCheckedBlock();
 
                 if (starPrinterStatus.cutterError) {
                     throw new StarIOPortException(context.getResources().getString(R.string.lbl_cutter_error));
+                }
+                if (starPrinterStatus.offline) {
+                    throw new StarIOPortException(context.getResources().getString(R.string.lbl_printer_offline));
                 }
             } catch (StarIOPortException e) {
                 e.printStackTrace();

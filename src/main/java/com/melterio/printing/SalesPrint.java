@@ -362,7 +362,8 @@ public class SalesPrint extends AsyncTask<String, Integer, String> {
 
                 StarPrinterStatus printerStatus;
                 // All receipt bytes go out between beginCheckedBlock and endCheckedBlock. The
-                // status returned at the end is the one checked for a cutter error.
+                // status returned at the end is the one checked for a cutter error or a printer
+                // gone offline.
                 printerStatus = port.beginCheckedBlock();
 
                 if (printerStatus.offline == true) {
@@ -382,6 +383,10 @@ public class SalesPrint extends AsyncTask<String, Integer, String> {
 
                 if (printerStatus.cutterError == true) {
                     throw new StarIOPortException(context.getResources().getString(R.string.lbl_cutter_error));
+                }
+
+                if (printerStatus.offline == true) {
+                    throw new StarIOPortException(context.getResources().getString(R.string.lbl_printer_offline));
                 }
 
             }

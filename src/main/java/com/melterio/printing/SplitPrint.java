@@ -269,6 +269,9 @@ public class SplitPrint extends AsyncTask<String, Integer, String> {
 			if (starPrinterStatus.cutterError) {
 				throw new StarIOPortException(context.getResources().getString(R.string.lbl_cutter_error));
 			}
+			if (starPrinterStatus.offline) {
+				throw new StarIOPortException(context.getResources().getString(R.string.lbl_printer_offline));
+			}
 		}
 		catch(StarIOPortException e){
 			e.printStackTrace();

@@ -968,6 +968,10 @@ public class PreferenceFragment extends android.preference.PreferenceFragment im
                     throw new StarIOPortException(
                             getResources().getString(R.string.lbl_cutter_error));
                 }
+                if (status2.offline) {
+                    throw new StarIOPortException(
+                            getResources().getString(R.string.lbl_printer_offline));
+                }
             } catch (StarIOPortException e) {
                 e.printStackTrace();
                 if (port != null)
