@@ -734,7 +734,7 @@ public class SalesPrint extends AsyncTask<String, Integer, String> {
         }
 
         //footer and paper feed
-        renderLineText(("\n" + footer + "\n" + "\n" + "\n" + "\n" + "\n" + "\n" + "\n"),"");
+        renderLineText(("\n" + (footer != null ? footer : "") + "\n" + "\n" + "\n" + "\n" + "\n" + "\n" + "\n"),"");
     }
 
     private void processRasterData() {
@@ -1043,7 +1043,7 @@ public class SalesPrint extends AsyncTask<String, Integer, String> {
         }
 
         //LF and Cut.
-        renderText(("\r\n" + footer + "\r\n" + "\r\n" + "\r\n"), null, 0, Layout.Alignment.ALIGN_CENTER, 13);
+        renderText(("\r\n" + (footer != null ? footer : "") + "\r\n" + "\r\n" + "\r\n"), null, 0, Layout.Alignment.ALIGN_CENTER, 13);
 
         // The end-of-document command must come last, after every rendered block.
         byte[] command6 = rasDoc.EndDocumentCommandData();

@@ -1091,7 +1091,7 @@ public class PreferenceFragment extends android.preference.PreferenceFragment im
             list.addAll(Arrays.asList(tempList));
 
             data = ("\n" +
-                    mFooter + "\r\n").getBytes();
+                    (mFooter != null ? mFooter : "") + "\r\n").getBytes();
             Utils.CopyArray(data, tempList = new Byte[data.length]);
             list.addAll(Arrays.asList(tempList));
 
