@@ -76,7 +76,6 @@ import com.sumup.merchant.reader.api.SumUpPayment;
 import com.sumup.merchant.reader.models.TransactionInfo;
 
 import java.math.BigDecimal;
-import java.math.MathContext;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -2291,9 +2290,6 @@ public class Tender extends BaseActivity implements SalesPrint.SalesPrintRespons
 		private void saveAmount(String number)
 		{
 			BigDecimal amount = new BigDecimal(number);
-			// MathContext(4) keeps four significant digits in the tip difference. Example: 12.345
-			// becomes 12.35, and 1050.25 becomes 1050.
-			MathContext mc = new MathContext(4);
 
 			if (paymentType == 2)
 			{
@@ -2321,7 +2317,7 @@ public class Tender extends BaseActivity implements SalesPrint.SalesPrintRespons
 				// full amount plus the tip, and No stores just the amount due.
 				if (amount.doubleValue() > amountDue.doubleValue())
 				{
-					BigDecimal tips = amount.subtract(amountDue, mc);
+					BigDecimal tips = amount.subtract(amountDue);
 					new MaterialDialog.Builder(getActivity())
 							.iconRes(android.R.drawable.ic_dialog_info)
 							.title(getResources().getString(R.string.app_not))
