@@ -391,7 +391,7 @@ public class PosandroProvider extends ContentProvider {
                             "_id=" + id, null);
                 } else {
                     rowsDeleted = sqlDB.delete("customers",
-                            where + " and _id=" + id, selectionArgs);
+                            "(" + where + ") and _id=" + id, selectionArgs);
                 }
                 break;
             case 110:
@@ -416,7 +416,7 @@ public class PosandroProvider extends ContentProvider {
                             "_id=" + id, null);
                 } else {
                     rowsDeleted = sqlDB.delete("items",
-                            where + " and _id=" + id, selectionArgs);
+                            "(" + where + ") and _id=" + id, selectionArgs);
                 }
                 break;
             case 106:
@@ -428,7 +428,7 @@ public class PosandroProvider extends ContentProvider {
                             "_id=" + id, null);
                 } else {
                     rowsDeleted = sqlDB.delete("lines",
-                            where + " and _id=" + id, selectionArgs);
+                            "(" + where + ") and _id=" + id, selectionArgs);
                 }
                 break;
             case 104:
@@ -440,7 +440,7 @@ public class PosandroProvider extends ContentProvider {
                             "_id=" + id, null);
                 } else {
                     rowsDeleted = sqlDB.delete("orders",
-                            where + " and _id=" + id, selectionArgs);
+                            "(" + where + ") and _id=" + id, selectionArgs);
                 }
                 break;
             case 108:
@@ -455,7 +455,7 @@ public class PosandroProvider extends ContentProvider {
                             "_id=" + id, null);
                 } else {
                     rowsDeleted = sqlDB.delete("users",
-                            where + " and _id=" + id, selectionArgs);
+                            "(" + where + ") and _id=" + id, selectionArgs);
                 }
                 break;
             case 117:
@@ -467,7 +467,7 @@ public class PosandroProvider extends ContentProvider {
                             "_id=" + id, null);
                 } else {
                     rowsDeleted = sqlDB.delete("tms",
-                            where + " and _id=" + id, selectionArgs);
+                            "(" + where + ") and _id=" + id, selectionArgs);
                 }
                 break;
             case 121:
@@ -479,7 +479,7 @@ public class PosandroProvider extends ContentProvider {
                             "_id=" + id, null);
                 } else {
                     rowsDeleted = sqlDB.delete("stockcontrol",
-                            where + " and _id=" + id, selectionArgs);
+                            "(" + where + ") and _id=" + id, selectionArgs);
                 }
                 break;
             case 123:
@@ -491,7 +491,7 @@ public class PosandroProvider extends ContentProvider {
                             "_id=" + id, null);
                 } else {
                     rowsDeleted = sqlDB.delete("stocktake",
-                            where + " and _id=" + id, selectionArgs);
+                            "(" + where + ") and _id=" + id, selectionArgs);
                 }
                 break;
             case 126:
@@ -503,7 +503,7 @@ public class PosandroProvider extends ContentProvider {
                             "_id=" + id, null);
                 } else {
                     rowsDeleted = sqlDB.delete("return",
-                            where + " and _id=" + id, selectionArgs);
+                            "(" + where + ") and _id=" + id, selectionArgs);
                 }
                 break;
             case 129:
@@ -518,7 +518,7 @@ public class PosandroProvider extends ContentProvider {
                             "_id=" + id, null);
                 } else {
                     rowsDeleted = sqlDB.delete("stockupdater",
-                            where + " and _id=" + id, selectionArgs);
+                            "(" + where + ") and _id=" + id, selectionArgs);
                 }
                 break;
             case 133:
@@ -539,7 +539,7 @@ public class PosandroProvider extends ContentProvider {
                             "_id=" + id, null);
                 } else {
                     rowsDeleted = sqlDB.delete("onlineorder",
-                            where + " and _id=" + id, selectionArgs);
+                            "(" + where + ") and _id=" + id, selectionArgs);
                 }
                 break;
             case 141:
@@ -551,7 +551,7 @@ public class PosandroProvider extends ContentProvider {
                             "_id=" + id, null);
                 } else {
                     rowsDeleted = sqlDB.delete("onlineorderline",
-                            where + " and _id=" + id, selectionArgs);
+                            "(" + where + ") and _id=" + id, selectionArgs);
                 }
                 break;
             default:
