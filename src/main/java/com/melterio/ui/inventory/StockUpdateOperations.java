@@ -56,6 +56,12 @@ public class StockUpdateOperations extends Fragment implements LoaderManager.Loa
     }
 
     @Override
+    public void onDestroyView() {
+        getActivity().getLoaderManager().destroyLoader(2);
+        super.onDestroyView();
+    }
+
+    @Override
     public Loader<Cursor> onCreateLoader(int i, Bundle args) {
         return new CursorLoader(getActivity(), PosandroBase.StockUpdater_Items.CONTENT_URI,
                 projectionsUpdater, null, null, "s._id DESC");

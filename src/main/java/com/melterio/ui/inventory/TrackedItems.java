@@ -55,6 +55,12 @@ public class TrackedItems extends Fragment implements LoaderManager.LoaderCallba
     }
 
     @Override
+    public void onDestroyView() {
+        getActivity().getLoaderManager().destroyLoader(1);
+        super.onDestroyView();
+    }
+
+    @Override
     public Loader<Cursor> onCreateLoader(int i, Bundle args) {
         // The item sync in Replenishing updates these rows, and the loader reloads on that change.
         return new CursorLoader(getActivity(), PosandroBase.Item.CONTENT_URI,
