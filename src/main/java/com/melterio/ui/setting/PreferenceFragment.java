@@ -130,17 +130,17 @@ public class PreferenceFragment extends android.preference.PreferenceFragment im
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preferences);
 
-        Preference email_report = (Preference) findPreference("edittext_preference");
-        Preference deactivate = (Preference) findPreference("deactivate");
-        Preference service = (Preference) findPreference("service_preference");
-        Preference reset_ref = (Preference) findPreference("reset_ref");
-        Preference tender_type = (Preference) findPreference("default_tender_type");
-        multipleDevices = (Preference) findPreference("multiple_devices");
-        Preference pref_numOfTables = (Preference) findPreference("number_of_tables");
-        sumupLogin = (Preference) findPreference("sumup_login");
-        sumupLogout = (Preference) findPreference("sumup_logout");
-        sumupSettings = (Preference) findPreference("sumup_settings");
-        sumupCurrency = (Preference) findPreference("sumup_currency");
+        Preference email_report = findPreference("edittext_preference");
+        Preference deactivate = findPreference("deactivate");
+        Preference service = findPreference("service_preference");
+        Preference reset_ref = findPreference("reset_ref");
+        Preference tender_type = findPreference("default_tender_type");
+        multipleDevices = findPreference("multiple_devices");
+        Preference pref_numOfTables = findPreference("number_of_tables");
+        sumupLogin = findPreference("sumup_login");
+        sumupLogout = findPreference("sumup_logout");
+        sumupSettings = findPreference("sumup_settings");
+        sumupCurrency = findPreference("sumup_currency");
 
         // Initialize Firebase Auth
         mAuth = FirebaseAuth.getInstance();
@@ -215,15 +215,15 @@ public class PreferenceFragment extends android.preference.PreferenceFragment im
                 return true;
             }
         });
-        Preference myIP1Pref = (Preference) findPreference("ip1");
-        Preference myIP2Pref = (Preference) findPreference("ip2");
-        Preference myIP3Pref = (Preference) findPreference("ip3");
-        Preference myIP4Pref = (Preference) findPreference("ip4");
-        Preference myStatusPref = (Preference) findPreference("status");
-        Preference myPrintPref = (Preference) findPreference("test_print");
-        Preference myClearIPPref = (Preference) findPreference("clear_ips");
-        Preference myBuzzIPPref = (Preference) findPreference("buzz_ips");
-        Preference myAutoKitchenPref = (Preference) findPreference("auto_kitchen_print_ips");
+        Preference myIP1Pref = findPreference("ip1");
+        Preference myIP2Pref = findPreference("ip2");
+        Preference myIP3Pref = findPreference("ip3");
+        Preference myIP4Pref = findPreference("ip4");
+        Preference myStatusPref = findPreference("status");
+        Preference myPrintPref = findPreference("test_print");
+        Preference myClearIPPref = findPreference("clear_ips");
+        Preference myBuzzIPPref = findPreference("buzz_ips");
+        Preference myAutoKitchenPref = findPreference("auto_kitchen_print_ips");
 
         prefs = getPreferenceManager().getSharedPreferences();
 
@@ -1193,7 +1193,7 @@ public class PreferenceFragment extends android.preference.PreferenceFragment im
                             ContentValues values = new ContentValues();
                             SharedPreferences.Editor editor =  getPreferenceManager().getSharedPreferences().edit();
                             if (pNumber == 1) {
-                                Preference myIP1Pref = (Preference) findPreference("ip1");
+                                Preference myIP1Pref = findPreference("ip1");
                                 myIP1Pref.setTitle(getResources().getString(R.string.lbl_ip)
                                         + " - " + arrayDiscovery.get(which).getPortName());
                                 values.put("fldPort", arrayDiscovery.get(which).getPortName());
@@ -1204,7 +1204,7 @@ public class PreferenceFragment extends android.preference.PreferenceFragment im
                                         getPreferenceManager().getSharedPreferences().getInt("accountid", 0));
                                 getActivity().getContentResolver().update(settingUri, values, null, null);
                             } else if (pNumber == 2) {
-                                Preference myIP2Pref = (Preference) findPreference("ip2");
+                                Preference myIP2Pref = findPreference("ip2");
                                 myIP2Pref.setTitle(getResources().getString(R.string.lbl_ip2) + " - " + arrayDiscovery.get(which).getPortName());
                                 values.put("fldPort2", arrayDiscovery.get(which).getPortName());
                                 editor.putString("ip2", arrayDiscovery.get(which).getPortName());
@@ -1213,7 +1213,7 @@ public class PreferenceFragment extends android.preference.PreferenceFragment im
                                 Uri settingUri = ContentUris.withAppendedId(PosandroBase.Setting.CONTENT_ID_URI_BASE, getPreferenceManager().getSharedPreferences().getInt("accountid", 0));
                                 getActivity().getContentResolver().update(settingUri, values, null, null);
                             } else if (pNumber == 3) {
-                                Preference myIP3Pref = (Preference) findPreference("ip3");
+                                Preference myIP3Pref = findPreference("ip3");
                                 myIP3Pref.setTitle(getResources().getString(R.string.lbl_ip3) + " - " + arrayDiscovery.get(which).getPortName());
                                 values.put("fldPort3", arrayDiscovery.get(which).getPortName());
                                 editor.putString("ip3", arrayDiscovery.get(which).getPortName());
@@ -1223,7 +1223,7 @@ public class PreferenceFragment extends android.preference.PreferenceFragment im
                                         getPreferenceManager().getSharedPreferences().getInt("accountid", 0));
                                 getActivity().getContentResolver().update(settingUri, values, null, null);
                             } else if (pNumber == 4) {
-                                Preference myIP4Pref = (Preference) findPreference("ip4");
+                                Preference myIP4Pref = findPreference("ip4");
                                 myIP4Pref.setTitle(getResources().getString(R.string.lbl_ip4) + " - " + arrayDiscovery.get(which).getPortName());
                                 editor.putString("ip4", arrayDiscovery.get(which).getPortName());
                                 editor.putString("ip4_model", arrayDiscovery.get(which).getMacAddress().trim());
