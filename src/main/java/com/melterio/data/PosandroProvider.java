@@ -379,7 +379,7 @@ public class PosandroProvider extends ContentProvider {
                             "_id=" + id, null);
                 } else {
                     rowsDeleted = sqlDB.delete("categories",
-                            where + " and _id=" + id, selectionArgs);
+                            "(" + where + ") and _id=" + id, selectionArgs);
                 }
                 break;
             case 115:
@@ -391,17 +391,20 @@ public class PosandroProvider extends ContentProvider {
                             "_id=" + id, null);
                 } else {
                     rowsDeleted = sqlDB.delete("customers",
-                            where + " and _id=" + id, selectionArgs);
+                            "(" + where + ") and _id=" + id, selectionArgs);
                 }
                 break;
             case 110:
                 rowsDeleted = sqlDB.delete("extras", where, selectionArgs);
                 break;
             case 111:
-                // a selection on a single extra deletes nothing
+                // a selection on a single extra is combined with the id
                 if (TextUtils.isEmpty(where)) {
                     rowsDeleted = sqlDB.delete("extras",
                             "_id=" + id, null);
+                } else {
+                    rowsDeleted = sqlDB.delete("extras",
+                            "(" + where + ") and _id=" + id, selectionArgs);
                 }
                 break;
             case 102:
@@ -413,7 +416,7 @@ public class PosandroProvider extends ContentProvider {
                             "_id=" + id, null);
                 } else {
                     rowsDeleted = sqlDB.delete("items",
-                            where + " and _id=" + id, selectionArgs);
+                            "(" + where + ") and _id=" + id, selectionArgs);
                 }
                 break;
             case 106:
@@ -425,7 +428,7 @@ public class PosandroProvider extends ContentProvider {
                             "_id=" + id, null);
                 } else {
                     rowsDeleted = sqlDB.delete("lines",
-                            where + " and _id=" + id, selectionArgs);
+                            "(" + where + ") and _id=" + id, selectionArgs);
                 }
                 break;
             case 104:
@@ -437,7 +440,7 @@ public class PosandroProvider extends ContentProvider {
                             "_id=" + id, null);
                 } else {
                     rowsDeleted = sqlDB.delete("orders",
-                            where + " and _id=" + id, selectionArgs);
+                            "(" + where + ") and _id=" + id, selectionArgs);
                 }
                 break;
             case 108:
@@ -452,7 +455,7 @@ public class PosandroProvider extends ContentProvider {
                             "_id=" + id, null);
                 } else {
                     rowsDeleted = sqlDB.delete("users",
-                            where + " and _id=" + id, selectionArgs);
+                            "(" + where + ") and _id=" + id, selectionArgs);
                 }
                 break;
             case 117:
@@ -464,7 +467,7 @@ public class PosandroProvider extends ContentProvider {
                             "_id=" + id, null);
                 } else {
                     rowsDeleted = sqlDB.delete("tms",
-                            where + " and _id=" + id, selectionArgs);
+                            "(" + where + ") and _id=" + id, selectionArgs);
                 }
                 break;
             case 121:
@@ -476,7 +479,7 @@ public class PosandroProvider extends ContentProvider {
                             "_id=" + id, null);
                 } else {
                     rowsDeleted = sqlDB.delete("stockcontrol",
-                            where + " and _id=" + id, selectionArgs);
+                            "(" + where + ") and _id=" + id, selectionArgs);
                 }
                 break;
             case 123:
@@ -488,7 +491,7 @@ public class PosandroProvider extends ContentProvider {
                             "_id=" + id, null);
                 } else {
                     rowsDeleted = sqlDB.delete("stocktake",
-                            where + " and _id=" + id, selectionArgs);
+                            "(" + where + ") and _id=" + id, selectionArgs);
                 }
                 break;
             case 126:
@@ -500,7 +503,7 @@ public class PosandroProvider extends ContentProvider {
                             "_id=" + id, null);
                 } else {
                     rowsDeleted = sqlDB.delete("return",
-                            where + " and _id=" + id, selectionArgs);
+                            "(" + where + ") and _id=" + id, selectionArgs);
                 }
                 break;
             case 129:
@@ -515,7 +518,7 @@ public class PosandroProvider extends ContentProvider {
                             "_id=" + id, null);
                 } else {
                     rowsDeleted = sqlDB.delete("stockupdater",
-                            where + " and _id=" + id, selectionArgs);
+                            "(" + where + ") and _id=" + id, selectionArgs);
                 }
                 break;
             case 133:
@@ -536,7 +539,7 @@ public class PosandroProvider extends ContentProvider {
                             "_id=" + id, null);
                 } else {
                     rowsDeleted = sqlDB.delete("onlineorder",
-                            where + " and _id=" + id, selectionArgs);
+                            "(" + where + ") and _id=" + id, selectionArgs);
                 }
                 break;
             case 141:
@@ -548,7 +551,7 @@ public class PosandroProvider extends ContentProvider {
                             "_id=" + id, null);
                 } else {
                     rowsDeleted = sqlDB.delete("onlineorderline",
-                            where + " and _id=" + id, selectionArgs);
+                            "(" + where + ") and _id=" + id, selectionArgs);
                 }
                 break;
             default:

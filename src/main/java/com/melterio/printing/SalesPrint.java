@@ -246,10 +246,9 @@ public class SalesPrint extends AsyncTask<String, Integer, String> {
 
                 payment =  c.getString(c.getColumnIndexOrThrow("fldPayment"));
 
-                // MathContext(4) limits precision to four significant digits, not four decimal
-                // places. So "12.345" is read as 12.35, and the change from the subtraction below
-                // is also rounded to four significant digits.
-                MathContext mc = new MathContext(4);
+                // MathContext.UNLIMITED keeps every digit, so neither the tendered amount nor the
+                // change from the subtraction below is rounded.
+                MathContext mc = MathContext.UNLIMITED;
                 String str = c.getString(c.getColumnIndexOrThrow("fldTendered"));
                 if (str != null) {
                     amountTendered = new BigDecimal(str, mc);
@@ -363,7 +362,8 @@ public class SalesPrint extends AsyncTask<String, Integer, String> {
 
                 StarPrinterStatus printerStatus;
                 // All receipt bytes go out between beginCheckedBlock and endCheckedBlock. The
-                // status returned at the end is the one checked for a cutter error.
+                // status returned at the end is the one checked for a cutter error or a printer
+                // gone offline.
                 printerStatus = port.beginCheckedBlock();
 
                 if (printerStatus.offline == true) {
@@ -383,6 +383,10 @@ public class SalesPrint extends AsyncTask<String, Integer, String> {
 
                 if (printerStatus.cutterError == true) {
                     throw new StarIOPortException(context.getResources().getString(R.string.lbl_cutter_error));
+                }
+
+                if (printerStatus.offline == true) {
+                    throw new StarIOPortException(context.getResources().getString(R.string.lbl_printer_offline));
                 }
 
             }
@@ -518,11 +522,18 @@ public class SalesPrint extends AsyncTask<String, Integer, String> {
                 frcdMods = "";
             }
 
-            // In line mode only the second pipe field of the forced modifier string is put before
-            // the item name. Raster mode joins every comma-separated entry.
+            // As in raster mode, the name of every comma-separated forced modifier entry is joined
+            // and put before the item name.
             if (!frcdMods.isEmpty()) {
-                String[] parts = frcdMods.split("\\|");
-                item = parts[1] + " " + item;
+                StringBuilder sbMods = new StringBuilder();
+                String sep = "";
+                String[] parts = frcdMods.split(",");
+                for (String str : parts) {
+                    String[] modParts = str.split("\\|");
+                    sbMods.append(sep).append(modParts[1]);
+                    sep = ", ";
+                }
+                item = sbMods.toString() + " " + item;
             }
 
             StringBuilder sbExt = new StringBuilder();
@@ -609,7 +620,7 @@ public class SalesPrint extends AsyncTask<String, Integer, String> {
                         sb2.append(" ");
                     }
 
-                    fmt = (" + " + sbMods + sb2.toString() + String.format(ukLocale, "%.2f", extTotal) + "\r\n");
+                    fmt = (" + " + sbMods + sb2.toString() + "\r\n");
                 }
 
                 this.data = fmt.getBytes();
@@ -723,7 +734,7 @@ public class SalesPrint extends AsyncTask<String, Integer, String> {
         }
 
         //footer and paper feed
-        renderLineText(("\n" + footer + "\n" + "\n" + "\n" + "\n" + "\n" + "\n" + "\n"),"");
+        renderLineText(("\n" + (footer != null ? footer : "") + "\n" + "\n" + "\n" + "\n" + "\n" + "\n" + "\n"),"");
     }
 
     private void processRasterData() {
@@ -1032,7 +1043,7 @@ public class SalesPrint extends AsyncTask<String, Integer, String> {
         }
 
         //LF and Cut.
-        renderText(("\r\n" + footer + "\r\n" + "\r\n" + "\r\n"), null, 0, Layout.Alignment.ALIGN_CENTER, 13);
+        renderText(("\r\n" + (footer != null ? footer : "") + "\r\n" + "\r\n" + "\r\n"), null, 0, Layout.Alignment.ALIGN_CENTER, 13);
 
         // The end-of-document command must come last, after every rendered block.
         byte[] command6 = rasDoc.EndDocumentCommandData();

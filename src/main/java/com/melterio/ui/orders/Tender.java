@@ -76,7 +76,6 @@ import com.sumup.merchant.reader.api.SumUpPayment;
 import com.sumup.merchant.reader.models.TransactionInfo;
 
 import java.math.BigDecimal;
-import java.math.MathContext;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -208,14 +207,14 @@ public class Tender extends BaseActivity implements SalesPrint.SalesPrintRespons
 	private static final String TAG = Tender.class.getName();
 
 	/**
-	 * Dismiss the running sales print and stop listening when activity is paused
+	 * Dismiss the running sales print when activity is paused
 	 */
 	@Override
 	protected void onPause()
 	{
 		super.onPause();
 		// A running sales print has its progress dialog dismissed so it is not left attached to a
-		// paused activity. The sync listener is detached as well.
+		// paused activity.
 		if (salesPrintTask != null)
 		{
 			if (salesPrintTask.getStatus() == AsyncTask.Status.RUNNING)
@@ -223,6 +222,15 @@ public class Tender extends BaseActivity implements SalesPrint.SalesPrintRespons
 				((SalesPrint) salesPrintTask)._progressDialog.dismiss();
 			}
 		}
+	}
+
+	/**
+	 * Stop listening when activity is stopped
+	 */
+	@Override
+	protected void onStop()
+	{
+		super.onStop();
 		removeValueEventListener();
 	}
 
@@ -605,6 +613,10 @@ public class Tender extends BaseActivity implements SalesPrint.SalesPrintRespons
 		String whereClause = "fldOrderID=" + mLiteID;
 		// The cursor is kept as a field because the transactions dialog and its item clicks use it
 		// after this method returns.
+		if (cTrans != null)
+		{
+			cTrans.close();
+		}
 		cTrans = getContentResolver().query(PosandroBase.SumUp.CONTENT_URI,
 				null,
 				whereClause,
@@ -1164,6 +1176,7 @@ public class Tender extends BaseActivity implements SalesPrint.SalesPrintRespons
 						img_card_type.setImageResource(R.drawable.blank_card);
 						cardType = "";
 						tips = 0.0;
+						storeTipsAmount(0.0);
 						row_tips.setVisibility(View.GONE);
 						txt_tips.setText(String.format("%.2f", 0.0));
 						amountDue = BigDecimal.valueOf(order.total);
@@ -2277,9 +2290,6 @@ public class Tender extends BaseActivity implements SalesPrint.SalesPrintRespons
 		private void saveAmount(String number)
 		{
 			BigDecimal amount = new BigDecimal(number);
-			// MathContext(4) keeps four significant digits in the tip difference. Example: 12.345
-			// becomes 12.35, and 1050.25 becomes 1050.
-			MathContext mc = new MathContext(4);
 
 			if (paymentType == 2)
 			{
@@ -2305,9 +2315,9 @@ public class Tender extends BaseActivity implements SalesPrint.SalesPrintRespons
 
 				// A card amount above the amount due offers the difference as tips. Yes keeps the
 				// full amount plus the tip, and No stores just the amount due.
-				if (amount.doubleValue() > amountDue.doubleValue() || amount.doubleValue() == 0)
+				if (amount.doubleValue() > amountDue.doubleValue())
 				{
-					BigDecimal tips = amount.subtract(amountDue, mc);
+					BigDecimal tips = amount.subtract(amountDue);
 					new MaterialDialog.Builder(getActivity())
 							.iconRes(android.R.drawable.ic_dialog_info)
 							.title(getResources().getString(R.string.app_not))
@@ -2469,6 +2479,11 @@ public class Tender extends BaseActivity implements SalesPrint.SalesPrintRespons
 		super.onDestroy();
 
 		removeValueEventListener();
+
+		if (cTrans != null)
+		{
+			cTrans.close();
+		}
 
 		if (mp != null)
 		{

@@ -35,6 +35,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.Theme;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.gson.Gson;
@@ -97,19 +98,20 @@ public class PreferenceFragment extends android.preference.PreferenceFragment im
     }
 
     private void createFirebaseUser(String acc, String pw) {
-        mAuth.createUserWithEmailAndPassword(acc, pw).addOnCompleteListener(getActivity(), new OnCompleteListener<Object>() {
+        mAuth.createUserWithEmailAndPassword(acc, pw).addOnCompleteListener(getActivity(), new OnCompleteListener<AuthResult>() {
             @Override
-            public void onComplete(Task<Object> task) {
+            public void onComplete(Task<AuthResult> task) {
                 if (dialogMultiSyncProgress != null)
                     dialogMultiSyncProgress.dismiss();
-                task.isSuccessful();
+                if (!task.isSuccessful())
+                    Toast.makeText(getActivity(), String.valueOf(task.getException()), Toast.LENGTH_LONG).show();
             }
         });
     }
     private void signInFirebase(String acc, final String pw) {
-        mAuth.signInWithEmailAndPassword(acc, pw).addOnCompleteListener(getActivity(), new OnCompleteListener<Object>() {
+        mAuth.signInWithEmailAndPassword(acc, pw).addOnCompleteListener(getActivity(), new OnCompleteListener<AuthResult>() {
             @Override
-            public void onComplete(Task<Object> task) {
+            public void onComplete(Task<AuthResult> task) {
                 if (dialogMultiSyncProgress != null)
                     dialogMultiSyncProgress.dismiss();
                 // Sign-in failed: create the account instead
@@ -128,17 +130,17 @@ public class PreferenceFragment extends android.preference.PreferenceFragment im
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preferences);
 
-        Preference email_report = (Preference) findPreference("edittext_preference");
-        Preference deactivate = (Preference) findPreference("deactivate");
-        Preference service = (Preference) findPreference("service_preference");
-        Preference reset_ref = (Preference) findPreference("reset_ref");
-        Preference tender_type = (Preference) findPreference("default_tender_type");
-        multipleDevices = (Preference) findPreference("multiple_devices");
-        Preference pref_numOfTables = (Preference) findPreference("number_of_tables");
-        sumupLogin = (Preference) findPreference("sumup_login");
-        sumupLogout = (Preference) findPreference("sumup_logout");
-        sumupSettings = (Preference) findPreference("sumup_settings");
-        sumupCurrency = (Preference) findPreference("sumup_currency");
+        Preference email_report = findPreference("edittext_preference");
+        Preference deactivate = findPreference("deactivate");
+        Preference service = findPreference("service_preference");
+        Preference reset_ref = findPreference("reset_ref");
+        Preference tender_type = findPreference("default_tender_type");
+        multipleDevices = findPreference("multiple_devices");
+        Preference pref_numOfTables = findPreference("number_of_tables");
+        sumupLogin = findPreference("sumup_login");
+        sumupLogout = findPreference("sumup_logout");
+        sumupSettings = findPreference("sumup_settings");
+        sumupCurrency = findPreference("sumup_currency");
 
         // Initialize Firebase Auth
         mAuth = FirebaseAuth.getInstance();
@@ -213,15 +215,15 @@ public class PreferenceFragment extends android.preference.PreferenceFragment im
                 return true;
             }
         });
-        Preference myIP1Pref = (Preference) findPreference("ip1");
-        Preference myIP2Pref = (Preference) findPreference("ip2");
-        Preference myIP3Pref = (Preference) findPreference("ip3");
-        Preference myIP4Pref = (Preference) findPreference("ip4");
-        Preference myStatusPref = (Preference) findPreference("status");
-        Preference myPrintPref = (Preference) findPreference("test_print");
-        Preference myClearIPPref = (Preference) findPreference("clear_ips");
-        Preference myBuzzIPPref = (Preference) findPreference("buzz_ips");
-        Preference myAutoKitchenPref = (Preference) findPreference("auto_kitchen_print_ips");
+        Preference myIP1Pref = findPreference("ip1");
+        Preference myIP2Pref = findPreference("ip2");
+        Preference myIP3Pref = findPreference("ip3");
+        Preference myIP4Pref = findPreference("ip4");
+        Preference myStatusPref = findPreference("status");
+        Preference myPrintPref = findPreference("test_print");
+        Preference myClearIPPref = findPreference("clear_ips");
+        Preference myBuzzIPPref = findPreference("buzz_ips");
+        Preference myAutoKitchenPref = findPreference("auto_kitchen_print_ips");
 
         prefs = getPreferenceManager().getSharedPreferences();
 
@@ -966,6 +968,10 @@ public class PreferenceFragment extends android.preference.PreferenceFragment im
                     throw new StarIOPortException(
                             getResources().getString(R.string.lbl_cutter_error));
                 }
+                if (status2.offline) {
+                    throw new StarIOPortException(
+                            getResources().getString(R.string.lbl_printer_offline));
+                }
             } catch (StarIOPortException e) {
                 e.printStackTrace();
                 if (port != null)
@@ -1034,7 +1040,7 @@ public class PreferenceFragment extends android.preference.PreferenceFragment im
             Utils.CopyArray(rasterBREAK2, tempList = new Byte[rasterBREAK2.length]);
             list.addAll(Arrays.asList(tempList));
 
-            mFooter = "\r\n" + mFooter + "\r\n";
+            mFooter = "\r\n" + (mFooter != null ? mFooter : "") + "\r\n";
             byte[] rasterFOOTER = Utils.createRasterCommand(mFooter, 13, 0, Layout.Alignment.ALIGN_CENTER, null);
             Utils.CopyArray(rasterFOOTER, tempList = new Byte[rasterFOOTER.length]);
             list.addAll(Arrays.asList(tempList));
@@ -1085,7 +1091,7 @@ public class PreferenceFragment extends android.preference.PreferenceFragment im
             list.addAll(Arrays.asList(tempList));
 
             data = ("\n" +
-                    mFooter + "\r\n").getBytes();
+                    (mFooter != null ? mFooter : "") + "\r\n").getBytes();
             Utils.CopyArray(data, tempList = new Byte[data.length]);
             list.addAll(Arrays.asList(tempList));
 
@@ -1136,7 +1142,10 @@ public class PreferenceFragment extends android.preference.PreferenceFragment im
                 for (PortInfo portInfo : TCPPortList) {
                     arrayDiscovery.add(portInfo);
                 }
-
+            } catch (StarIOPortException e) {
+                e.printStackTrace();
+            }
+            try {
                 BTPortList = StarIOPort.searchPrinter("BT:");
                 for (PortInfo portInfo : BTPortList) {
                     arrayDiscovery.add(portInfo);
@@ -1184,7 +1193,7 @@ public class PreferenceFragment extends android.preference.PreferenceFragment im
                             ContentValues values = new ContentValues();
                             SharedPreferences.Editor editor =  getPreferenceManager().getSharedPreferences().edit();
                             if (pNumber == 1) {
-                                Preference myIP1Pref = (Preference) findPreference("ip1");
+                                Preference myIP1Pref = findPreference("ip1");
                                 myIP1Pref.setTitle(getResources().getString(R.string.lbl_ip)
                                         + " - " + arrayDiscovery.get(which).getPortName());
                                 values.put("fldPort", arrayDiscovery.get(which).getPortName());
@@ -1195,7 +1204,7 @@ public class PreferenceFragment extends android.preference.PreferenceFragment im
                                         getPreferenceManager().getSharedPreferences().getInt("accountid", 0));
                                 getActivity().getContentResolver().update(settingUri, values, null, null);
                             } else if (pNumber == 2) {
-                                Preference myIP2Pref = (Preference) findPreference("ip2");
+                                Preference myIP2Pref = findPreference("ip2");
                                 myIP2Pref.setTitle(getResources().getString(R.string.lbl_ip2) + " - " + arrayDiscovery.get(which).getPortName());
                                 values.put("fldPort2", arrayDiscovery.get(which).getPortName());
                                 editor.putString("ip2", arrayDiscovery.get(which).getPortName());
@@ -1204,7 +1213,7 @@ public class PreferenceFragment extends android.preference.PreferenceFragment im
                                 Uri settingUri = ContentUris.withAppendedId(PosandroBase.Setting.CONTENT_ID_URI_BASE, getPreferenceManager().getSharedPreferences().getInt("accountid", 0));
                                 getActivity().getContentResolver().update(settingUri, values, null, null);
                             } else if (pNumber == 3) {
-                                Preference myIP3Pref = (Preference) findPreference("ip3");
+                                Preference myIP3Pref = findPreference("ip3");
                                 myIP3Pref.setTitle(getResources().getString(R.string.lbl_ip3) + " - " + arrayDiscovery.get(which).getPortName());
                                 values.put("fldPort3", arrayDiscovery.get(which).getPortName());
                                 editor.putString("ip3", arrayDiscovery.get(which).getPortName());
@@ -1214,7 +1223,7 @@ public class PreferenceFragment extends android.preference.PreferenceFragment im
                                         getPreferenceManager().getSharedPreferences().getInt("accountid", 0));
                                 getActivity().getContentResolver().update(settingUri, values, null, null);
                             } else if (pNumber == 4) {
-                                Preference myIP4Pref = (Preference) findPreference("ip4");
+                                Preference myIP4Pref = findPreference("ip4");
                                 myIP4Pref.setTitle(getResources().getString(R.string.lbl_ip4) + " - " + arrayDiscovery.get(which).getPortName());
                                 editor.putString("ip4", arrayDiscovery.get(which).getPortName());
                                 editor.putString("ip4_model", arrayDiscovery.get(which).getMacAddress().trim());

@@ -3,6 +3,7 @@ package com.melterio.ui.orders;
 import static com.melterio.ui.orders.Sale.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.provider.BaseColumns;
@@ -81,6 +83,12 @@ public class TenderTest {
 
     @Test
     public void completionDialogPrintsTheReceiptAndTheKitchenTicket() {
+        // two forced modifiers and a priced extra, whose price the item line already holds
+        ContentValues modified = new ContentValues();
+        modified.put("fldForcedModifier", "3|Large,4|Oat");
+        modified.put("fldExtras", "9|Vanilla");
+        modified.put("fldExtraTotal", 0.4);
+        app.getContentResolver().update(PosandroBase.Line.CONTENT_URI, modified, "fldItem='Flat white'", null);
         Tender tender = tender();
         amount(tender, R.id.img_cash).findViewById(R.id.btn_10).performClick();
         tender.findViewById(R.id.btn_complete).performClick();
@@ -90,7 +98,8 @@ public class TenderTest {
         done.getActionButton(DialogAction.NEUTRAL).performClick();
         Sale.choose(1);
         String receipt = new String(Sale.printed(Sale.RECEIPT), StandardCharsets.ISO_8859_1);
-        assertTrue(receipt, receipt.contains("Bar - 17") && receipt.contains("1 Flat white") && receipt.contains("VAT 20%(20.00%)")
+        assertTrue(receipt, receipt.contains("Bar - 17") && receipt.contains("1 Large, Oat Flat white") && receipt.matches("(?s).* \\+ Vanilla *\r\n.*")
+                && receipt.contains("VAT 20%(20.00%)")
                 && receipt.matches("(?s).*Total +5.64.*") && receipt.contains("Served by Sam Owner"));
 
         done.getActionButton(DialogAction.NEUTRAL).performClick();
@@ -148,6 +157,17 @@ public class TenderTest {
 
         assertEquals("0|null|6|0.36", Sale.row(app, order, "fldStatus", "fldCheque", "fldCard", "fldTips"));
         assertEquals("0.00", ((TextView) tender.findViewById(R.id.txt_remaining)).getText().toString());
+        // reset takes the tip off the order as well
+        shadowOf(tender).clickMenuItem(1);
+        idle();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals("0|0", Sale.row(app, order, "fldCard", "fldTips"));
+        // a card amount of nothing offers no tip and pays nothing
+        card = amount(tender, R.id.img_card_type);
+        card.findViewById(R.id.img_visa).performClick();
+        keys(card, R.id.n0);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("0|0", Sale.row(app, order, "fldCard", "fldTips"));
     }
 
     @Test
