@@ -3,6 +3,7 @@ package backend;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
@@ -88,14 +89,17 @@ public class BackendServer {
                 out = Files.readAllBytes(file);
             } else {
                 Map<String, String> q = new HashMap<>();
-                String query = exchange.getRequestURI().getRawQuery();
-                if (query != null) {
-                    for (String pair : query.split("&")) {
+                // A form body (sign-in and sign-up, which carry a password) holds fields like the query's.
+                boolean form = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")).startsWith("application/x-www-form-urlencoded");
+                String fields = form ? new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8) : null;
+                for (String raw : new String[]{exchange.getRequestURI().getRawQuery(), fields}) {
+                    if (raw == null || raw.isEmpty()) continue;
+                    for (String pair : raw.split("&")) {
                         String[] kv = pair.split("=", 2);
                         q.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
                     }
                 }
-                JsonElement body = JsonParser.parseReader(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8));
+                JsonElement body = form ? JsonNull.INSTANCE : JsonParser.parseReader(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8));
                 Object reply = path.startsWith("/latest/api/")
                         ? online(path.substring(12).split("/"), body.getAsJsonObject())
                         : admin(path.replaceFirst("^/admin/", ""), q, body);

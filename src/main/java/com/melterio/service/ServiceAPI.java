@@ -20,6 +20,9 @@ import retrofit2.Call;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.http.Body;
+import retrofit2.http.Field;
+import retrofit2.http.FieldMap;
+import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
 import retrofit2.http.POST;
 import retrofit2.http.PUT;
@@ -43,11 +46,13 @@ public class ServiceAPI {
 
     public interface ServiceInterface {
 
+        @FormUrlEncoded
         @POST("sign-up")
-        Call<Object> signUp(@QueryMap Map<String, String> postData);
+        Call<Object> signUp(@FieldMap Map<String, String> postData);
 
+        @FormUrlEncoded
         @POST("app-login")
-        Call<Object> accountVerification(@Query("email") String email, @Query("password") String password);
+        Call<Object> accountVerification(@Field("email") String email, @Field("password") String password);
 
         @POST("re-activate")
         Call<Object> reActivate(@Query("accountid") long accountID, @Query("email") String email);

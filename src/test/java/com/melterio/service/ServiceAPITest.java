@@ -50,6 +50,12 @@ public class ServiceAPITest {
     }
 
     @Test
+    public void passwordsGoInTheBodyNotTheUrl() {
+        assertFalse(api.accountVerification(EMAIL, "espresso").request().url().toString().contains("espresso"));
+        assertFalse(api.signUp(Map.of("email", EMAIL, "password", "espresso")).request().url().toString().contains("espresso"));
+    }
+
+    @Test
     public void refusalsComeAsAnErrorOrAnHttpFailure() throws IOException {
         assertTrue(((Map<?, ?>) api.accountVerification(EMAIL, "latte").execute().body()).containsKey("error"));
         assertTrue(((Map<?, ?>) api.reActivate(7, EMAIL).execute().body()).containsKey("error"));
