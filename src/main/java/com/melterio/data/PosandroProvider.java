@@ -582,14 +582,14 @@ public class PosandroProvider extends ContentProvider {
                 break;
             case 101:
                 // For a single row, the id comes first and the caller's selection follows. For
-                // example, categories/4 with selection S becomes "_id=4 AND S". The bind args
-                // passed are null, so the selection must not contain "?" placeholders.
+                // example, categories/4 with selection S becomes "_id=4 AND S", bound with the
+                // caller's selectionArgs.
                 StringBuilder rawCategoryQuery = new StringBuilder("_id=" + ID);
                 if (!TextUtils.isEmpty(selection)) {
                     rawCategoryQuery.append(" AND " + selection);
                 }
                 rowsUpdated = sqlDB.update("categories", values,
-                        rawCategoryQuery.toString(), null);
+                        rawCategoryQuery.toString(), selectionArgs);
                 break;
             case 115:
                 rowsUpdated = sqlDB.update("customers", values, selection, selectionArgs);
@@ -600,7 +600,7 @@ public class PosandroProvider extends ContentProvider {
                     rawCustomerQuery.append(" AND " + selection);
                 }
                 rowsUpdated = sqlDB.update("customers", values,
-                        rawCustomerQuery.toString(), null);
+                        rawCustomerQuery.toString(), selectionArgs);
                 break;
             case 111:
                 StringBuilder rawExtraQuery = new StringBuilder("_id=" + ID);
@@ -608,7 +608,7 @@ public class PosandroProvider extends ContentProvider {
                     rawExtraQuery.append(" AND " + selection);
                 }
                 rowsUpdated = sqlDB.update("extras", values,
-                        rawExtraQuery.toString(), null);
+                        rawExtraQuery.toString(), selectionArgs);
                 break;
             case 103:
                 StringBuilder rawItemQuery = new StringBuilder("_id=" + ID);
@@ -616,7 +616,7 @@ public class PosandroProvider extends ContentProvider {
                     rawItemQuery.append(" AND " + selection);
                 }
                 rowsUpdated = sqlDB.update("items", values,
-                        rawItemQuery.toString(), null);
+                        rawItemQuery.toString(), selectionArgs);
                 break;
             case 106:
                 rowsUpdated = sqlDB.update("lines", values, selection, selectionArgs);
@@ -627,7 +627,7 @@ public class PosandroProvider extends ContentProvider {
                     rawLineQuery.append(" AND " + selection);
                 }
                 rowsUpdated = sqlDB.update("lines", values,
-                        rawLineQuery.toString(), null);
+                        rawLineQuery.toString(), selectionArgs);
                 break;
             case 104:
                 rowsUpdated = sqlDB.update("orders", values, selection, selectionArgs);
@@ -638,7 +638,7 @@ public class PosandroProvider extends ContentProvider {
                     rawOrderQuery.append(" AND " + selection);
                 }
                 rowsUpdated = sqlDB.update("orders", values,
-                        rawOrderQuery.toString(), null);
+                        rawOrderQuery.toString(), selectionArgs);
                 break;
             case 109:
                 StringBuilder rawSettingQuery = new StringBuilder("_id=" + ID);
@@ -646,7 +646,7 @@ public class PosandroProvider extends ContentProvider {
                     rawSettingQuery.append(" AND " + selection);
                 }
                 rowsUpdated = sqlDB.update("settings", values,
-                        rawSettingQuery.toString(), null);
+                        rawSettingQuery.toString(), selectionArgs);
                 break;
             case 113:
                 StringBuilder rawUserQuery = new StringBuilder("_id=" + ID);
@@ -654,7 +654,7 @@ public class PosandroProvider extends ContentProvider {
                     rawUserQuery.append(" AND " + selection);
                 }
                 rowsUpdated = sqlDB.update("users", values,
-                        rawUserQuery.toString(), null);
+                        rawUserQuery.toString(), selectionArgs);
                 break;
             case 117:
                 rowsUpdated = sqlDB.update("tms", values, selection, selectionArgs);
@@ -665,7 +665,7 @@ public class PosandroProvider extends ContentProvider {
                     rawTMQuery.append(" AND " + selection);
                 }
                 rowsUpdated = sqlDB.update("tms", values,
-                        rawTMQuery.toString(), null);
+                        rawTMQuery.toString(), selectionArgs);
                 break;
             case 121:
                 rowsUpdated = sqlDB.update("stockcontrol", values, selection, selectionArgs);
@@ -676,7 +676,7 @@ public class PosandroProvider extends ContentProvider {
                     rawStockControlQuery.append(" AND " + selection);
                 }
                 rowsUpdated = sqlDB.update("stockcontrol", values,
-                        rawStockControlQuery.toString(), null);
+                        rawStockControlQuery.toString(), selectionArgs);
                 break;
             case 123:
                 rowsUpdated = sqlDB.update("stocktake", values, selection, selectionArgs);
@@ -687,7 +687,7 @@ public class PosandroProvider extends ContentProvider {
                     rawStocktakeQuery.append(" AND " + selection);
                 }
                 rowsUpdated = sqlDB.update("stocktake", values,
-                        rawStocktakeQuery.toString(), null);
+                        rawStocktakeQuery.toString(), selectionArgs);
                 break;
             case 126:
                 rowsUpdated = sqlDB.update("return", values, selection, selectionArgs);
@@ -698,7 +698,7 @@ public class PosandroProvider extends ContentProvider {
                     rawReturnQuery.append(" AND " + selection);
                 }
                 rowsUpdated = sqlDB.update("return", values,
-                        rawReturnQuery.toString(), null);
+                        rawReturnQuery.toString(), selectionArgs);
                 break;
             case 129:
                 rowsUpdated = sqlDB.update("audit", values, selection, selectionArgs);
@@ -709,7 +709,7 @@ public class PosandroProvider extends ContentProvider {
                     rawAuditQuery.append(" AND " + selection);
                 }
                 rowsUpdated = sqlDB.update("audit", values,
-                        rawAuditQuery.toString(), null);
+                        rawAuditQuery.toString(), selectionArgs);
                 break;
             case 134:
                 StringBuilder rawMessageQuery = new StringBuilder("_id=" + ID);
@@ -717,7 +717,7 @@ public class PosandroProvider extends ContentProvider {
                     rawMessageQuery.append(" AND " + selection);
                 }
                 rowsUpdated = sqlDB.update("messages", values,
-                        rawMessageQuery.toString(), null);
+                        rawMessageQuery.toString(), selectionArgs);
                 break;
             case 140:
                 StringBuilder rawOnlineOrderQuery = new StringBuilder("_id=" + ID);
@@ -725,7 +725,7 @@ public class PosandroProvider extends ContentProvider {
                     rawOnlineOrderQuery.append(" AND " + selection);
                 }
                 rowsUpdated = sqlDB.update("onlineorder", values,
-                        rawOnlineOrderQuery.toString(), null);
+                        rawOnlineOrderQuery.toString(), selectionArgs);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI");

@@ -59,6 +59,7 @@ public class PosandroProviderTest {
             String name = table.getSimpleName() + " " + ops;
             if (ops.contains("q")) assertEquals(name, 1, count(row, null));
             if (ops.contains("u")) assertEquals(name, 1, resolver.update(row, kept, null, null));
+            if (ops.contains("u")) assertEquals(name + " bound", 1, resolver.update(row, kept, "_id=?", new String[]{"5"}));
             if (ops.contains("d")) assertEquals(name, 1, resolver.delete(row, null, null));
             assertEquals(name, ops.contains("d") ? 1 : 2, count(uri(table, "CONTENT_URI"), null));
         }
