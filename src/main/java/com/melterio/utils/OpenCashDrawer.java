@@ -34,17 +34,17 @@ public class OpenCashDrawer extends AsyncTask<String, Integer, String> {
     @Override
     protected String doInBackground(String... params) {
         String error = "";
+        StarIOPort port = null;
 
         try {
 
             // The port open uses a 10000 ms timeout.
-            StarIOPort port = StarIOPort.getPort(tcp, "", 10000, context);
+            port = StarIOPort.getPort(tcp, "", 10000, context);
             port.writePort(new byte[]{0x07}, 0, 1);
 
             try {
                 // The port is held for 1.5 s before it is released.
                 Thread.sleep(1500);
-                StarIOPort.releasePort(port);
             } catch (InterruptedException e) {}
 
         } catch (StarIOPortException e ) {
@@ -55,6 +55,15 @@ public class OpenCashDrawer extends AsyncTask<String, Integer, String> {
                 error = e.getMessage();
             }else{
                 error = context.getResources().getString(R.string.failed_to_connect);
+            }
+        } finally {
+            // Released on every path, a failed write included, so the next drawer open can take the port.
+            if (port != null) {
+                try {
+                    StarIOPort.releasePort(port);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
 
