@@ -28,7 +28,7 @@ public class MyBillAdapter extends SimpleCursorAdapter {
     /**
      * Returns 1 for an empty cursor; otherwise one past the last bill number above
      * currentBillCount. E.g. currentBillCount 2 with bills 1 and 3 gives 4; bills 1 and 2 give 3.
-     * This closes the adapter's own cursor.
+     * The adapter's cursor stays open for the list.
      */
     public int getNewBillNo(int currentBillCount) {
 
@@ -55,7 +55,6 @@ public class MyBillAdapter extends SimpleCursorAdapter {
             }
             billCount++;
         }
-        c.close();
 
         return billCount;
     }
